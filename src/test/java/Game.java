@@ -1,0 +1,66 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.midlet.MIDlet;
+
+/* Starts the game canvas behind the protection check, as GloftSUPU.loadGame()/runGame() do after the intro. */
+public final class Game {
+	static MIDlet midlet;
+	static Class gc;
+
+	/** Creates and starts the game canvas with the start counter raised, as the intro would. */
+	static void start() throws Exception {
+		midlet = Emu.create("GloftSUPU");
+		gc = Emu.cls("GameCanvas");
+		Emu.set(gc, "midlet", midlet);
+		Emu.set(gc, "startedCount", 1);
+		Emu.call(midlet, "loadGame");
+		Emu.call(midlet, "runGame");
+	}
+
+	/** Starts the game and goes through splash, loader, sound question (answered no) and title to the main menu. */
+	static void toMenu() throws Exception {
+		start();
+		waitDialog(9);
+		Emu.key(Canvas.KEY_NUM5);
+		waitState(5);
+		Emu.key(Canvas.KEY_NUM5);
+		waitState(6);
+	}
+
+	static void stop() throws Exception {
+		if (midlet != null) Emu.stop();
+		Emu.until(() -> (Integer) get("loopState") < 0, 3000);
+		midlet = null;
+	}
+
+	static Object get(String field) throws Exception {
+		return Emu.get(gc, field);
+	}
+
+	static int state() throws Exception {
+		return (Integer) get("ballY");
+	}
+
+	static boolean dialog() throws Exception {
+		return (Boolean) get("gameActive");
+	}
+
+	static void waitState(int s) throws Exception {
+		if (!Emu.until(() -> state() == s && !(Boolean) get("initPending"), 20000)) throw new AssertionError("state " + state() + ", not " + s);
+		Thread.sleep(100);
+	}
+
+	static void waitDialog(int id) throws Exception {
+		if (!Emu.until(() -> dialog() && (Integer) get("actionId") == id && (Integer) get("inputMode") == 0, 20000))
+			throw new AssertionError("no dialog " + id + " in state " + state());
+	}
+
+	/** Presses and releases a key, then lets the game loop see it. */
+	static void key(int code) throws Exception {
+		Emu.key(code);
+		Thread.sleep(150);
+	}
+
+	static String label(int id) throws Exception {
+		return ((String[]) get("labels"))[id];
+	}
+}
