@@ -4806,6 +4806,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 				// column 1.
 				m_hiScoreSelectY = (m_PlayerCharaHighscore - 1) / 3;
 				m_hiScoreSelectX = (m_PlayerCharaHighscore - 1) % 3;
+			} else {
+				// Without a saved character the cursor stays where step 43 put it, and the
+				// character shown follows it.
+				m_PlayerCharaHighscore = m_hiScoreSelectY * 3 + m_hiScoreSelectX + 1;
 			}
 			portraits = spriteSheets[9];
 			resetSlots();

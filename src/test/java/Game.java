@@ -63,4 +63,46 @@ public final class Game {
 	static String label(int id) throws Exception {
 		return ((String[]) get("labels"))[id];
 	}
+
+	// --- issue 4 (main menu and its screens) ---
+	static final String STORE = "SampleApp_v003";
+
+	/** Record 1 of the game's record store (MicroEmulator's memory store, shared by the whole test JVM), or null. */
+	static byte[] record() throws Exception {
+		emulator();
+		javax.microedition.rms.RecordStore s = javax.microedition.rms.RecordStore.openRecordStore(STORE, true);
+		try {
+			return s.getNumRecords() > 0 ? s.getRecord(1) : null;
+		} finally {
+			s.closeRecordStore();
+		}
+	}
+
+	/** Empties the game's record store, then stores data (if not null) as record 1. */
+	static void record(byte[] data) throws Exception {
+		emulator();
+		try {
+			javax.microedition.rms.RecordStore.deleteRecordStore(STORE);
+		} catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+		}
+		javax.microedition.rms.RecordStore s = javax.microedition.rms.RecordStore.openRecordStore(STORE, true);
+		if (data != null) s.addRecord(data, 0, data.length);
+		s.closeRecordStore();
+	}
+
+	/** Sets up the emulator (as Emu.create does first), so that the record store can be reached before a start. */
+	private static void emulator() throws Exception {
+		java.lang.reflect.Method m = Emu.class.getDeclaredMethod("init");
+		m.setAccessible(true);
+		m.invoke(null);
+	}
+
+	/** Holds a key down over a frame before releasing it (for screens that act on the first frame down). */
+	static void hold(int code) throws Exception {
+		org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(Emu.midlet).getDisplayAccess();
+		d.keyPressed(code);
+		Thread.sleep(150);
+		d.keyReleased(code);
+		Thread.sleep(150);
+	}
 }
