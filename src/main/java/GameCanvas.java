@@ -4938,6 +4938,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
 		case 3:
 			clearUpgradeSlot(0);
+			// The cursor moved m_PlayerCharaHighscore, which is also the saved run's character
+			// that "continue" (dialog 20) plays with, so the saved values are read back.
+			loadGame();
 			break;
 		}
 	}

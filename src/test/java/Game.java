@@ -63,4 +63,57 @@ public final class Game {
 	static String label(int id) throws Exception {
 		return ((String[]) get("labels"))[id];
 	}
+
+	// ---- issue 6 (pause, save data, suspend) ----
+	static final String SAVE = "SampleApp_v003";
+
+	/** Deletes the save record store; the emulator's memory store outlives a restart (a new create) for the whole JVM. */
+	static void wipeSave() {
+		try {
+			javax.microedition.rms.RecordStore.deleteRecordStore(SAVE);
+		} catch (Exception e) {
+		}
+	}
+
+	/** The save record (record 1 of the store), or null. */
+	static byte[] savedRecord() throws Exception {
+		javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(SAVE, true);
+		try {
+			return rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	/** Presses a key, keeps it down until a frame has seen it held, then releases it (for "held" and "first frame down" keys). */
+	static void holdKey(int code) throws Exception {
+		org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(Emu.midlet).getDisplayAccess();
+		d.keyPressed(code);
+		Emu.until(() -> {
+			for (byte b : (byte[]) get("activeLines")) if (b > 0) return true;
+			return false;
+		}, 5000);
+		d.keyReleased(code);
+		Thread.sleep(150);
+	}
+
+	/** The match's sub-state (screenMode): 1 intro, 14 ready, 0 falling, 4 landing, 5 lost, 6 won. */
+	static int subState() throws Exception {
+		return ((Number) get("screenMode")).intValue();
+	}
+
+	/**
+	 * The platform hiding the game canvas (an incoming call, another screen): its hideNotify. On the device the intro canvas's
+	 * own hideNotify used up the one the game ignores (startedCount 1 -> 2); the harness starts without the intro, so the count
+	 * is raised the same way here.
+	 */
+	static void hideCanvas() throws Exception {
+		Emu.set(gc, "startedCount", 2);
+		Emu.call(get("instance"), "hideNotify");
+	}
+
+	/** The platform showing the game canvas again: its showNotify. */
+	static void showCanvas() throws Exception {
+		Emu.call(get("instance"), "showNotify");
+	}
 }
