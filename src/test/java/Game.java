@@ -64,7 +64,7 @@ public final class Game {
 		return ((String[]) get("labels"))[id];
 	}
 
-	// --- issue 4 (main menu and its screens) ---
+	// --- record store, keys held over a frame, the match, hide/show (issues 4 and 6) ---
 	static final String STORE = "SampleApp_v003";
 
 	/** Record 1 of the game's record store (MicroEmulator's memory store, shared by the whole test JVM), or null. */
@@ -97,12 +97,36 @@ public final class Game {
 		m.invoke(null);
 	}
 
-	/** Holds a key down over a frame before releasing it (for screens that act on the first frame down). */
-	static void hold(int code) throws Exception {
+
+	/** Presses a key, keeps it down until a frame has seen it held, then releases it (for "held" and "first frame down" keys). */
+	static void holdKey(int code) throws Exception {
 		org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(Emu.midlet).getDisplayAccess();
 		d.keyPressed(code);
-		Thread.sleep(150);
+		Emu.until(() -> {
+			for (byte b : (byte[]) get("activeLines")) if (b > 0) return true;
+			return false;
+		}, 5000);
 		d.keyReleased(code);
 		Thread.sleep(150);
+	}
+
+	/** The match's sub-state (screenMode): 1 intro, 14 ready, 0 falling, 4 landing, 5 lost, 6 won. */
+	static int subState() throws Exception {
+		return ((Number) get("screenMode")).intValue();
+	}
+
+	/**
+	 * The platform hiding the game canvas (an incoming call, another screen): its hideNotify. On the device the intro canvas's
+	 * own hideNotify used up the one the game ignores (startedCount 1 -> 2); the harness starts without the intro, so the count
+	 * is raised the same way here.
+	 */
+	static void hideCanvas() throws Exception {
+		Emu.set(gc, "startedCount", 2);
+		Emu.call(get("instance"), "hideNotify");
+	}
+
+	/** The platform showing the game canvas again: its showNotify. */
+	static void showCanvas() throws Exception {
+		Emu.call(get("instance"), "showNotify");
 	}
 }

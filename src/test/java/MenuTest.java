@@ -289,7 +289,7 @@ public class MenuTest {
 		Game.key(FIRE);
 		Game.waitState(25);
 		expect(Game.label(159), "currentLabel2");
-		Game.hold(FIRE);
+		Game.holdKey(FIRE);
 		Game.waitState(20);
 		assertEquals(0, Game.record()[13]);
 		Game.key(BACK);
