@@ -77,6 +77,33 @@ def strings(n=160):
     return struct.pack('<%dI' % (n + 1), n, *ends) + b''.join(data)
 
 
+def gems(colours):
+    """Gem sheet (frames as Tile.draw uses them): 0 plain, 1..5 counter gem (n dark pips), 6 crash gem (a ball),
+    7 diamond, 8..16 power gem cell of phase 1..9 (bottom row 1..3 .. top row 7..9; white outer edges, inner
+    sides widened to 9 px so the cells join), 17 shimmer. Palette per colour: gem, dark shade, white."""
+    pals = [[0, c, 0xFF000000 | (c >> 1 & 0x7F7F7F), 0xFFFFFFFF] for c in colours]
+    mods = []
+
+    def m(w, h, c):
+        if (w, h, c) not in mods:
+            mods.append((w, h, c))
+        return mods.index((w, h, c))
+    pips = [(3, 3), (1, 1), (5, 5), (5, 1), (1, 5)]
+    dice = {1: [0], 2: [1, 2], 3: [0, 1, 2], 4: [1, 2, 3, 4], 5: [0, 1, 2, 3, 4]}
+    frames = [(8, 8, [(m(8, 8, 1), 0, 0)])]
+    frames += [(8, 8, [(m(8, 8, 1), 0, 0)] + [(m(2, 2, 2),) + pips[i] for i in dice[n]]) for n in range(1, 6)]
+    frames.append((8, 8, [(m(8, 8, 2), 0, 0), (m(6, 6, 1), 1, 1), (m(2, 2, 3), 2, 2)]))
+    frames.append((8, 8, [(m(2 + 2 * min(y, 7 - y), 1, 3), 3 - min(y, 7 - y), y) for y in range(8)]))
+    for p in range(1, 10):
+        left, right, top, bottom = p % 3 == 1, p % 3 == 0, p >= 7, p <= 3
+        w, h = 8 if right else 9, 8 if bottom else 9
+        parts = [(m(w, h, 1), 0, 0)] + [(m(w, 1, 3), 0, 0)] * top + [(m(w, 1, 3), 0, h - 1)] * bottom
+        parts += [(m(1, h, 3), 0, 0)] * left + [(m(1, h, 3), w - 1, 0)] * right
+        frames.append((w, h, parts))
+    frames.append((8, 8, [(m(8, 8, 1), 0, 0), (m(2, 2, 3), 1, 1)]))
+    return encode(frames, pals, (), mods)
+
+
 BG, DARK = 0xFF102040, 0xFF203050
 MIDI = bytes.fromhex('4d546864000000060000000100604d54726b0000000400ff2f00')  # empty format-0 SMF
 bg2 = spr([(W, H)] * 2, [BG])
@@ -94,7 +121,7 @@ FILES = {
     '10': archive([spr([(24, 24)] * 10 + [(6, 6)] * 2, [0xFF6080C0, 0xFFA0C0FF],
                        [[(10, 300)], [(10, 300)], [(11, 300)], [(11, 300)]]),
                    spr([(8, 8)], [0xFF6080C0, 0xFFA0C0FF])]),
-    '11': archive([spr([(8, 8)], [DARK]), spr([(8, 8)] * 18, [0xFFE04040, 0xFF40C040, 0xFF4060E0, 0xFFE0E040]),
+    '11': archive([spr([(8, 8)], [DARK]), gems([0xFFE04040, 0xFF40C040, 0xFF4060E0, 0xFFE0E040]),
                    spr([(64, 16), (32, 8)], [0xFFFFFFFF], [[(0, 500)], [(0, 500)], [(0, 500)], [(0, 500)]]
                        + [[(1, 300)]] * 3 + [[(0, 500)]] * 4)]),
     '12': archive([spr([(96, 24)], [0xFFC08020], [[(0, 500)], [(0, 500)]])]),

@@ -25,7 +25,7 @@ public interface GameConstants {
     int WIN_LOSE_POS_X = 29;
     int WIN_LOSE_POS_Y = 50;
     int BAR_X = 60;
-    int BAR_Y = 0;
+    int BAR_Y = 73;
     int COMBO_Y = 60;
     int FOOTER_Y = 140;
     int HINT_Y = 145;

@@ -1,20 +1,21 @@
 /**
  * Character tables (placeholder data). Rows are character or stage ids 1..9; row 0 is unused.
- * Columns: 0 attack meter gain per frame (full at 830), 1 counter gems per full meter, 2 attack rate in 1/1000.
+ * Columns: 0 attack meter gain per frame (full at 830), 1 counter gems per full meter, 2 attack rate in 1/1000
+ * (the share of the player's attack that takes the opponent's HP, lower for later opponents).
  */
 public interface Levels {
     String[] CHARACTER_NAMES = { "Ruby", "Jade", "Amber", "Opal", "Topaz", "Pearl", "Coral", "Garnet", "Onyx" };
 
     int[][] BASE_VALUES = {
         { 0, 0, 1000 },
-        { 2, 2, 900 }, { 2, 3, 950 }, { 3, 3, 1000 }, { 3, 4, 1000 }, { 3, 4, 1050 },
-        { 4, 5, 1050 }, { 4, 5, 1100 }, { 5, 6, 1150 }, { 6, 8, 1250 }
+        { 2, 2, 600 }, { 2, 3, 575 }, { 3, 3, 550 }, { 3, 4, 525 }, { 3, 4, 500 },
+        { 4, 5, 475 }, { 4, 5, 450 }, { 5, 6, 425 }, { 6, 8, 350 }
     };
 
     int[][] LEVEL_OFFSETS = {
         { 0, 0, 0 },
-        { 0, 0, 0 }, { 0, 0, 0 }, { 0, 1, 0 }, { 1, 1, 25 }, { 1, 2, 25 },
-        { 1, 2, 50 }, { 2, 3, 50 }, { 2, 3, 75 }, { 2, 4, 100 }
+        { 0, 0, 0 }, { 0, 0, 0 }, { 0, 1, -10 }, { 1, 1, -20 }, { 1, 2, -30 },
+        { 1, 2, -40 }, { 2, 3, -50 }, { 2, 3, -60 }, { 2, 4, -75 }
     };
 
     /** Counter gem colours (2..5) per character and column; k = 3 is the one dropped. */

@@ -41,12 +41,13 @@ public class Tile {
         }
     }
 
+    /** Paints nothing once the gem sheet is unloaded (the result screens keep drawing the board). */
     public void draw() {
-        if (settled && (timer & 2) != 0) {
+        Sprite s = GameCanvas.spriteSheets[12];
+        if (s == null || settled && (timer & 2) != 0) {
             return;
         }
         Graphics g = GameCanvas.screenGraphics;
-        Sprite s = GameCanvas.spriteSheets[12];
         int px = x, py = y;
         if (row >= 0) {
             px = 2 + 9 * column + slide;

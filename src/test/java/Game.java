@@ -63,4 +63,93 @@ public final class Game {
 	static String label(int id) throws Exception {
 		return ((String[]) get("labels"))[id];
 	}
+
+	// ---- issue 5 (playing): keys held over frames, the match sub-state, known gems in the well ----
+
+	static org.microemu.DisplayAccess display() {
+		return org.microemu.MIDletBridge.getMIDletAccess(Emu.midlet).getDisplayAccess();
+	}
+
+	/** Presses a key until the game has seen it held (a quick tap inside one frame is only "released"), ms more, then releases it. */
+	static void hold(int code, long ms) throws Exception {
+		display().keyPressed(code);
+		Emu.until(() -> { for (byte b : (byte[]) get("activeLines")) if (b > 0) return true; return false; }, 5000);
+		Thread.sleep(ms);
+		display().keyReleased(code);
+		Thread.sleep(150);
+	}
+
+	/** The match sub-state (screenMode): 0 falling, 1 intro, 4 landing, 5 lost, 6 won, 14 ready. */
+	static int sub() throws Exception {
+		return (Byte) get("screenMode");
+	}
+
+	static void waitSub(int s) throws Exception {
+		if (!Emu.until(() -> state() == 13 && sub() == s, 30000)) throw new AssertionError("sub-state " + sub() + " in state " + state() + ", not " + s);
+	}
+
+	/** From the main menu: Arcade (a saved run answered "new run") or Versus (the next cell as opponent) to the first falling pair. */
+	static void toMatch(boolean versus) throws Exception {
+		if (versus) key(-2);
+		key(-5);
+		Emu.until(() -> state() == 21 || dialog(), 20000);
+		if (dialog()) {
+			key(-2);
+			key(-5);
+		}
+		waitState(21);
+		key(-5);
+		if (versus) key(-5);
+		waitState(13);
+		key(-5);
+		waitSub(0);
+	}
+
+	static void set(String field, Object v) throws Exception {
+		Emu.set(gc, field, v);
+	}
+
+	/** A new gem of colour 2..5 (red, green, blue, yellow) and kind (0 plain, 1..5 counter, 6 crash, 7 diamond) at (col, row). */
+	static Object gem(int col, int row, int color, int type) throws Throwable {
+		// a method handle: Class.newInstance, used often, makes the JDK define an accessor class in the MIDlet loader, which fails
+		Object t = java.lang.invoke.MethodHandles.publicLookup().findConstructor(Emu.cls("Tile"), java.lang.invoke.MethodType.methodType(void.class)).invoke();
+		Emu.set(t, "column", (byte) col);
+		Emu.set(t, "row", (byte) row);
+		Emu.set(t, "color", (byte) color);
+		Emu.set(t, "type", (byte) type);
+		return t;
+	}
+
+	/** Puts a new well in place, from rows like "..rr.." (bottom row last; r g b y plain, R G B Y crash gems). */
+	static Object[][] well(String... rows) throws Throwable {
+		Object[][] b = (Object[][]) java.lang.reflect.Array.newInstance(Emu.cls("Tile"), 6, 27);
+		for (int i = 0; i < rows.length; i++)
+			for (int c = 0; c < 6; c++) {
+				int k = "rgbyRGBY".indexOf(rows[i].charAt(c));
+				if (k >= 0) b[c][27 - rows.length + i] = gem(c, 27 - rows.length + i, 2 + k % 4, k / 4 * 6);
+			}
+		set("board", b);
+		return b;
+	}
+
+	/** Gives the falling pair's pivot A (lower) and B known gems, hard-drops it and waits until the landing is resolved. */
+	static void drop(int colorA, int typeA, int colorB, int typeB) throws Exception {
+		set("animFrame", 0); // keeps the opponent's gauge from dropping counter gems meanwhile
+		Object a = get("activePieceA"), b = get("activePieceB");
+		Emu.set(a, "color", (byte) colorA);
+		Emu.set(a, "type", (byte) typeA);
+		Emu.set(b, "color", (byte) colorB);
+		Emu.set(b, "type", (byte) typeB);
+		int n = (Integer) get("placedCount");
+		hold(-1, 0);
+		if (!Emu.until(() -> (Integer) get("placedCount") > n && state() == 13 && sub() != 4, 30000)) throw new AssertionError("no landing");
+	}
+
+	static Object tile(int col, int row) throws Exception {
+		return ((Object[][]) get("board"))[col][row];
+	}
+
+	static int tileInt(Object t, String f) throws Exception {
+		return ((Number) Emu.get(t, f)).intValue();
+	}
 }
