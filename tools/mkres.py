@@ -77,6 +77,19 @@ def strings(n=160):
     return struct.pack('<%dI' % (n + 1), n, *ends) + b''.join(data)
 
 
+def faces(colours):
+    """Portrait sheet: frames 0..8 the characters (n light pips for character n), 9 the lock laid over cell 9,
+    10 and 11 cursor outlines around a 24-px cell (11, anims 0 and 2: the player's; 10, anims 1 and 3: the second
+    pick's). Palette per colour: face, light pips, lock shade, player cursor, second cursor."""
+    pals = [[0, c, 0xFFE0F0FF, 0xFF303040, 0xFFFFE040, 0xFFFF5050] for c in colours]
+    mods = [(24, 24, 1), (4, 4, 2), (24, 24, 3), (28, 2, 4), (2, 28, 4), (28, 2, 5), (2, 28, 5)]
+    frames = [(24, 24, [(0, 0, 0)] + [(1, 3 + 7 * (k % 3), 3 + 7 * (k // 3)) for k in range(n + 1)]) for n in range(9)]
+    frames.append((24, 24, [(2, 0, 0)]))
+    for m in (5, 3):
+        frames.append((28, 28, [(m, 0, 0), (m, 0, 26), (m + 1, 0, 0), (m + 1, 26, 0)], -2, -2))
+    return encode(frames, pals, [[(11, 300)], [(10, 300)], [(11, 300)], [(10, 300)]], mods)
+
+
 def gems(colours):
     """Gem sheet (frames as Tile.draw uses them): 0 plain, 1..5 counter gem (n dark pips), 6 crash gem (a ball),
     7 diamond, 8..16 power gem cell of phase 1..9 (bottom row 1..3 .. top row 7..9; white outer edges, inner
@@ -118,8 +131,7 @@ FILES = {
                   spr([(24, 24)], [DARK]), spr([(W, 8)], [0xFF4060A0])]),
     '8': archive([spr([(W, H)], [0xFF302010]), spr([(W, H)], [0xFF103020]), bg2]),
     '9': archive([]),
-    '10': archive([spr([(24, 24)] * 10 + [(6, 6)] * 2, [0xFF6080C0, 0xFFA0C0FF],
-                       [[(10, 300)], [(10, 300)], [(11, 300)], [(11, 300)]]),
+    '10': archive([faces([0xFF6080C0, 0xFFA0C0FF]),
                    spr([(8, 8)], [0xFF6080C0, 0xFFA0C0FF])]),
     '11': archive([spr([(8, 8)], [DARK]), gems([0xFFE04040, 0xFF40C040, 0xFF4060E0, 0xFFE0E040]),
                    spr([(64, 16), (32, 8)], [0xFFFFFFFF], [[(0, 500)], [(0, 500)], [(0, 500)], [(0, 500)]]

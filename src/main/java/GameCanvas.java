@@ -1414,9 +1414,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     }
                                 }
 
-                                // debugFlag allows one sideways move per landing cycle; state 4
-                                // clears it. Keys 3 or 10 move left, 4 or 12 right, only if both
-                                // halves fit and stay in columns 0..5.
+                                // debugFlag (busy) allows one sideways move at a time: a Tile clears it
+                                // when its slide ends, and state 4 clears it. Keys 3 or 10 move left,
+                                // 4 or 12 right, only if both halves fit and stay in columns 0..5.
                                 if (heldKey == 3 && !debugFlag || heldKey == 10 && !debugFlag) {
                                     if (activePieceA.column > 0 && activePieceB.column > 0 && canPlace(activePieceB, -1, 0) && canPlace(activePieceA, -1, 0)) {
                                         debugFlag = true;

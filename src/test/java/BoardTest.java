@@ -75,12 +75,12 @@ public class BoardTest {
 		assertEquals("..79..", phases(25));
 		assertEquals("..13..", phases(26));
 		assertEquals("..bPP", col(3, 22));
-		step(-4);
+		Game.step(-4);
 		Game.drop(2, 0, 2, 0); // two reds upright in column 4 widen it to 3 x 2
 		assertEquals("..789.", phases(25));
 		assertEquals("..123.", phases(26));
-		step(-4);
-		step(-4);
+		Game.step(-4);
+		Game.step(-4);
 		Game.set("m_EnemyHp", 100000);
 		int s = score();
 		Game.drop(2, 6, 4, 0); // a red crash gem beside it at column 5
@@ -90,15 +90,6 @@ public class BoardTest {
 		// 7 gems 700 + (7-2)*10 + power gem area 6 * 100; the last pass adds (7+6-2)*10; drop +10
 		assertEquals(700 + 50 + 600 + 110 + 10, score() - s);
 		assertEquals(6, ((int[]) Game.get("bestGroups"))[0]);
-	}
-
-	/** Holds a direction key until the pair starts its one-column slide, then waits for the slide to end. */
-	static void step(int code) throws Exception {
-		Object a = Game.get("activePieceA");
-		Game.display().keyPressed(code);
-		Emu.until(() -> Game.tileInt(a, "offX") != 0, 5000);
-		Game.display().keyReleased(code);
-		Emu.until(() -> Game.tileInt(a, "offX") == 0, 5000);
 	}
 
 	@Test
@@ -122,6 +113,12 @@ public class BoardTest {
 	public void opponentsFullGaugeDropsCounterGemsThatCountDownAndClearBesideAClear() throws Throwable {
 		int[] opp = (int[]) Game.get("opponentIds");
 		int who = opp[(Integer) Game.get("opponentIndex")];
+		int[][] base = (int[][]) Emu.get(Emu.cls("Levels"), "BASE_VALUES"), off = (int[][]) Emu.get(Emu.cls("Levels"), "LEVEL_OFFSETS");
+		int gain = base[who][0] + off[(Integer) Game.get("opponentIndex")][0];
+		Game.set("animFrame", 0);
+		Thread.sleep(300);
+		int g = (Integer) Game.get("animFrame"); // the gauge fills by the opponent's column-0 value each frame
+		assertTrue(g > 0 && g % gain == 0);
 		Game.well("......");
 		Game.set("animFrame", 830);
 		Game.hold(-1, 0); // the gauge is full when this pair has landed: counter gems are due

@@ -72,8 +72,10 @@ public final class Game {
 
 	/** Presses a key until the game has seen it held (a quick tap inside one frame is only "released"), ms more, then releases it. */
 	static void hold(int code, long ms) throws Exception {
+		// the game's key index (states.md 0.3): arrows and fire 1..5, '0'..'9' 6..15, '*' 16, '#' 17, soft keys 18, 19
+		int k = code < 0 ? (code >= -5 ? -code : 12 - code) : code == 42 ? 16 : code == 35 ? 17 : code - 42;
 		display().keyPressed(code);
-		Emu.until(() -> { for (byte b : (byte[]) get("activeLines")) if (b > 0) return true; return false; }, 5000);
+		Emu.until(() -> ((byte[]) get("activeLines"))[k] > 0, 5000);
 		Thread.sleep(ms);
 		display().keyReleased(code);
 		Thread.sleep(150);
@@ -88,8 +90,8 @@ public final class Game {
 		if (!Emu.until(() -> state() == 13 && sub() == s, 30000)) throw new AssertionError("sub-state " + sub() + " in state " + state() + ", not " + s);
 	}
 
-	/** From the main menu: Arcade (a saved run answered "new run") or Versus (the next cell as opponent) to the first falling pair. */
-	static void toMatch(boolean versus) throws Exception {
+	/** From the main menu to character select: Arcade (a saved run answered "new run") or Versus. */
+	static void toSelect(boolean versus) throws Exception {
 		if (versus) key(-2);
 		key(-5);
 		Emu.until(() -> state() == 21 || dialog(), 20000);
@@ -98,6 +100,11 @@ public final class Game {
 			key(-5);
 		}
 		waitState(21);
+	}
+
+	/** From the main menu to the first falling pair (in versus the opponent is the next cell). */
+	static void toMatch(boolean versus) throws Exception {
+		toSelect(versus);
 		key(-5);
 		if (versus) key(-5);
 		waitState(13);
@@ -143,6 +150,22 @@ public final class Game {
 		int n = (Integer) get("placedCount");
 		hold(-1, 0);
 		if (!Emu.until(() -> (Integer) get("placedCount") > n && state() == 13 && sub() != 4, 30000)) throw new AssertionError("no landing");
+	}
+
+	/** Holds a direction key until the pair starts its one-column slide, then waits for the slide to end. */
+	static void step(int code) throws Exception {
+		Object a = get("activePieceA");
+		display().keyPressed(code);
+		Emu.until(() -> tileInt(a, "offX") != 0, 5000);
+		display().keyReleased(code);
+		Emu.until(() -> tileInt(a, "offX") == 0, 5000);
+	}
+
+	/** Waits for the win (6) or lose (5) frames to show their result animation, then confirms. */
+	static void confirmResult(int s) throws Exception {
+		waitSub(s);
+		Emu.until(() -> (Integer) Emu.get(get("effectSprite"), "anim") == (s == 6 ? 8 : 10), 10000);
+		key(-5);
 	}
 
 	static Object tile(int col, int row) throws Exception {
