@@ -2,7 +2,7 @@
 """Writes the placeholder data files (our own, blank) into src/main/resources/.
 Run from the repo root: python3 tools/mkres.py. Not part of the game's jar."""
 import os, struct, zlib
-from spritefmt import encode, font, charmap
+from spritefmt import encode, font, charmap, SHAPES
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 W, H = 128, 160  # screen size
@@ -90,6 +90,23 @@ def faces(colours):
     return encode(frames, pals, [[(11, 300)], [(10, 300)], [(11, 300)], [(10, 300)]], mods)
 
 
+def effects():
+    """Match effects (sheet 13): 0 a flash, 1 the counter-gem warning, 2 READY (anim 0, drawn at x 29), 3 WIN
+    (anim 8, at x 27), 4 LOSE (anim 10, at x 25); the words are centred on the well (x 29), in 3x5 glyphs at 2x."""
+    mods = [(2, 2, 1), (64, 16, 1), (32, 8, 1)]
+    frames = [(64, 16, [(1, 0, 0)]), (32, 8, [(2, 0, 0)])]
+    for word, x in (('READY', 29), ('WIN', 27), ('LOSE', 25)):
+        w = 8 * len(word) + 4
+        mods.append((w, 16, 2))
+        parts = [(len(mods) - 1, 0, 0)]
+        for i, ch in enumerate(word):
+            for r, v in enumerate(SHAPES[ch]):
+                parts += [(0, 3 + 8 * i + 2 * b, 3 + 2 * r) for b in range(3) if int(v) >> (2 - b) & 1]
+        frames.append((w, 16, parts, 29 - x - w // 2, 0))
+    anims = [[(2, 500)]] + [[(0, 500)]] * 3 + [[(1, 300)]] * 3 + [[(0, 500)], [(3, 500)], [(0, 500)], [(4, 500)]]
+    return encode(frames, [[0, 0xFFFFFFFF, 0xFF803020]], anims, mods)
+
+
 def gems(colours):
     """Gem sheet (frames as Tile.draw uses them): 0 plain, 1..5 counter gem (n dark pips), 6 crash gem (a ball),
     7 diamond, 8..16 power gem cell of phase 1..9 (bottom row 1..3 .. top row 7..9; white outer edges, inner
@@ -134,8 +151,7 @@ FILES = {
     '10': archive([faces([0xFF6080C0, 0xFFA0C0FF]),
                    spr([(8, 8)], [0xFF6080C0, 0xFFA0C0FF])]),
     '11': archive([spr([(8, 8)], [DARK]), gems([0xFFE04040, 0xFF40C040, 0xFF4060E0, 0xFFE0E040]),
-                   spr([(64, 16), (32, 8)], [0xFFFFFFFF], [[(0, 500)], [(0, 500)], [(0, 500)], [(0, 500)]]
-                       + [[(1, 300)]] * 3 + [[(0, 500)]] * 4)]),
+                   effects()]),
     '12': archive([spr([(96, 24)], [0xFFC08020], [[(0, 500)], [(0, 500)]])]),
 }
 FILES['RU'] = FILES['EN'] = archive([strings()])  # step 30 opens /RU (language index 10); EN as a spare

@@ -23,9 +23,9 @@ public interface GameConstants {
     int BANNER_OFFSET_X = 29;
     int BANNER_OFFSET_Y = 50;
     int WIN_LOSE_POS_X = 29;
-    int WIN_LOSE_POS_Y = 50;
+    int WIN_LOSE_POS_Y = 30;
     int BAR_X = 60;
-    int BAR_Y = 73;
+    int BAR_Y = 65;
     int COMBO_Y = 60;
     int FOOTER_Y = 140;
     int HINT_Y = 145;

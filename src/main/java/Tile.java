@@ -28,7 +28,11 @@ public class Tile {
         row = -1;
     }
 
-    /** Slides a pending shift (3 px a frame) and runs the shimmer and clear timers. */
+    /**
+     * Slides a pending shift (3 px a frame; at its end the busy flag GameCanvas.debugFlag, which
+     * holds off another sideways move and the hard drop, is cleared) and runs the shimmer and
+     * clear timers.
+     */
     public void update() {
         if (offX != 0 && (slide += 3 * offX) % 9 == 0) {
             column += offX;

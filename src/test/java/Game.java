@@ -96,6 +96,7 @@ public final class Game {
 		key(-5);
 		Emu.until(() -> state() == 21 || dialog(), 20000);
 		if (dialog()) {
+			waitDialog(20);
 			key(-2);
 			key(-5);
 		}
