@@ -2,7 +2,7 @@
 """Writes the placeholder data files (our own, blank) into src/main/resources/.
 Run from the repo root: python3 tools/mkres.py. Not part of the game's jar."""
 import os, struct, zlib
-from spritefmt import encode, font, charmap
+from spritefmt import encode, font, charmap, SHAPES
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 W, H = 128, 160  # screen size
@@ -77,6 +77,63 @@ def strings(n=160):
     return struct.pack('<%dI' % (n + 1), n, *ends) + b''.join(data)
 
 
+def faces(colours):
+    """Portrait sheet: frames 0..8 the characters (n light pips for character n), 9 the lock laid over cell 9,
+    10 and 11 cursor outlines around a 24-px cell (11, anims 0 and 2: the player's; 10, anims 1 and 3: the second
+    pick's). Palette per colour: face, light pips, lock shade, player cursor, second cursor."""
+    pals = [[0, c, 0xFFE0F0FF, 0xFF303040, 0xFFFFE040, 0xFFFF5050] for c in colours]
+    mods = [(24, 24, 1), (4, 4, 2), (24, 24, 3), (28, 2, 4), (2, 28, 4), (28, 2, 5), (2, 28, 5)]
+    frames = [(24, 24, [(0, 0, 0)] + [(1, 3 + 7 * (k % 3), 3 + 7 * (k // 3)) for k in range(n + 1)]) for n in range(9)]
+    frames.append((24, 24, [(2, 0, 0)]))
+    for m in (5, 3):
+        frames.append((28, 28, [(m, 0, 0), (m, 0, 26), (m + 1, 0, 0), (m + 1, 26, 0)], -2, -2))
+    return encode(frames, pals, [[(11, 300)], [(10, 300)], [(11, 300)], [(10, 300)]], mods)
+
+
+def effects():
+    """Match effects (sheet 13): 0 a flash, 1 the counter-gem warning, 2 READY (anim 0, drawn at x 29), 3 WIN
+    (anim 8, at x 27), 4 LOSE (anim 10, at x 25); the words are centred on the well (x 29), in 3x5 glyphs at 2x."""
+    mods = [(2, 2, 1), (64, 16, 1), (32, 8, 1)]
+    frames = [(64, 16, [(1, 0, 0)]), (32, 8, [(2, 0, 0)])]
+    for word, x in (('READY', 29), ('WIN', 27), ('LOSE', 25)):
+        w = 8 * len(word) + 4
+        mods.append((w, 16, 2))
+        parts = [(len(mods) - 1, 0, 0)]
+        for i, ch in enumerate(word):
+            for r, v in enumerate(SHAPES[ch]):
+                parts += [(0, 3 + 8 * i + 2 * b, 3 + 2 * r) for b in range(3) if int(v) >> (2 - b) & 1]
+        frames.append((w, 16, parts, 29 - x - w // 2, 0))
+    anims = [[(2, 500)]] + [[(0, 500)]] * 3 + [[(1, 300)]] * 3 + [[(0, 500)], [(3, 500)], [(0, 500)], [(4, 500)]]
+    return encode(frames, [[0, 0xFFFFFFFF, 0xFF803020]], anims, mods)
+
+
+def gems(colours):
+    """Gem sheet (frames as Tile.draw uses them): 0 plain, 1..5 counter gem (n dark pips), 6 crash gem (a ball),
+    7 diamond, 8..16 power gem cell of phase 1..9 (bottom row 1..3 .. top row 7..9; white outer edges, inner
+    sides widened to 9 px so the cells join), 17 shimmer. Palette per colour: gem, dark shade, white."""
+    pals = [[0, c, 0xFF000000 | (c >> 1 & 0x7F7F7F), 0xFFFFFFFF] for c in colours]
+    mods = []
+
+    def m(w, h, c):
+        if (w, h, c) not in mods:
+            mods.append((w, h, c))
+        return mods.index((w, h, c))
+    pips = [(3, 3), (1, 1), (5, 5), (5, 1), (1, 5)]
+    dice = {1: [0], 2: [1, 2], 3: [0, 1, 2], 4: [1, 2, 3, 4], 5: [0, 1, 2, 3, 4]}
+    frames = [(8, 8, [(m(8, 8, 1), 0, 0)])]
+    frames += [(8, 8, [(m(8, 8, 1), 0, 0)] + [(m(2, 2, 2),) + pips[i] for i in dice[n]]) for n in range(1, 6)]
+    frames.append((8, 8, [(m(8, 8, 2), 0, 0), (m(6, 6, 1), 1, 1), (m(2, 2, 3), 2, 2)]))
+    frames.append((8, 8, [(m(2 + 2 * min(y, 7 - y), 1, 3), 3 - min(y, 7 - y), y) for y in range(8)]))
+    for p in range(1, 10):
+        left, right, top, bottom = p % 3 == 1, p % 3 == 0, p >= 7, p <= 3
+        w, h = 8 if right else 9, 8 if bottom else 9
+        parts = [(m(w, h, 1), 0, 0)] + [(m(w, 1, 3), 0, 0)] * top + [(m(w, 1, 3), 0, h - 1)] * bottom
+        parts += [(m(1, h, 3), 0, 0)] * left + [(m(1, h, 3), w - 1, 0)] * right
+        frames.append((w, h, parts))
+    frames.append((8, 8, [(m(8, 8, 1), 0, 0), (m(2, 2, 3), 1, 1)]))
+    return encode(frames, pals, (), mods)
+
+
 BG, DARK = 0xFF102040, 0xFF203050
 MIDI = bytes.fromhex('4d546864000000060000000100604d54726b0000000400ff2f00')  # empty format-0 SMF
 bg2 = spr([(W, H)] * 2, [BG])
@@ -91,12 +148,10 @@ FILES = {
                   spr([(24, 24)], [DARK]), spr([(W, 8)], [0xFF4060A0])]),
     '8': archive([spr([(W, H)], [0xFF302010]), spr([(W, H)], [0xFF103020]), bg2]),
     '9': archive([]),
-    '10': archive([spr([(24, 24)] * 10 + [(6, 6)] * 2, [0xFF6080C0, 0xFFA0C0FF],
-                       [[(10, 300)], [(10, 300)], [(11, 300)], [(11, 300)]]),
+    '10': archive([faces([0xFF6080C0, 0xFFA0C0FF]),
                    spr([(8, 8)], [0xFF6080C0, 0xFFA0C0FF])]),
-    '11': archive([spr([(8, 8)], [DARK]), spr([(8, 8)] * 18, [0xFFE04040, 0xFF40C040, 0xFF4060E0, 0xFFE0E040]),
-                   spr([(64, 16), (32, 8)], [0xFFFFFFFF], [[(0, 500)], [(0, 500)], [(0, 500)], [(0, 500)]]
-                       + [[(1, 300)]] * 3 + [[(0, 500)]] * 4)]),
+    '11': archive([spr([(8, 8)], [DARK]), gems([0xFFE04040, 0xFF40C040, 0xFF4060E0, 0xFFE0E040]),
+                   effects()]),
     '12': archive([spr([(96, 24)], [0xFFC08020], [[(0, 500)], [(0, 500)]])]),
 }
 FILES['RU'] = FILES['EN'] = archive([strings()])  # step 30 opens /RU (language index 10); EN as a spare

@@ -28,7 +28,11 @@ public class Tile {
         row = -1;
     }
 
-    /** Slides a pending shift (3 px a frame) and runs the shimmer and clear timers. */
+    /**
+     * Slides a pending shift (3 px a frame; at its end the busy flag GameCanvas.debugFlag, which
+     * holds off another sideways move and the hard drop, is cleared) and runs the shimmer and
+     * clear timers.
+     */
     public void update() {
         if (offX != 0 && (slide += 3 * offX) % 9 == 0) {
             column += offX;
@@ -41,12 +45,13 @@ public class Tile {
         }
     }
 
+    /** Paints nothing once the gem sheet is unloaded (the result screens keep drawing the board). */
     public void draw() {
-        if (settled && (timer & 2) != 0) {
+        Sprite s = GameCanvas.spriteSheets[12];
+        if (s == null || settled && (timer & 2) != 0) {
             return;
         }
         Graphics g = GameCanvas.screenGraphics;
-        Sprite s = GameCanvas.spriteSheets[12];
         int px = x, py = y;
         if (row >= 0) {
             px = 2 + 9 * column + slide;

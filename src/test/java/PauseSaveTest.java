@@ -47,15 +47,15 @@ public class PauseSaveTest {
 	/** Skips the intro banner: the run is saved there (arcade), then pairs fall. */
 	static void play() throws Exception {
 		assertTrue(Emu.until(() -> {
-			if (Game.subState() == 1) Game.key(FIRE);
-			return Game.subState() == 0;
+			if (Game.sub() == 1) Game.key(FIRE);
+			return Game.sub() == 0;
 		}, 20000));
 	}
 
 	/** Wins the match with the in-game key code 1 9 8 6 and goes on to the tally (state 22). */
 	static void win() throws Exception {
-		for (int k : new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM9, Canvas.KEY_NUM8, Canvas.KEY_NUM6 }) Game.holdKey(k);
-		assertTrue(Emu.until(() -> Game.subState() == 6, 10000));
+		for (int k : new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM9, Canvas.KEY_NUM8, Canvas.KEY_NUM6 }) Game.hold(k, 0);
+		assertTrue(Emu.until(() -> Game.sub() == 6, 10000));
 		assertTrue(Emu.until(() -> {
 			Game.key(Canvas.KEY_NUM5);
 			return Game.state() != 13;
@@ -142,7 +142,7 @@ public class PauseSaveTest {
 		Game.key(BACK); // back resumes too
 		Game.waitState(13);
 		assertSame(pair, Game.get("activePieceA"));
-		assertEquals(0, Game.subState());
+		assertEquals(0, Game.sub());
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class PauseSaveTest {
 		answer(true);
 		Game.waitState(13);
 		assertNotSame(board, Game.get("board"));
-		assertEquals(1, Game.subState());
+		assertEquals(1, Game.sub());
 		assertEquals(0, get("score"));
 
 		play();
@@ -238,7 +238,7 @@ public class PauseSaveTest {
 		assertEquals(index, get("opponentIndex"));
 		assertEquals(opponent, opponent());
 		assertEquals(total, get("m_totalScore"));
-		assertEquals(1, Game.subState());
+		assertEquals(1, Game.sub());
 	}
 
 	@Test
@@ -294,8 +294,8 @@ public class PauseSaveTest {
 	/** Hard-drops the falling pair and waits until it has landed and the next one falls. */
 	static void drop() throws Exception {
 		int placed = get("placedCount");
-		Game.holdKey(UP);
-		assertTrue(Emu.until(() -> get("placedCount") > placed && Game.subState() == 0, 10000));
+		Game.hold(UP, 0);
+		assertTrue(Emu.until(() -> get("placedCount") > placed && Game.sub() == 0, 10000));
 	}
 
 	@Test
@@ -344,7 +344,7 @@ public class PauseSaveTest {
 		int frames = get("frameCount3");
 		assertTrue(Emu.until(() -> get("frameCount3") > frames + 5, 5000));
 		assertEquals(13, Game.state());
-		assertEquals(1, Game.subState());
+		assertEquals(1, Game.sub());
 
 		play();
 		Channel music = new Channel();
