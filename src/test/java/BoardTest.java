@@ -10,7 +10,7 @@ import org.junit.Test;
 public class BoardTest {
 	@Before
 	public void match() throws Exception {
-		Game.toMenu();
+		Game.toMenu(false);
 		Game.toMatch(false);
 	}
 

@@ -16,10 +16,11 @@ public final class Game {
 		Emu.call(midlet, "runGame");
 	}
 
-	/** Starts the game and goes through splash, loader, sound question (answered no) and title to the main menu. */
-	static void toMenu() throws Exception {
+	/** Starts the game and goes through splash, loader, sound question (answered yes or no) and title to the main menu. */
+	static void toMenu(boolean sound) throws Exception {
 		start();
 		waitDialog(9);
+		if (sound) key(-1);
 		Emu.key(Canvas.KEY_NUM5);
 		waitState(5);
 		Emu.key(Canvas.KEY_NUM5);

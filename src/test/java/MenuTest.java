@@ -71,7 +71,7 @@ public class MenuTest {
 
 	@Test
 	public void cursorWrapsScrollsThreeRowsAndIsRemembered() throws Exception {
-		Game.toMenu();
+		Game.toMenu(false);
 		Game.key(UP);
 		expect(77, MenuTest::item);
 		expect(5, "scrollOffset");
@@ -121,7 +121,7 @@ public class MenuTest {
 	@Test
 	public void resetDataIsDisabledWithoutSavedData() throws Exception {
 		Game.record(null);
-		Game.toMenu();
+		Game.toMenu(false);
 		open(73, 7);
 		Game.key(DOWN);
 		expect(0, MenuTest::sel);
@@ -132,7 +132,7 @@ public class MenuTest {
 	public void resetDataAsksThenWipesAndSavesTheRecord() throws Exception {
 		byte[] before = saved(1, 5, 1234, 5000, 700);
 		Game.record(before);
-		Game.toMenu();
+		Game.toMenu(false);
 		open(73, 7);
 		Game.key(DOWN);
 		expect(45, MenuTest::item);
@@ -167,7 +167,7 @@ public class MenuTest {
 
 	@Test
 	public void helpPagesStopAtBothEndsAndBackReturnsToTheMenu() throws Exception {
-		Game.toMenu();
+		Game.toMenu(false);
 		open(75, 14);
 		Game.key(UP);
 		expect(126, "bgOffset");
@@ -182,7 +182,7 @@ public class MenuTest {
 	@Test
 	public void aboutShowsTheMidletVersionScrollingAndBackReturns() throws Exception {
 		Emu.app.put("MIDlet-Version", "1.0.0");
-		Game.toMenu();
+		Game.toMenu(false);
 		open(76, 15);
 		assertTrue(((String) Game.get("currentLabel2")).contains("Version 1.0.0"));
 		assertTrue(Emu.until(() -> (Integer) Game.get("m_ScrollOffset") >= 2, 10000));
@@ -194,7 +194,7 @@ public class MenuTest {
 	@Test
 	public void highScoresOpenOnTheSavedCharacterAndSwitchTables() throws Exception {
 		Game.record(saved(1, 5, 0, 5000, 700));
-		Game.toMenu();
+		Game.toMenu(false);
 		open(74, 19);
 		expect(5, "m_PlayerCharaHighscore");
 		expect(1, "m_hiScoreSelectX");
@@ -215,7 +215,7 @@ public class MenuTest {
 	@Test
 	public void highScoresWithoutSavedCharacterFollowTheCursorAndSkipTheLockedNinth() throws Exception {
 		Game.record(null);
-		Game.toMenu();
+		Game.toMenu(false);
 		open(74, 19);
 		expect(1, "m_PlayerCharaHighscore");
 		keys(UP, RIGHT);
@@ -229,7 +229,7 @@ public class MenuTest {
 
 	@Test
 	public void exitDialogCancelAndNoReturnYesEndsTheMidlet() throws Exception {
-		Game.toMenu();
+		Game.toMenu(false);
 		for (int i = 0; i < 9 && item() != 77; i++) Game.key(DOWN);
 		Game.key(FIRE);
 		Game.waitDialog(21);
@@ -252,7 +252,7 @@ public class MenuTest {
 	@Test
 	public void cheatSequencesShowTheirMessagesAndTheThirdUnlocksCharacterNine() throws Exception {
 		Game.record(null);
-		Game.toMenu();
+		Game.toMenu(false);
 		keys(Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM3, Canvas.KEY_NUM3);
 		waitMessage(50);
 		Game.key(FIRE);
@@ -270,7 +270,7 @@ public class MenuTest {
 
 	@Test
 	public void moreGamesItemOpensTheRendererScreenAndBackReturns() throws Exception {
-		Game.toMenu();
+		Game.toMenu(false);
 		assertEquals(0x60000000 | 39, ((int[]) Game.get("menuEntries"))[2]);
 		open(39, 20);
 		expect(Game.label(17), () -> Emu.get(Emu.cls("Renderer"), "text"));
@@ -283,7 +283,7 @@ public class MenuTest {
 	@Test
 	public void afterTheCreditsTheNoticeLeadsToTheRendererScreen() throws Exception {
 		Game.record(saved(0, 5, 1234, 0, 0));
-		Game.toMenu();
+		Game.toMenu(false);
 		Emu.set(Game.gc, "isDemo", true);
 		open(76, 15);
 		Game.key(FIRE);

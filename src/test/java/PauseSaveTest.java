@@ -24,17 +24,6 @@ public class PauseSaveTest {
 		Game.record(null);
 	}
 
-	/** Boots to the main menu answering the sound question. */
-	static void boot(boolean sound) throws Exception {
-		Game.start();
-		Game.waitDialog(9);
-		if (sound) Game.key(UP);
-		Game.key(Canvas.KEY_NUM5);
-		Game.waitState(5);
-		Game.key(Canvas.KEY_NUM5);
-		Game.waitState(6);
-	}
-
 	/** Arcade from the main menu (cursor on it), the character `right` cells right of the first, into the match's intro. */
 	static void arcade(int right) throws Exception {
 		Game.key(FIRE);
@@ -94,7 +83,7 @@ public class PauseSaveTest {
 
 	@Test
 	public void pauseResumeSoundAndHelpReturnToTheMatchWhereItWas() throws Exception {
-		boot(false);
+		Game.toMenu(false);
 		arcade(0);
 		play();
 		pause();
@@ -147,7 +136,7 @@ public class PauseSaveTest {
 
 	@Test
 	public void restartReloadsTheMatchQuitAndExitAskFirst() throws Exception {
-		boot(false);
+		Game.toMenu(false);
 		arcade(0);
 		play();
 		pause();
@@ -190,7 +179,7 @@ public class PauseSaveTest {
 
 	@Test
 	public void aHighScoreAndARunInProgressAreKeptWhenTheGameIsStartedAgain() throws Exception {
-		boot(false);
+		Game.toMenu(false);
 		arcade(1); // character 2
 		play();
 		win();
@@ -215,7 +204,7 @@ public class PauseSaveTest {
 		Game.waitState(6);
 		Game.stop();
 
-		boot(false); // started again: fresh statics, the same record store
+		Game.toMenu(false); // started again: fresh statics, the same record store
 		for (int i = 0; i < 4; i++) Game.key(DOWN);
 		Game.key(FIRE); // high scores
 		Game.waitState(19);
@@ -243,7 +232,7 @@ public class PauseSaveTest {
 
 	@Test
 	public void dialog20NoStartsARunOverAndBackKeepsIt() throws Exception {
-		boot(false);
+		Game.toMenu(false);
 		arcade(0);
 		play();
 		pause();
@@ -300,7 +289,7 @@ public class PauseSaveTest {
 
 	@Test
 	public void soundPlaysByThePriorityTableOnlyWhileOn() throws Exception {
-		boot(true);
+		Game.toMenu(true);
 		assertEquals(0, track()); // title music
 		arcade(0);
 		play();
@@ -337,7 +326,7 @@ public class PauseSaveTest {
 
 	@Test
 	public void hidingAndShowingTheCanvasPausesAndResumesTheMatch() throws Exception {
-		boot(true);
+		Game.toMenu(true);
 		arcade(0);
 		Game.hideCanvas(); // during the intro banner: no pause menu afterwards
 		Game.showCanvas();

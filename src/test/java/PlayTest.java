@@ -11,7 +11,7 @@ import org.junit.Test;
 public class PlayTest {
 	@Before
 	public void menu() throws Exception {
-		Game.toMenu();
+		Game.toMenu(false);
 	}
 
 	@After
