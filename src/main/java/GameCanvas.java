@@ -5043,10 +5043,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                   pendingTransition = 1;
                   delayFrames = 13;
                   g_loadingSteps = frameWidths;
-                  // On the second pick, levelIndex is clamped back to 1 if it went past 9, so
-                  // characterLevels[levelIndex] stays in range. The chosen opponent is written
+                  // On gameMode 1's second pick, opponentIndex is clamped back to 1 if it went past 9,
+                  // so opponentIds[opponentIndex] stays in range. The chosen opponent is written
                   // into that slot and its previous value is kept in lastKey.
-                  if (menuTicks == 1) {
+                  if (gameMode == 1 && menuTicks == 1) {
                      if (opponentIndex > 9) {
                         opponentIndex = 1;
                      }

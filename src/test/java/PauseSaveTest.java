@@ -231,6 +231,40 @@ public class PauseSaveTest {
 	}
 
 	@Test
+	public void aVersusGameBeforeLeavesTheSavedArcadeRunsOpponentsAlone() throws Throwable {
+		Game.toMenu(false);
+		Game.toMatch(true);
+		PlayTest.winToTally();
+		Game.key(FIRE);
+		assertTrue(Emu.until(() -> Game.state() == 19 || Game.state() == 6, 20000));
+		if (Game.state() == 19) Game.key(BACK);
+		Game.waitState(6);
+		Game.key(UP); // from Versus
+		Game.toSelect(false);
+		Game.key(FIRE);
+		Game.waitState(13);
+		play();
+		win();
+		Game.key(FIRE); // the second opponent: the run is saved as its intro ends
+		Game.waitState(13);
+		play();
+		int index = get("opponentIndex"), opponent = opponent();
+		int[] ids = ((int[]) Game.get("opponentIds")).clone();
+		pause();
+		pauseItem(4);
+		Game.waitDialog(57);
+		answer(true);
+		Game.waitState(6);
+		Game.key(FIRE);
+		Game.waitDialog(20);
+		Game.key(FIRE); // yes: continue
+		Game.waitState(13);
+		assertEquals(index, get("opponentIndex"));
+		assertEquals(opponent, opponent());
+		assertArrayEquals(ids, (int[]) Game.get("opponentIds"));
+	}
+
+	@Test
 	public void dialog20NoStartsARunOverAndBackKeepsIt() throws Exception {
 		Game.toMenu(false);
 		arcade(0);
