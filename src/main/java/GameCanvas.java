@@ -386,7 +386,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         FEATURE_ENABLED = true;
         recordOpen = false;
         flags = 0;
-        m_imageRegions = null;
+        // The effect parameters that setEntry writes and applyEffects reads: a row for each flag bit.
+        m_imageRegions = new int[13][6];
         m_overlayImage = null;
         m_overlayGraphics = null;
         flagMask = 0;
@@ -542,36 +543,38 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     // Draws a text line; text that does not fit the given width scrolls horizontally inside a clip.
     private static void drawScrollingText(Sprite font, Graphics graphics, String text, int x, int y, int width, int height, int scrollOffset, int anchor, int style) {
-        m_fontMain.setText(text);
-        // The width and height come from m_fontMain after setText, not from the font argument.
+        font.setText(text);
         // getTextWidth is static and reports the width of the text last set, so setText must come
         // first.
         int textWidth = Sprite.getTextWidth();
-        int textHeight = m_fontMain.getHeight();
-        // Only text at least as wide as the box is clipped. Shorter text is drawn at x = 24 and
-        // keeps whatever clip the Graphics already had.
+        int textHeight = font.getHeight();
+        // Only text at least as wide as the box is clipped, and the clip is restored afterwards.
+        // Shorter text is drawn at x and keeps whatever clip the Graphics already had.
         if (textWidth >= width) {
-            graphics.setClip(24, y, width, textHeight);
+            int clipX = graphics.getClipX(), clipY = graphics.getClipY(), clipW = graphics.getClipWidth(), clipH = graphics.getClipHeight();
+            graphics.setClip(x, y, width, textHeight);
             // A zero or negative offset draws the text still, at its starting position, without
             // the scrolling copies. This lets callers hold the text in place before scrolling
             // starts.
             if (scrollOffset <= 0) {
-                font.drawString(graphics, text, 44, y, 4);
+                font.drawString(graphics, text, x + 20, y, 4);
+                graphics.setClip(clipX, clipY, clipW, clipH);
                 return;
             }
             // The repeat period is the text width plus a 30-pixel gap, so the start of the text
             // reappears 30 pixels after its end has passed. For example, with textWidth 100 the
-            // period is 130. A scrollOffset of 150 then gives 150 % 130 = 20, which puts the first
-            // copy at x = 44 - 20 = 24 and the second at 24 + 130 = 154.
+            // period is 130. With x = 24, a scrollOffset of 150 then gives 150 % 130 = 20, which puts
+            // the first copy at 44 - 20 = 24 and the second at 24 + 130 = 154.
             int period = textWidth + 30;
             // Two copies are drawn so that when the first copy scrolls off to the left, the next
             // one is already entering from the right. One period later the modulo wraps and the
             // pattern repeats seamlessly.
             for (int copy = 0; copy < 2; copy++) {
-                font.drawString(graphics, text, 44 - scrollOffset % period + copy * period, y, 4);
+                font.drawString(graphics, text, x + 20 - scrollOffset % period + copy * period, y, 4);
             }
+            graphics.setClip(clipX, clipY, clipW, clipH);
         } else {
-            font.drawString(graphics, text, 24, y, 4);
+            font.drawString(graphics, text, x, y, 4);
         }
     }
 
@@ -3010,9 +3013,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         scrollOffset = 0;
         visibleRows = 3;
 
-        // A saved index equal to entryCount passes this test and points one past the last entry;
-        // only larger values reset to 0.
-        if ((selectedIndex = col < 0 ? 0 : menuSelections[col]) > entryCount) {
+        // A saved index past the last entry resets to 0.
+        if ((selectedIndex = col < 0 ? 0 : menuSelections[col]) >= entryCount) {
             selectedIndex = 0;
         }
 
@@ -3043,7 +3045,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }
         if (removed) {
             entryCount--;
-            if (selectedIndex > entryCount) {
+            if (selectedIndex >= entryCount) {
                 selectedIndex = 0;
             }
             if (selectedIndex > visibleRows - 1) {
@@ -6938,8 +6940,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     private static Object loadObject(int index) {
-        int entry = 1;
-        seekToEntry(1);
+        int entry = index;
+        seekToEntry(entry);
         bytesRead = 0;
         Object result;
         if (compressed) {
@@ -6954,9 +6956,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     private static void loadTextTable(String name) {
         if (textTable == null) {
-            // The archive stream is saved and restored so the archive position survives loading
-            // the text table.
+            // The archive stream and its position are saved and restored so the archive position
+            // survives loading the text table.
             InputStream savedStream = archiveStream;
+            int savedPosition = streamPosition;
             archiveStream = openStream(name);
             int count;
             // The text file holds a count byte, then for each string a length byte and that many
@@ -6971,6 +6974,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 archiveStream.close();
             } catch (Exception e) {}
             archiveStream = savedStream;
+            streamPosition = savedPosition;
         }
     }
 
@@ -7124,7 +7128,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     private static void drawImage(Image image, int x, int y, int anchor) {
         try {
-            screenGraphics.drawImage(image, 0, 0, 20);
+            screenGraphics.drawImage(image, x, y, anchor);
             return;
         } catch (Exception e) {
             return;
@@ -7342,13 +7346,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	        if (srcX + drawW > clipLeft + clipW) drawW = (clipLeft + clipW) - srcX;
 	        if (srcX < clipLeft) {
 	            offsetX = clipLeft - srcX;
-	            drawW = fullW - offsetX;
-	            srcX = 0;
+	            drawW -= offsetX;
+	            srcX = clipLeft;
 	        }
 	        if (srcY < clipTop) {
 	            offsetY = clipTop - srcY;
-	            drawH = fullH - offsetY;
-	            srcY = 0;
+	            drawH -= offsetY;
+	            srcY = clipTop;
 	        }
 	        if (fullW <= 0 || drawW <= 0 || fullH <= 0 || drawH <= 0) {
 	            return src;
@@ -7435,7 +7439,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	        int yEnd = y + h - 1;
 	        int r = r0 << 16, g = g0 << 16, b = b0 << 16;
 	        if (direction == 4) {
-	            int len = xEnd - x;
+	            int len = xEnd > x ? xEnd - x : 1;
 	            // The per-pixel step is in 16.16 fixed point. For example, dr = 255 over len = 100
 	            // gives 167116, which is about 2.55 per column.
 	            int sr = (dr << 16) / len, sg = (dg << 16) / len, sb = (db << 16) / len;
@@ -7445,7 +7449,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	                r += sr; g += sg; b += sb;
 	            }
 	        } else if (direction == 8) {
-	            int len = xEnd - x;
+	            int len = xEnd > x ? xEnd - x : 1;
 	            int sr = (dr << 16) / len, sg = (dg << 16) / len, sb = (db << 16) / len;
 	            for (int xx = x; xx <= xEnd; xx++) {
 	                setColor(r >> 16, g >> 16, b >> 16);
@@ -7453,7 +7457,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	                r += sr; g += sg; b += sb;
 	            }
 	        } else if (direction == 16) {
-	            int len = yEnd - y;
+	            int len = yEnd > y ? yEnd - y : 1;
 	            int sr = (dr << 16) / len, sg = (dg << 16) / len, sb = (db << 16) / len;
 	            for (int yy = yEnd; yy >= y; yy--) {
 	                setColor(r >> 16, g >> 16, b >> 16);
@@ -7461,7 +7465,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	                r += sr; g += sg; b += sb;
 	            }
 	        } else if (direction == 32) {
-	            int len = yEnd - y;
+	            int len = yEnd > y ? yEnd - y : 1;
 	            int sr = (dr << 16) / len, sg = (dg << 16) / len, sb = (db << 16) / len;
 	            for (int yy = y; yy <= yEnd; yy++) {
 	                setColor(r >> 16, g >> 16, b >> 16);
@@ -8279,11 +8283,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
   }
 
   static final void setEntry( int table, int index, int value ) {
-    ((int[]) null)[index] = value;
+    m_imageRegions[table][index] = value;
   }
 
   static final int getEntry( int mask, int position ) {
-    return ((int[]) null)[1];
+    return m_imageRegions[mask][position];
   }
   
   private static final boolean resolveFlag(boolean isTransparency, int param) {
@@ -8337,8 +8341,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     
     // draw the sprite scaled, changing its alpha on the way
     if ((flags&0x800)!=0) {
-      transparency=resolveFlag(transparency,((int[]) null)[0]);
-      final int alphaLevel = ((int[]) null)[1], alphaMode = ((int[]) null)[2];
+      transparency=resolveFlag(transparency,m_imageRegions[11][0]);
+      final int alphaLevel = m_imageRegions[11][1], alphaMode = m_imageRegions[11][2];
       if (alphaLevel == 100 && alphaMode == -1) {
         return iback; // neither scaled nor faded
       }
@@ -8489,9 +8493,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     // set one alpha level for the whole sprite
     if ((flags&0x400)!=0) {
-      transparency=resolveFlag(transparency,((int[]) null)[0]);
+      transparency=resolveFlag(transparency,m_imageRegions[10][0]);
 
-      final int level = ((int[]) null)[1];
+      final int level = m_imageRegions[10][1];
       
       final boolean alphaNoGradient = transparency;
       int alphaLevel = level;
@@ -8536,11 +8540,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     // convert colours to gray scale, taken from the red channel
     if ((flags&0x80)!=0) {
-      transparency=resolveFlag(transparency,((int[]) null)[0]);
+      transparency=resolveFlag(transparency,m_imageRegions[7][0]);
 
       final boolean alphaNoGradient = transparency;
-      final int grayscaleLevel = ((int[]) null)[1];
-      int alphaLevel = ((int[]) null)[2];
+      final int grayscaleLevel = m_imageRegions[7][1];
+      int alphaLevel = m_imageRegions[7][2];
 
       int i = lastWidth * lastHeight;
       int[] dest = is;
@@ -8588,9 +8592,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
           while ( i != 0 ) {
             i--;
             final int rgb2;
-            // This test masks red and blue only, so any pixel whose red and blue are both 0xff
-            // counts as the key colour regardless of green.
-            if ( ( ( rgb2 = src[ i ] ) & 0x00ff00ff ) != 0xff00ff ) {
+            // Pure magenta counts as the transparent key colour and is written as fully clear.
+            if ( ( ( rgb2 = src[ i ] ) & 0x00ffffff ) != 0xff00ff ) {
               final int c = ( ( rgb2 >> 16 ) & 0xff ) & 0xFF;
               dest[ i ] = p | ( c << 16 ) | ( c << 8 ) | c;
             } else {
@@ -8614,13 +8617,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     // draw the sprite, then return a band of one colour whose alpha
     // falls off away from the band's centre
     if ((flags&0x100)!=0) {
-      transparency=resolveFlag(transparency,((int[]) null)[0]);
+      transparency=resolveFlag(transparency,m_imageRegions[8][0]);
 
       final boolean alphaNoGradient = transparency;
-      int bandStart = ((int[]) null)[1];
-      final int bandWidth = ((int[]) null)[2];
-      final int color = ((int[]) null)[3] & 0xffffff;
-      final int shift = ((int[]) null)[5];
+      int bandStart = m_imageRegions[8][1];
+      final int bandWidth = m_imageRegions[8][2];
+      final int color = m_imageRegions[8][3] & 0xffffff;
+      final int shift = m_imageRegions[8][5];
       // The peak alpha is 2^shift - 1; shift above 8 would overflow the alpha byte, which is
       // masked with 0xff.
       final int maxLevel = ( 1 << shift ) - 1;
@@ -8631,7 +8634,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       int destPos = 0;
       // A nonzero flag turns the band start into a position relative to the sprite, centred on the
       // given value.
-      if ( ((int[]) null)[4] != 0 )
+      if ( m_imageRegions[8][4] != 0 )
         bandStart = bandStart - x - ( bandWidth >> 1 );
 
       // The sprite is drawn first; the returned band is meant to be drawn over it.
