@@ -21,24 +21,24 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static int m_doorPhase;
     private static int m_levelValue;
     private static int m_optionCount;
-    private static boolean m_debugFrames;
+    private static boolean m_debugKeysEnabled;
     private static boolean[] keyDown;
-    private static int frameCount;
-    private static int hitCount;
+    private static int totalPlaySeconds;
+    private static int playSeconds;
     private static int score;
-    private static int lineScore;
+    private static int attackPoints;
     private static int m_AttackTotal;
     private static int m_totalScore;
     private static int bestChain;
     private static int comboCount;
     private static int maxChain;
     private static int m_BiggestBlock;
-    private static int m_IsTurn;
-    private static int m_DamageContact;
+    private static int m_blockArea;
+    private static int m_totalBlockArea;
     private static int[] bestGroups;
     private static int[] groupCounts;
     private static int m_AllClearCount;
-    private static int firstTileColumn;
+    private static int spawnColumnTopRow;
     private static Tile[][] board;
     private static Tile[] nextPieces;
     private static Tile activePieceA;
@@ -48,10 +48,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static int m_playerChara;
     private static int m_totalHiScoreRanking;
     private static int m_flagPlayerCharacterPic;
-    private static int lastKey;
+    private static int displacedOpponent;
     private static int m_EnemyHp;
-    private static int animFrame;
-    private static int bonusLevel;
+    private static int attackGauge;
+    private static int counterGems;
     private static int opponentIndex;
     private static int[] opponentIds;
     private static boolean m_HalveAttack;
@@ -61,77 +61,77 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static Sprite portraits;
     private static Sprite g_extraSprite;
     private int frameCounter;
-    private boolean needsRedraw;
-    private boolean flashPending;
+    private boolean crashSoundPending;
+    private boolean landSoundPending;
     private static int cycleIndex;
     private static byte animStep;
     private static int[][] m_hiScoreValues;
     private static int m_hiScoreSelectX;
     private static int m_hiScoreSelectY;
-    private static int hudX;
-    private static int hudY;
-    private static int msgId;
-    private int cursorX;
-    private int cursorY;
-    private int cursorIndex;
-    private static int unlockCount;
-    private static Random random;
-    private static boolean initialized;
-    private static int menuX2;
-    private static int endTick;
-    private static int hitFlash;
-    private static int comboTimer;
-    private int cursorX2;
+    private static int stageBonus;
+    private static int timeBonus;
+    private static int chainBonus;
+    private int gemBonus;
+    private int scoreBeforeBonus;
+    private int biggestGem;
+    private static int drawnOpponent;
+    private static Random shuffleRandom;
+    private static boolean drawRepeated;
+    private static int playerCursorColumn;
+    private static int playerCursorRow;
+    private static int rivalCursorColumn;
+    private static int rivalCursorRow;
+    private int spawnScanFrames;
     private int blinkPhase;
-    private static int bgOffset;
+    private static int helpLabel;
     private static Image backgroundImage;
     private static Graphics backGraphics;
-    private static Animation bgLayer;
-    private static Animation fgLayer;
+    private static Animation cursorAnim;
+    private static Animation rivalCursorAnim;
     private static Animation bannerSprite;
     private static Animation effectSprite;
     private static boolean hasSave;
-    private static boolean ready;
-    private static int ballX;
-    private static int ballY;
-    private static int pendingScreen;
+    private static boolean continueAsked;
+    private static int previousState;
+    private static int currentState;
+    private static int pendingState;
     private static boolean m_stateChangeRequested;
     private static boolean initPending;
-    private static int highlight;
-    private static int elapsedMs2;
+    private static int stateFrames;
+    private static int stateElapsedMs;
     private static int g_leftSoftkey;
     private static int g_rightSoftkey;
     private static boolean g_bsoftkeyFlag;
     private static int[] m_currentItemInSlot;
-    private static int[] boardLayout;
-    private static int[] keyMapB;
-    private static int[] frameWidths;
-    private static int[] dropOrder;
-    private static int[] keyMapE;
-    private static int[] bonusOrder;
-    private static int[] hardOrder;
-    private static int[] easyOrder;
-    private static int[] keyMapI;
+    private static int[] bootSteps;
+    private static int[] charaSelectSteps;
+    private static int[] matchSteps;
+    private static int[] resultSteps;
+    private static int[] continueSteps;
+    private static int[] rematchSteps;
+    private static int[] mainMenuSteps;
+    private static int[] hiScoreSteps;
+    private static int[] endingSteps;
     private static int[] g_loadingSteps;
-    private static int delayFrames;
+    private static int targetState;
     private static int g_loadingStep;
     private static int g_loadingStepCount;
-    private static boolean isPaused2;
+    private static boolean g_bloadingActive;
     private static boolean g_bloadingDone;
     private static boolean g_bloadingBusy;
     private static int g_loadingWaitFrames;
     private static int g_loadingRequestCount;
-    private static int g_pendingSlot;
-    private static int g_botVariant;
+    private static int g_opponentTrack;
+    private static int g_backgroundVariant;
     private static int[] g_slotFlags;
     private static short[] g_slotPaletteMasks;
     private static int[][] g_slotModuleLists;
     private static int[][] g_slotFrameLists;
-    private static byte[] resourceFlags;
+    private static byte[] soundRequestFlags;
     private static int[] menuItems;
-    private static int[] musicIds;
-    private static int[] rowHeights;
-    private static int[] resumeMenuItems;
+    private static int[] pauseMenuItems;
+    private static int[] soundMenuItems;
+    private static int[] optionsMenuItems;
     private static int[] settingsDefaults;
     private static int[] menuSelections;
     private static int[] currentMenu;
@@ -142,96 +142,96 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static int visibleRows;
     private static int pendingTransition;
     private static int subPhase;
-    private static boolean gameActive;
+    private static boolean dialogOpen;
     private static boolean actionPending;
     private static int messageType;
     private static int actionId;
     private static String messageText;
     private static int actionResult;
-    private static boolean messageFlag;
+    private static boolean dialogCancelable;
     private static int messageHeight;
-    private static int messageCountdown;
+    private static int defaultAnswer;
     private static boolean soundEnabled;
     private static int currentTrack;
     private static int[][] trackPriorities;
-    static boolean debugFlag;
-    private static boolean cursorVisible;
-    private static boolean comboShown;
-    private static boolean isLocked;
-    private static int boardWidth;
+    static boolean shiftBusy;
+    private static boolean pressHintShown;
+    private static boolean winSoundPending;
+    private static boolean musicStartPending;
+    private static int barWidth;
     private static int hudHeight;
     private static int energy;
     private static int health;
     private static int barAccum;
     private static int barPhase;
-    private static boolean flipped;
+    private static boolean probingDrop;
     private static int[] clipArr;
-    private static int[] keyCodesA;
-    private static int[] animFrames2;
-    private static int[] animDelays;
-    private static int gridX;
-    private static int gridY;
-    private static int gridCount;
+    private static int[] secretCode1;
+    private static int[] secretCode2;
+    private static int[] secretCode3;
+    private static int secretCode1Pos;
+    private static int secretCode2Pos;
+    private static int secretCode3Pos;
     private String creditsText;
-    private static Sprite fontBody;
+    private static Sprite loadingBarSprite;
     private static int m_ScrollY;
     private static int m_ScrollLine;
     private static int m_ScrollCount;
     private static int m_ScrollOffset;
-    private static Image m_Image;
-    private static Graphics m_Graphics;
-    private static int frameCount2;
-    private static boolean isDemo;
-    private static boolean gameOver;
+    private static Image m_scrollImage;
+    private static Graphics m_scrollGraphics;
+    private static int aboutLineCount;
+    private static boolean endingCredits;
+    private static boolean chara9Unlocked;
     private static boolean hasProgress;
-    private static boolean isCutscene;
-    private static int m_Level2;
-    private static int[] m_CharaFrames;
-    private static boolean isHolding;
-    private static boolean hasExtra;
+    private static boolean boardShown;
+    private static int m_hiScoreMode;
+    private static int[] m_charaPalettes;
+    private static boolean rivalStepPending;
+    private static boolean rivalCursorShown;
     private static Animation[] layers;
     private static long holdStartTime;
     private static int g_language;
     private static Image[] images;
     public static Sprite[] spriteSheets;
-    private static String currentLabel2;
-    private static int inputMode;
-    private static int inputTimer;
-    private static short[] labelWidths;
-    private static boolean flagF;
+    private static String shownText;
+    private static int fadeDirection;
+    private static int fadeLevel;
+    private static short[] textLayout;
+    private static boolean fullRepaint;
     private static boolean clearPending;
     private static long lastTickTime;
     public static Graphics screenGraphics;
     private static Graphics backBuffer;
     static boolean suspended;
     private static int loopState;
-    private static long elapsedMillis;
+    private static long frameTime;
     private static boolean dirty;
     private static int screenWidth;
     private static int screenHeight;
     private static Display display;
-    private static boolean isFirstRun;
-    private static MIDlet midlet2;
-    private static int bottomY;
-    private long lastKeyTime;
+    private static boolean paintLocked;
+    private static MIDlet appMidlet;
+    private static int framePeriodMs;
+    private long lastLoopTime;
     private static int frameSleepMs;
     private static Image m_screenImage;
     private static Graphics m_screenImageGraphics;
     private static boolean m_flagScreenDirty;
     static int frameDeltaMs;
-    private static long deadline;
+    private static long lastFrameTime;
     private static int accumulatedTime;
-    private static int frameCount3;
+    private static int elapsedFrames;
     static GameCanvas instance;
-    private static byte[] activeLines;
+    private static byte[] keyStates;
     private static byte[] keyPending;
     private static int m_currentSound;
     private static int m_soundVolume;
-    private static Hashtable cache;
+    private static Hashtable keyMap;
     private static Hashtable defaultKeyMap;
     private static int keyCount;
     private static int m_bufferWidth;
-    private static Random random2;
+    private static Random rangeRandom;
     private static int m_bufferHeight;
     private static int m_dataSize;
     private static String archiveName;
@@ -257,10 +257,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static int inputPosition;
     private static short[] probabilities;
     private static int bytesRead;
-    private static int maxIndex;
+    private static int stringCount;
     private static String encoding;
-    private static byte[] keyBytes;
-    private static int[] scoreTable;
+    private static byte[] stringBytes;
+    private static int[] stringOffsets;
     private static String[] labels;
     private static String langCodeEN;
     private static String langCodeDE;
@@ -288,9 +288,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
      */
     static final boolean FEATURE_ENABLED;
     private static boolean recordOpen;
-    private static int flags;
-    private static int[][] m_imageRegions;
-    static boolean dirty2;
+    private static int effectFlags;
+    private static int[][] m_effectParams;
+    static boolean resultHasAlpha;
     static int lastWidth;
     static int lastHeight;
     private static Image m_overlayImage;
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         // These are default screen dimensions in pixels, used until real sizes are known.
         screenWidth = 128;
         screenHeight = 160;
-        bottomY = 83;
+        framePeriodMs = 83;
         frameSleepMs = -1;
         m_screenImage = null;
         m_screenImageGraphics = null;
@@ -385,9 +385,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         hasLogo = true;
         FEATURE_ENABLED = true;
         recordOpen = false;
-        flags = 0;
+        effectFlags = 0;
         // The effect parameters that setEntry writes and applyEffects reads: a row for each flag bit.
-        m_imageRegions = new int[13][6];
+        m_effectParams = new int[13][6];
         m_overlayImage = null;
         m_overlayGraphics = null;
         flagMask = 0;
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         m_widgetSeed = GameConstants.DEFAULT_WIDGET_SEED;
         m_doorPhase = 17;
         m_levelValue = 0;
-        m_debugFrames = true;
+        m_debugKeysEnabled = true;
         // There are four key slots, so indexes into m_key must stay within 0 to 3.
         keyDown = new boolean[4];
         bestGroups = new int[4];
@@ -412,51 +412,51 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         cycleIndex = 0;
         animStep = 0;
         m_hiScoreValues = null;
-        unlockCount = 0;
-        random = new Random();
-        menuX2 = 0;
-        endTick = 0;
-        hitFlash = 0;
-        comboTimer = 0;
-        bgOffset = 0;
+        drawnOpponent = 0;
+        shuffleRandom = new Random();
+        playerCursorColumn = 0;
+        playerCursorRow = 0;
+        rivalCursorColumn = 0;
+        rivalCursorRow = 0;
+        helpLabel = 0;
         backgroundImage = null;
         backGraphics = null;
-        bgLayer = null;
-        fgLayer = null;
+        cursorAnim = null;
+        rivalCursorAnim = null;
         bannerSprite = null;
         effectSprite = null;
         hasSave = true;
-        ready = false;
+        continueAsked = false;
         // -1 marks that no menu entry is currently under the cursor. The previous cursor uses the
         // same marker.
         g_leftSoftkey = -1;
         g_rightSoftkey = -1;
         g_bsoftkeyFlag = false;
         m_currentItemInSlot = null;
-        boardLayout = new int[]{35, 38, 30, 1, 31, 32, 0, 33, 36, 95, 100, 140, 0, 112, 117, 39, 141, 34};
-        keyMapB = new int[]{93, 89, 48, 140, 94, 97, 108, 140, 0, 2, 40, 140, 0, 94, 43};
-        frameWidths = new int[]{93, 44, 89, 48, 140, 94, 44, 118, 140, 94, 96, 101, 140, 0, 94, 113, 114, 140, 94, 121, 141, 94,
+        bootSteps = new int[]{35, 38, 30, 1, 31, 32, 0, 33, 36, 95, 100, 140, 0, 112, 117, 39, 141, 34};
+        charaSelectSteps = new int[]{93, 89, 48, 140, 94, 97, 108, 140, 0, 2, 40, 140, 0, 94, 43};
+        matchSteps = new int[]{93, 44, 89, 48, 140, 94, 44, 118, 140, 94, 96, 101, 140, 0, 94, 113, 114, 140, 94, 121, 141, 94,
                 2, 111, 140, 41, 141, 0, 94, 99, 104, 140, 0, 94, 98, 103, 140, 0, 94, 42, 109};
-        dropOrder = new int[]{93, 118, 140, 94, 96, 101, 140, 0, 94, 113, 114, 140, 94};
+        resultSteps = new int[]{93, 118, 140, 94, 96, 101, 140, 0, 94, 113, 114, 140, 94};
         int[] altMenuItems = {93, 90, 140, 94, 98, 103, 140, 0, 94, 2, 111, 140, 0, 94, 43, 116, 115, 140, 42, 91, 94, 110};
         // The versus and two-player pause menus share the same array object as m_menuPauseItems.
         // Changing an element through any of the three references changes all of them.
-        keyMapE = frameWidths;
+        continueSteps = matchSteps;
         int[] altPauseItems = {93, 44, 89, 48, 140, 94, 97, 102, 140, 0, 94, 96, 101, 140, 0, 94, 98, 103, 104, 140, 0, 94, 2,
                 111, 140, 0, 94, 109, 42, 91, 94, 110};
-        bonusOrder = frameWidths;
+        rematchSteps = matchSteps;
         int[] shortItems = {44, 109, 42, 110};
-        hardOrder = new int[]{93, 45, 47, 89, 140, 46, 33, 0, 95, 37, 140, 0, 94, 117, 37};
-        easyOrder = new int[]{93, 45, 47, 89, 140, 46, 33, 0, 95, 140, 0, 94, 97, 108, 140, 0, 2, 40, 140, 0, 94, 117, 43};
-        keyMapI = new int[]{93, 98, 140, 0, 96, 101, 140, 0, 97, 106, 140, 0, 94, 142, 143};
+        mainMenuSteps = new int[]{93, 45, 47, 89, 140, 46, 33, 0, 95, 37, 140, 0, 94, 117, 37};
+        hiScoreSteps = new int[]{93, 45, 47, 89, 140, 46, 33, 0, 95, 140, 0, 94, 97, 108, 140, 0, 2, 40, 140, 0, 94, 117, 43};
+        endingSteps = new int[]{93, 98, 140, 0, 96, 101, 140, 0, 97, 106, 140, 0, 94, 142, 143};
         // -1 means no menu item has been chosen yet.
-        g_pendingSlot = -1;
-        g_botVariant = 0;
+        g_opponentTrack = -1;
+        g_backgroundVariant = 0;
         menuItems = new int[]{68, 69, 39, 42, 73, 74, 75, 76, 77};
-        musicIds = new int[]{55, 10, 78, 75, 36, 77};
-        rowHeights = new int[]{15, 16};
+        pauseMenuItems = new int[]{55, 10, 78, 75, 36, 77};
+        soundMenuItems = new int[]{15, 16};
         int[] pairItems = {6, 7};
-        resumeMenuItems = new int[]{10, 45};
+        optionsMenuItems = new int[]{10, 45};
         settingsDefaults = new int[]{10};
         menuSelections = new int[4];
         menuEntries = new int[20];
@@ -466,37 +466,37 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         // There are 16 rows.
         trackPriorities = new int[][]{{0, 1}, {1, 1}, {4, 1}, {5, 1}, {6, 1}, {7, 1}, {8, 1}, {9, 1}, {10, 1}, {11, 1}, {12, 1},
                 {13, 1}, {14, 1}, {16, 2}, {18, 2}, {20, 2}};
-        debugFlag = false;
-        cursorVisible = false;
-        comboShown = false;
-        isLocked = false;
-        boardWidth = 0;
+        shiftBusy = false;
+        pressHintShown = false;
+        winSoundPending = false;
+        musicStartPending = false;
+        barWidth = 0;
         hudHeight = 0;
         energy = 0;
         health = 0;
         barAccum = 0;
         barPhase = 0;
-        flipped = true;
+        probingDrop = true;
         clipArr = new int[4];
         // These are per-character frame counts, one entry per array slot. Code indexing them must
         // stay within the array lengths of 6, 5 and 4.
-        keyCodesA = new int[]{8, 14, 13, 14, 9, 9};
-        animFrames2 = new int[]{12, 8, 10, 10, 8};
+        secretCode1 = new int[]{8, 14, 13, 14, 9, 9};
+        secretCode2 = new int[]{12, 8, 10, 10, 8};
         int[] altFrameCounts = {7, 15, 14, 12};
-        animDelays = new int[]{7, 15, 14, 11};
+        secretCode3 = new int[]{7, 15, 14, 11};
         m_ScrollY = 0;
         m_ScrollLine = 0;
         m_ScrollCount = 0;
         m_ScrollOffset = 0;
-        m_Image = null;
-        m_Graphics = null;
-        frameCount2 = 0;
-        isDemo = false;
-        isCutscene = false;
-        m_Level2 = 0;
-        m_CharaFrames = new int[9];
-        isHolding = false;
-        hasExtra = false;
+        m_scrollImage = null;
+        m_scrollGraphics = null;
+        aboutLineCount = 0;
+        endingCredits = false;
+        boardShown = false;
+        m_hiScoreMode = 0;
+        m_charaPalettes = new int[9];
+        rivalStepPending = false;
+        rivalCursorShown = false;
         layers = new Animation[2];
         holdStartTime = 0L;
         Object emptyObject = null;
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
      * is checked, so calling it several times before then keeps just the last nextState.
      */
     private static void requestState(int nextState) {
-        pendingScreen = nextState;
+        pendingState = nextState;
         m_stateChangeRequested = true;
     }
 
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             // inside it: 0 enter, 1 update, 2 paint, 3 leave, 4 and 5 are extra notifications some
             // states handle. Any state or message not matched falls through to the end without
             // effect.
-            switch (ballY) {
+            switch (currentState) {
             case 1: {
                 switch (messageID) {
                 case 0: {
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         g_slotPaletteMasks = new short[20];
                         g_slotModuleLists = new int[20][];
                         g_slotFrameLists = new int[20][];
-                        resourceFlags = new byte[61];
+                        soundRequestFlags = new byte[61];
                         soundEnabled = false;
                         g_language = 10;
                         // The score table is created only when absent but is zeroed on every
@@ -665,11 +665,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             case 2: {
                 switch (messageID) {
                 case 0: {
-                        // Sprite slots 15 and 16 and fontBody must be loaded here before state 2
+                        // Sprite slots 15 and 16 and loadingBarSprite must be loaded here before state 2
                         // paints them; slot 16 is the text font used by most later screens.
                         openArchive("/4");
                         spriteSheets[15] = createSprite(0, 1, true, true);
-                        fontBody = createSprite(1, 1, true, true);
+                        loadingBarSprite = createSprite(1, 1, true, true);
                         closeArchive();
                         openArchive("/2");
                         spriteSheets[16] = createSprite(0, 7, true, false);
@@ -678,22 +678,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         short[] glyphs = (short[]) loadObject(1);
                         spriteSheets[16].setCharMap(glyphs);
                         closeArchive();
-                        // flagF forces one full repaint on the next paint message; the paint
+                        // fullRepaint forces one full repaint on the next paint message; the paint
                         // branches clear it after drawing.
-                        flagF = true;
+                        fullRepaint = true;
                         break;
                     }
                 case 1: {
                         // The splash stays for more than 4000 ms of elapsed time, then the loader
-                        // state 4 runs the boardLayout step list.
-                        if (elapsedMs2 > 4000) {
-                            g_loadingSteps = boardLayout;
+                        // state 4 runs the bootSteps step list.
+                        if (stateElapsedMs > 4000) {
+                            g_loadingSteps = bootSteps;
                             requestState(4);
                         }
                         break;
                     }
                 case 2: {
-                        if (flagF || dirty) {
+                        if (fullRepaint || dirty) {
                             setColor(0);
                             fillRect(0, 0, getScreenWidth(), getScreenHeight());
                             // The logo is centred horizontally and placed 30 pixels above the
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             spriteSheets[15].paintFrame(screenGraphics, 0, getScreenWidth() - spriteSheets[15].getFrameWidth(0) >> 1, (getScreenHeight() - spriteSheets[15].getFrameHeight(0) >> 1) - 30, 0);
                             short[] lines = spriteSheets[16].layoutText(creditsText, getScreenWidth() - 20, getScreenHeight());
                             spriteSheets[16].drawWrapped(screenGraphics, creditsText, lines, getScreenWidth() >> 1, getScreenHeight() - 40, 0, 6, 3);
-                            flagF = false;
+                            fullRepaint = false;
                         }
                         break;
                     }
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         clearAllUpgrades();
                         setSelection(-1, -1, false);
                         g_bloadingDone = false;
-                        isPaused2 = true;
+                        g_bloadingActive = true;
                         g_loadingStep = 0;
                         // fpsCap counts completed steps from 0 to maxFrame.
                         g_loadingStepCount = g_loadingSteps.length;
@@ -747,12 +747,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 case 1: {
                         runScriptStep();
                         // When the loader reports it is done, control moves to the state number
-                        // stored in delayFrames, which callers set beside activeKeys; -1 marks
+                        // stored in targetState, which callers set beside activeKeys; -1 marks
                         // that no target is pending.
-                        if (isPaused2 && g_bloadingDone) {
-                            requestState(delayFrames);
-                            isPaused2 = false;
-                            delayFrames = -1;
+                        if (g_bloadingActive && g_bloadingDone) {
+                            requestState(targetState);
+                            g_bloadingActive = false;
+                            targetState = -1;
                         }
                         break;
                     }
@@ -787,17 +787,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         // only then.
                         if (filled > LOADING_BAR_WIDTH || filled == LOADING_BAR_WIDTH) {
                             filled = LOADING_BAR_WIDTH;
-                            fontBody.paintFrame(screenGraphics, 2, LOADING_BAR_X + (filled - 2) - 1, LOADING_BAR_Y - 5, 0);
+                            loadingBarSprite.paintFrame(screenGraphics, 2, LOADING_BAR_X + (filled - 2) - 1, LOADING_BAR_Y - 5, 0);
                         }
 
                         // The clip limits the bar image to the filled width minus a 1 pixel border
                         // on each side; it is restored right after so later drawing is not cut
                         // off.
                         screenGraphics.setClip(LOADING_BAR_X + 1, LOADING_BAR_Y, filled - 2, 13);
-                        fontBody.paintFrame(screenGraphics, 0, LOADING_BAR_X + 1, LOADING_BAR_Y + 1, 0);
+                        loadingBarSprite.paintFrame(screenGraphics, 0, LOADING_BAR_X + 1, LOADING_BAR_Y + 1, 0);
                         screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                        fontBody.paintFrame(screenGraphics, 1, 5, LOADING_BAR_Y - 9, 0);
-                        fontBody.paintFrame(screenGraphics, 3, LOADING_BAR_X + (filled - 2) - 5, LOADING_BAR_Y - 1, 0);
+                        loadingBarSprite.paintFrame(screenGraphics, 1, 5, LOADING_BAR_Y - 9, 0);
+                        loadingBarSprite.paintFrame(screenGraphics, 3, LOADING_BAR_X + (filled - 2) - 5, LOADING_BAR_Y - 1, 0);
                         break;
                     }
                 }
@@ -808,8 +808,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 switch (messageID) {
                 case 0: {
                         setSelection(-1, -1, false);
-                        inputMode = 1;
-                        inputTimer = 0;
+                        fadeDirection = 1;
+                        fadeLevel = 0;
                         // The sound-dependent flag is only set when sound (hasSaveData) is on.
                         if (soundEnabled) {
                             queueUpgradeFlag(0, true);
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 case 0: {
                         // Visibility is restored unless the previous state was 14 or 15 (help and
                         // about return here themselves) or an animation is already playing.
-                        if (ballX != 14 && ballX != 15 && !Animation.isPlaying(0) && soundEnabled) {
+                        if (previousState != 14 && previousState != 15 && !Animation.isPlaying(0) && soundEnabled) {
                             queueUpgradeFlag(0, true);
                         }
 
@@ -865,14 +865,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         setSelection(-1, 0, false);
                         setSlotFlags(6, '\uffff', 1, 0);
                         executeSpriteRequests();
-                        inputMode = 1;
-                        inputTimer = 0;
-                        flagF = true;
-                        // A non-zero lastKey carries a pending level choice into the per-character
+                        fadeDirection = 1;
+                        fadeLevel = 0;
+                        fullRepaint = true;
+                        // A non-zero displacedOpponent carries a pending level choice into the per-character
                         // level table once, then is cleared so it is not applied again.
-                        if (lastKey > 0) {
-                            opponentIds[opponentIndex] = lastKey;
-                            lastKey = 0;
+                        if (displacedOpponent > 0) {
+                            opponentIds[opponentIndex] = displacedOpponent;
+                            displacedOpponent = 0;
                         }
 
                         // The menu item style follows the renderer's current choice; -1 hides the
@@ -914,22 +914,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         // startFlow; actionId names the dialog and actionResult the button chosen.
                         if (actionPending) {
                             actionPending = false;
-                            inputTimer = 0;
-                            inputMode = 1;
+                            fadeLevel = 0;
+                            fadeDirection = 1;
                             // Dialog 20 with answer 1 continues the saved game at savedLevel;
                             // answer 0 starts over from stage 0 and clears the finished flag.
                             if (actionId == 20 && actionResult == 1) {
                                 pendingTransition = 1;
-                                delayFrames = 13;
-                                g_loadingSteps = keyMapE;
+                                targetState = 13;
+                                g_loadingSteps = continueSteps;
                                 m_playerChara = m_PlayerCharaHighscore;
                                 requestState(4);
                             } else if (actionId == 20 && actionResult == 0) {
                                 hasProgress = false;
                                 m_totalScore = 0;
                                 pendingTransition = 1;
-                                delayFrames = 21;
-                                g_loadingSteps = keyMapB;
+                                targetState = 21;
+                                g_loadingSteps = charaSelectSteps;
                                 requestState(4);
                             }
 
@@ -943,39 +943,39 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             // Checks the released key against the three key sequences.
                             keySequences: {
                                 int codeKey;
-                                if ((codeKey = findReleasedKey()) == keyCodesA[gridX]) {
-                                    if (++gridX == keyCodesA.length) {
-                                        gridX = 0;
+                                if ((codeKey = findReleasedKey()) == secretCode1[secretCode1Pos]) {
+                                    if (++secretCode1Pos == secretCode1.length) {
+                                        secretCode1Pos = 0;
                                         pendingTransition = 2;
                                         setLabel(getString2(50));
                                         break keySequences;
                                     }
                                 } else if (codeKey != -1) {
-                                    gridX = 0;
+                                    secretCode1Pos = 0;
                                 }
 
-                                if (codeKey == animFrames2[gridY]) {
-                                    if (++gridY == animFrames2.length) {
-                                        gridY = 0;
+                                if (codeKey == secretCode2[secretCode2Pos]) {
+                                    if (++secretCode2Pos == secretCode2.length) {
+                                        secretCode2Pos = 0;
                                         pendingTransition = 2;
                                         setLabel(getString2(51));
                                         break keySequences;
                                     }
                                 } else if (codeKey != -1) {
-                                    gridY = 0;
+                                    secretCode2Pos = 0;
                                 }
 
-                                if (codeKey == animDelays[gridCount]) {
-                                    if (++gridCount == animDelays.length) {
-                                        gridCount = 0;
+                                if (codeKey == secretCode3[secretCode3Pos]) {
+                                    if (++secretCode3Pos == secretCode3.length) {
+                                        secretCode3Pos = 0;
                                         // Only the third sequence sets sequenceDone; all three
                                         // open the dialog state 2 with a message.
-                                        gameOver = true;
+                                        chara9Unlocked = true;
                                         pendingTransition = 2;
                                         setLabel(getString2(51));
                                     }
                                 } else if (codeKey != -1) {
-                                    gridCount = 0;
+                                    secretCode3Pos = 0;
                                 }
                             }
 
@@ -996,39 +996,39 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     } else {
                                         gameMode = 0;
                                         pendingTransition = 1;
-                                        delayFrames = 21;
-                                        g_loadingSteps = keyMapB;
+                                        targetState = 21;
+                                        g_loadingSteps = charaSelectSteps;
                                         requestState(4);
                                     }
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 69) {
                                     gameMode = 1;
                                     menuTicks = 0;
                                     pendingTransition = 1;
-                                    delayFrames = 21;
-                                    g_loadingSteps = keyMapB;
+                                    targetState = 21;
+                                    g_loadingSteps = charaSelectSteps;
                                     requestState(4);
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 39 || (menuEntries[selectedIndex] & 268435455) == 40 || (menuEntries[selectedIndex] & 268435455) == 41) {
                                     pendingTransition = 4;
-                                    delayFrames = 20;
+                                    targetState = 20;
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 42) {
                                     Renderer.refresh();
                                     clearAllUpgrades();
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 73) {
                                     pendingTransition = 4;
-                                    delayFrames = 7;
+                                    targetState = 7;
                                     menuSelections[1] = 0;
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 74) {
                                     pendingTransition = 1;
-                                    delayFrames = 19;
-                                    g_loadingSteps = easyOrder;
+                                    targetState = 19;
+                                    g_loadingSteps = hiScoreSteps;
                                     requestState(4);
                                     menuSelections[1] = 0;
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 75) {
                                     pendingTransition = 4;
-                                    delayFrames = 14;
+                                    targetState = 14;
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 76) {
                                     pendingTransition = 4;
-                                    delayFrames = 15;
+                                    targetState = 15;
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 77) {
                                     pendingTransition = 2;
                                     setLabelById(21, 0, true);
@@ -1042,19 +1042,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 case 2: {
                         // A pending clear turns into a forced repaint here, on the paint message.
                         if (clearPending) {
-                            flagF = true;
+                            fullRepaint = true;
                             clearPending = false;
                         }
 
-                        if (flagF || dirty) {
+                        if (fullRepaint || dirty) {
                             drawBackgroundTop();
-                            if (!gameActive) {
+                            if (!dialogOpen) {
                                 spriteSheets[1].paintFrame(screenGraphics, 0, getScreenWidth() >> 1, getScreenHeight() >> 2, 0);
                                 drawOptionList(98);
                                 setClip(0, 0, getScreenWidth(), getScreenHeight());
                             }
 
-                            flagF = false;
+                            fullRepaint = false;
                         }
                         break;
                     }
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             queueUpgradeFlag(0, true);
                         }
 
-                        flagF = true;
+                        fullRepaint = true;
                         break;
                     }
                 case 5: {
@@ -1081,14 +1081,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             case 9: {
                 switch (messageID) {
                 case 0: {
-                        setCells(-1, rowHeights, 3);
+                        setCells(-1, soundMenuItems, 3);
                         // The sound menu opens with the cursor on the current setting: item 0 when
                         // sound is on, item 1 when off.
                         selectedIndex = soundEnabled ? 0 : 1;
                         setSelection(2, 0, false);
-                        inputMode = 1;
-                        inputTimer = 0;
-                        flagF = true;
+                        fadeDirection = 1;
+                        fadeLevel = 0;
+                        fullRepaint = true;
                         break;
                     }
                 case 1: {
@@ -1116,17 +1116,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             }
 
                             pendingTransition = 4;
-                            delayFrames = 7;
+                            targetState = 7;
                         } else if (key == 19) {
                             pendingTransition = 4;
-                            delayFrames = 7;
+                            targetState = 7;
                         }
 
                         updateProgress(true);
                         break;
                     }
                 case 2: {
-                        if (flagF || dirty) {
+                        if (fullRepaint || dirty) {
                             setClip(0, 0, getScreenWidth(), getScreenHeight());
                             setColor(0);
                             fillRect(0, 0, getScreenWidth(), getScreenHeight());
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             spriteSheets[16].setPalette(0);
                             drawOptionList(MENU_BASE_Y + 50);
                             setClip(0, 0, getScreenWidth(), getScreenHeight());
-                            flagF = false;
+                            fullRepaint = false;
                         }
                         break;
                     }
@@ -1147,14 +1147,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             case 10: {
                 switch (messageID) {
                 case 0: {
-                        setCells(2, musicIds, 3);
+                        setCells(2, pauseMenuItems, 3);
                         setSelection(2, 0, false);
-                        inputMode = 1;
-                        inputTimer = 0;
+                        fadeDirection = 1;
+                        fadeLevel = 0;
                         pendingTransition = 0;
-                        flagF = true;
+                        fullRepaint = true;
                         // Coming from the game state 13 resets the cursor to the first item.
-                        if (ballX == 13) {
+                        if (previousState == 13) {
                             scrollOffset = 0;
                             selectedIndex = 0;
                         }
@@ -1168,21 +1168,21 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 case 1: {
                         if (actionPending) {
                             actionPending = false;
-                            inputTimer = 0;
-                            inputMode = 1;
-                            // Dialog 57 accepted goes to the loader with the hardOrder steps and
+                            fadeLevel = 0;
+                            fadeDirection = 1;
+                            // Dialog 57 accepted goes to the loader with the mainMenuSteps steps and
                             // then state 6; the break skips later checks.
                             if (actionId == 57 && actionResult == 1) {
-                                g_loadingSteps = hardOrder;
-                                delayFrames = 6;
+                                g_loadingSteps = mainMenuSteps;
+                                targetState = 6;
                                 requestState(4);
                                 break;
                             }
 
                             if (actionId == 78 && actionResult == 1) {
                                 pendingTransition = 1;
-                                g_loadingSteps = bonusOrder;
-                                delayFrames = 13;
+                                g_loadingSteps = rematchSteps;
+                                targetState = 13;
                                 requestState(4);
                             }
 
@@ -1197,19 +1197,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 queueUpgrade(16);
                                 if ((menuEntries[selectedIndex] & 268435455) == 55) {
                                     pendingTransition = 4;
-                                    delayFrames = 13;
+                                    targetState = 13;
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 10) {
                                     // Opening the sound menu from here sets subPhase 1 so its
                                     // on/off items take effect.
                                     pendingTransition = 4;
-                                    delayFrames = 12;
+                                    targetState = 12;
                                     subPhase = 1;
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 78) {
                                     pendingTransition = 2;
                                     setLabelById(78, 0, true);
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 75) {
                                     pendingTransition = 4;
-                                    delayFrames = 14;
+                                    targetState = 14;
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 36) {
                                     pendingTransition = 2;
                                     setLabelById(57, 0, true);
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 }
                             } else if (key == 19) {
                                 pendingTransition = 4;
-                                delayFrames = 13;
+                                targetState = 13;
                             }
 
                             updateProgress(true);
@@ -1227,15 +1227,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         break;
                     }
                 case 2: {
-                        if (flagF || dirty) {
+                        if (fullRepaint || dirty) {
                             this.drawGameScreen();
-                            if (!gameActive) {
+                            if (!dialogOpen) {
                                 drawStatBar(-2147482328, -16711936, 120, PAUSE_MENU_Y);
                                 drawOptionList(PAUSE_MENU_Y + 60);
                                 setClip(0, 0, getScreenWidth(), getScreenHeight());
                             }
 
-                            flagF = false;
+                            fullRepaint = false;
                         }
                         break;
                     }
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             // About every 20 frames, with roughly even odds, up to 1 to 6 unlocked
                             // type 0 tiles flash; the labelled break stops the scan once the limit
                             // is reached.
-                            if (frameCount3 % 20 == 0 && randomInRange(0, 100) <= 50) {
+                            if (elapsedFrames % 20 == 0 && randomInRange(0, 100) <= 50) {
                                 int flashLimit = randomInRange(1, 6);
                                 int flashed = 0;
                                 flashLoop: for (int col = 0; col < 6; ++col) {
@@ -1302,25 +1302,25 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                             barPhase = 1;
                                         }
 
-                                        // The bar is scaled from 0..1200 into 0..boardWidth
-                                        // pixels. Example: barAccum 600 with boardWidth 60 gives
+                                        // The bar is scaled from 0..1200 into 0..barWidth
+                                        // pixels. Example: barAccum 600 with barWidth 60 gives
                                         // 30.
-                                        health = barAccum * boardWidth / 1200;
+                                        health = barAccum * barWidth / 1200;
                                         break;
                                     }
                                 default: {
-                                        if (animFrame < 830) {
-                                            // animFrame runs 0..830 and maps to the bar width; 830
+                                        if (attackGauge < 830) {
+                                            // attackGauge runs 0..830 and maps to the bar width; 830
                                             // or more is drawn full.
-                                            energy = (animFrame * boardWidth - 1) / 830;
+                                            energy = (attackGauge * barWidth - 1) / 830;
                                         } else {
-                                            energy = boardWidth;
+                                            energy = barWidth;
                                         }
 
                                         if (m_EnemyHp < 1200) {
-                                            health = m_EnemyHp * boardWidth / 1200;
+                                            health = m_EnemyHp * barWidth / 1200;
                                         } else {
-                                            health = boardWidth;
+                                            health = barWidth;
                                         }
                                     }
                                 }
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         // During a cutscene, pressing four keys (each checked only until pressed)
                         // ends the level early through bonus state 6. The offsets map index 0..3
                         // to key codes 7, 15, 14 and 12.
-                        if (m_debugFrames && isCutscene && screenMode != 6 && screenMode != 5) {
+                        if (m_debugKeysEnabled && boardShown && screenMode != 6 && screenMode != 5) {
                             int keyOffset = 0;
 
                             int i;
@@ -1388,11 +1388,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         // clearing, 5 lost, 6 won, 14 level start.
                         switch (screenMode) {
                         case 0: {
-                                if (bonusLevel > 0) {
+                                if (counterGems > 0) {
                                     bannerSprite.update(frameDeltaMs);
-                                    if (bonusLevel <= 10) {
+                                    if (counterGems <= 10) {
                                         bannerSprite.setAnimation(4, -1);
-                                    } else if (bonusLevel <= 30) {
+                                    } else if (counterGems <= 30) {
                                         bannerSprite.setAnimation(5, -1);
                                     } else {
                                         bannerSprite.setAnimation(6, -1);
@@ -1412,22 +1412,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                         heldKey = -1;
                                         break;
                                     }
-                                    if (activeLines[heldKey] > 0) {
+                                    if (keyStates[heldKey] > 0) {
                                         break;
                                     }
                                 }
 
-                                // debugFlag (busy) allows one sideways move at a time: a Tile clears it
+                                // shiftBusy (busy) allows one sideways move at a time: a Tile clears it
                                 // when its slide ends, and state 4 clears it. Keys 3 or 10 move left,
                                 // 4 or 12 right, only if both halves fit and stay in columns 0..5.
-                                if (heldKey == 3 && !debugFlag || heldKey == 10 && !debugFlag) {
+                                if (heldKey == 3 && !shiftBusy || heldKey == 10 && !shiftBusy) {
                                     if (activePieceA.column > 0 && activePieceB.column > 0 && canPlace(activePieceB, -1, 0) && canPlace(activePieceA, -1, 0)) {
-                                        debugFlag = true;
+                                        shiftBusy = true;
                                         activePieceA.shift(-1);
                                         activePieceB.shift(-1);
                                     }
-                                } else if ((heldKey == 4 && !debugFlag || heldKey == 12 && !debugFlag) && activePieceA.column < 5 && activePieceB.column < 5 && canPlace(activePieceB, 1, 0) && canPlace(activePieceA, 1, 0)) {
-                                    debugFlag = true;
+                                } else if ((heldKey == 4 && !shiftBusy || heldKey == 12 && !shiftBusy) && activePieceA.column < 5 && activePieceB.column < 5 && canPlace(activePieceB, 1, 0) && canPlace(activePieceA, 1, 0)) {
+                                    shiftBusy = true;
                                     activePieceA.shift(1);
                                     activePieceB.shift(1);
                                 }
@@ -1515,19 +1515,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     if (heldKey != 1 && heldKey != 8) {
                                         activePieceA.drop();
                                         activePieceB.drop();
-                                    } else if (!debugFlag) {
-                                        // flipped is raised while canPlace is probed for the drop;
+                                    } else if (!shiftBusy) {
+                                        // probingDrop is raised while canPlace is probed for the drop;
                                         // the hard drop adds 10 points and goes straight to
                                         // landing.
-                                        flipped = true;
+                                        probingDrop = true;
 
                                         while (canPlace(activePieceB, 0, 1) && canPlace(activePieceA, 0, 1)) {
                                             ++activePieceB.row;
                                             ++activePieceA.row;
                                         }
 
-                                        flipped = false;
-                                        this.flashPending = true;
+                                        probingDrop = false;
+                                        this.landSoundPending = true;
                                         screenMode = 4;
                                         score += 10;
                                     }
@@ -1544,16 +1544,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                         holdStartTime = getTimeMillis();
                                     } else {
                                         if (getTimeMillis() - holdStartTime >= 300L) {
-                                            if (!debugFlag) {
-                                                flipped = true;
+                                            if (!shiftBusy) {
+                                                probingDrop = true;
 
                                                 while (canPlace(activePieceB, 0, 1) && canPlace(activePieceA, 0, 1)) {
                                                     ++activePieceB.row;
                                                     ++activePieceA.row;
                                                 }
 
-                                                flipped = false;
-                                                this.flashPending = true;
+                                                probingDrop = false;
+                                                this.landSoundPending = true;
                                                 screenMode = 4;
                                                 score += 10;
                                                 holdStartTime = 0L;
@@ -1571,9 +1571,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     holdStartTime = 0L;
                                 }
 
-                                // flipped is set while probing whether both halves can still fall;
+                                // probingDrop is set while probing whether both halves can still fall;
                                 // if not, their last move is undone and landing starts.
-                                flipped = true;
+                                probingDrop = true;
                                 if (canPlace(activePieceB, 0, 1) && canPlace(activePieceA, 0, 1)) {
                                     System.out.println("How aerkljhfla;jldfk");
                                     activePieceA.settle();
@@ -1581,47 +1581,47 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 } else {
                                     activePieceA.revert();
                                     activePieceB.revert();
-                                    this.flashPending = true;
+                                    this.landSoundPending = true;
                                     screenMode = 4;
                                     activePieceA.setActive(false);
                                     activePieceB.setActive(false);
                                 }
 
-                                flipped = false;
-                                ++this.cursorX2;
+                                probingDrop = false;
+                                ++this.spawnScanFrames;
                                 if (gameMode == 0 || gameMode == 1 || gameMode == 2) {
                                     // The level progress advances each frame by an amount that
                                     // depends on the character and level.
-                                    animFrame += getLevelValue(opponentIds[opponentIndex], 0, opponentIndex);
+                                    attackGauge += getLevelValue(opponentIds[opponentIndex], 0, opponentIndex);
                                 }
 
                                 long now = getTimeMillis();
-                                // hitCount counts elapsed seconds of play, taken once per second
+                                // playSeconds counts elapsed seconds of play, taken once per second
                                 // of clock time.
                                 if (now - lastTickTime > 1000L) {
                                     lastTickTime = now;
-                                    ++hitCount;
+                                    ++playSeconds;
                                 }
                                 break;
                             }
                         case 1: {
-                                if (isLocked) {
+                                if (musicStartPending) {
                                     queueUpgradeFlag(3, false);
-                                    isLocked = false;
+                                    musicStartPending = false;
                                 }
 
                                 effectSprite.update(frameDeltaMs);
                                 if (isReleased(5) || isReleased(11)) {
                                     setSelection(-1, 0, false);
                                     effectSprite.setAnimation(1, 1);
-                                    cursorVisible = false;
+                                    pressHintShown = false;
                                 }
 
                                 // When the intro animation ends on frame 1, play starts: mode 0
                                 // marks the run finished and resets it, and the level sprites and
                                 // layers are built.
                                 if (effectSprite.isAtEnd() && effectSprite.getAnimation() == 1) {
-                                    isLocked = true;
+                                    musicStartPending = true;
                                     screenMode = 14;
                                     setSelection(-1, -2, false);
                                     if (gameMode == 0) {
@@ -1629,32 +1629,32 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                         saveGame();
                                     }
 
-                                    cursorVisible = true;
-                                    isCutscene = true;
+                                    pressHintShown = true;
+                                    boardShown = true;
                                     effectSprite.setSprite(spriteSheets[13]);
                                     effectSprite.setPosition(BANNER_OFFSET_X, BANNER_OFFSET_Y);
                                     effectSprite.setAnimation(0, 1);
                                     bannerSprite = new Animation(spriteSheets[13], 0, 0);
                                     bannerSprite.setPosition(16, 6);
                                     g_loadingSteps = null;
-                                    bgLayer = new Animation(spriteSheets[9], 0, 0);
-                                    bgLayer.setAnimation(2, -1);
-                                    fgLayer = new Animation(spriteSheets[9], 0, 0);
-                                    fgLayer.setAnimation(3, -1);
+                                    cursorAnim = new Animation(spriteSheets[9], 0, 0);
+                                    cursorAnim.setAnimation(2, -1);
+                                    rivalCursorAnim = new Animation(spriteSheets[9], 0, 0);
+                                    rivalCursorAnim.setAnimation(3, -1);
                                     g_fieldSprite = spriteSheets[11];
-                                    backgroundSprite = spriteSheets[7 + g_botVariant];
+                                    backgroundSprite = spriteSheets[7 + g_backgroundVariant];
                                     drawItemPreview();
                                     clearUpgradeSlot(0);
                                 }
                                 break;
                             }
                         case 4: {
-                                debugFlag = false;
+                                shiftBusy = false;
                                 long now = getTimeMillis();
                                 holdStartTime = 0L;
                                 if (now - lastTickTime > 1000L) {
                                     lastTickTime = now;
-                                    ++hitCount;
+                                    ++playSeconds;
                                 }
 
                                 if (isReleased(18)) {
@@ -1678,13 +1678,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 // The landing sound plays once per landing when no moves remain
                                 // and sound is on.
                                 if (!hasPossibleMoves()) {
-                                    if (this.flashPending && soundEnabled) {
+                                    if (this.landSoundPending && soundEnabled) {
                                         queueUpgrade(20);
-                                        this.flashPending = false;
+                                        this.landSoundPending = false;
                                         System.out.println("Testttttttttttttt Helooooooooooo");
                                     }
                                 } else {
-                                    this.flashPending = false;
+                                    this.landSoundPending = false;
                                 }
 
                                 // At step 6 gravity is applied and specials resolve: type 6 tiles
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                                 this.joinNeighbors(board[col][row]);
                                             } else if (board[col][row] != null && board[col][row].type == 7) {
                                                 board[col][row].markRemoved();
-                                                this.needsRedraw = true;
+                                                this.crashSoundPending = true;
                                                 if (row < 26) {
                                                     clearType(board[col][row + 1].color);
                                                 } else {
@@ -1713,9 +1713,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                         }
                                     }
 
-                                    if (this.needsRedraw && soundEnabled) {
+                                    if (this.crashSoundPending && soundEnabled) {
                                         queueUpgrade(18);
-                                        this.needsRedraw = false;
+                                        this.crashSoundPending = false;
                                     }
                                 }
 
@@ -1741,10 +1741,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                         // at 4000. Example: a chain of 5 adds 800.
                                         if ((comboCount - 1) * 200 > 4000) {
                                             score += 4000;
-                                            lineScore += 4000;
+                                            attackPoints += 4000;
                                         } else {
                                             score += (comboCount - 1) * 200;
-                                            lineScore += (comboCount - 1) * 200;
+                                            attackPoints += (comboCount - 1) * 200;
                                         }
                                     }
 
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                         bestChain = maxChain;
                                     }
 
-                                    lineScore = 0;
+                                    attackPoints = 0;
                                     animStep = 0;
                                     screenMode = 0;
                                     // A tile left in column 3, row 14 (the spawn point) ends the
@@ -1786,15 +1786,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
                                     m_Destroy = 0;
                                     if (gameMode == 0 || gameMode == 1 || gameMode == 2) {
-                                        if (bonusLevel > 0) {
+                                        if (counterGems > 0) {
                                             this.initBoard();
                                         }
 
                                         // When progress fills (830) the bonus level rises and
                                         // progress restarts.
-                                        if (animFrame >= 830) {
-                                            animFrame = 0;
-                                            bonusLevel += getLevelValue(opponentIds[opponentIndex], 1, opponentIndex);
+                                        if (attackGauge >= 830) {
+                                            attackGauge = 0;
+                                            counterGems += getLevelValue(opponentIds[opponentIndex], 1, opponentIndex);
                                         }
 
                                         // An empty bar ends the level with a win.
@@ -1821,8 +1821,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
                                 if (effectSprite.getAnimation() != 1 && (isComplete(effectSprite) || effectSprite.getAnimation() != 1) && (isReleased(5) || isReleased(11))) {
                                     pendingTransition = 1;
-                                    delayFrames = 24;
-                                    g_loadingSteps = dropOrder;
+                                    targetState = 24;
+                                    g_loadingSteps = resultSteps;
                                     requestState(4);
                                 }
                                 break;
@@ -1833,13 +1833,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 if (isComplete(effectSprite) && effectSprite.getAnimation() == 1) {
                                     effectSprite.setAnimation(8, 1);
                                     effectSprite.setPosition(WIN_LOSE_POS_X - 2, WIN_LOSE_POS_Y);
-                                    comboShown = true;
+                                    winSoundPending = true;
                                 }
 
                                 if (effectSprite.getAnimation() != 1 && (isComplete(effectSprite) || effectSprite.getAnimation() != 1)) {
-                                    if (comboShown) {
+                                    if (winSoundPending) {
                                         queueUpgrade(23);
-                                        comboShown = false;
+                                        winSoundPending = false;
                                     }
 
                                     if (!isReleased(5) && !isReleased(11)) {
@@ -1847,8 +1847,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     }
 
                                     pendingTransition = 1;
-                                    delayFrames = 22;
-                                    g_loadingSteps = dropOrder;
+                                    targetState = 22;
+                                    g_loadingSteps = resultSteps;
                                     requestState(4);
                                 }
                                 break;
@@ -1859,9 +1859,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     requestState(10);
                                 }
 
-                                if (isLocked && soundEnabled) {
+                                if (musicStartPending && soundEnabled) {
                                     queueUpgradeFlag(3 + opponentIds[opponentIndex], false);
-                                    isLocked = false;
+                                    musicStartPending = false;
                                 }
 
                                 effectSprite.update(frameDeltaMs);
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 // has grown to at least 65.
                                 if (effectSprite.isAtEnd() && health >= 65) {
                                     screenMode = 0;
-                                    comboShown = true;
+                                    winSoundPending = true;
                                 }
                                 break;
                             }
@@ -1895,16 +1895,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 switch (messageID) {
                 case 0: {
                         setSelection(2, -1, false);
-                        bgOffset = 126;
-                        currentLabel2 = getString2(126);
-                        labelWidths = spriteSheets[16].layoutText(currentLabel2, getScreenWidth() - 10, 0);
+                        helpLabel = 126;
+                        shownText = getString2(126);
+                        textLayout = spriteSheets[16].layoutText(shownText, getScreenWidth() - 10, 0);
                         break;
                     }
                 case 1: {
                         boolean pageChanged = false;
                         int key;
                         if ((key = findReleasedKey()) == 19) {
-                            if (ballX == 6) {
+                            if (previousState == 6) {
                                 queueUpgradeFlag(0, true);
                                 requestState(6);
                             } else {
@@ -1916,21 +1916,21 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             pageChanged = true;
                             // Help pages are labels 126 to 146, 21 pages; paging stops at either
                             // end.
-                            if (bgOffset > 126) {
-                                --bgOffset;
+                            if (helpLabel > 126) {
+                                --helpLabel;
                             }
                         }
 
                         if (key == 2 || key == 14) {
                             pageChanged = true;
-                            if (bgOffset < 146) {
-                                ++bgOffset;
+                            if (helpLabel < 146) {
+                                ++helpLabel;
                             }
                         }
 
                         if (pageChanged) {
-                            currentLabel2 = getString2(bgOffset);
-                            labelWidths = spriteSheets[16].layoutText(currentLabel2, getScreenWidth() - 10, 0);
+                            shownText = getString2(helpLabel);
+                            textLayout = spriteSheets[16].layoutText(shownText, getScreenWidth() - 10, 0);
                         }
                         break;
                     }
@@ -1939,13 +1939,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         setColor(0);
                         fillRect(0, 0, getScreenWidth(), getScreenHeight());
                         // The page shown is 1-based. Example: label 130 shows 5/21.
-                        int page = bgOffset - 126 + 1;
+                        int page = helpLabel - 126 + 1;
                         m_fontMain.drawText(screenGraphics, (page + "/" + 21), 12, 10, 3);
-                        if (bgOffset == 126) {
+                        if (helpLabel == 126) {
                             // The up arrow is hidden on the first page and the down arrow on the
                             // last.
                             spriteSheets[3].paintFrame(screenGraphics, 3, getScreenWidth() >> 1, HELP_DOWN_ARROW_Y, 0);
-                        } else if (bgOffset < 146) {
+                        } else if (helpLabel < 146) {
                             spriteSheets[3].paintFrame(screenGraphics, 2, getScreenWidth() >> 1, 5, 0);
                             spriteSheets[3].paintFrame(screenGraphics, 3, getScreenWidth() >> 1, HELP_DOWN_ARROW_Y, 0);
                         } else {
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         }
 
                         spriteSheets[16].setPalette(0);
-                        spriteSheets[16].drawWrapped(screenGraphics, currentLabel2, labelWidths, getScreenWidth() >> 1, HELP_TEXT_Y, 0, 11, 3);
+                        spriteSheets[16].drawWrapped(screenGraphics, shownText, textLayout, getScreenWidth() >> 1, HELP_TEXT_Y, 0, 11, 3);
                         break;
                     }
                 }
@@ -1964,20 +1964,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 switch (messageID) {
                 case 0: {
                         initScrollBuffer();
-                        if (!isDemo) {
+                        if (!endingCredits) {
                             setSelection(2, -1, false);
                         } else {
                             setSoftkeys(-1, 4);
                         }
 
-                        currentLabel2 = getString2(123);
+                        shownText = getString2(123);
                         // The about text gets the application version from the MIDlet-Version
                         // property.
-                        currentLabel2 = formatString(currentLabel2, (new String[] {
-                                midlet2.getAppProperty("MIDlet-Version")
+                        shownText = formatString(shownText, (new String[] {
+                                appMidlet.getAppProperty("MIDlet-Version")
                         }));
-                        labelWidths = spriteSheets[16].layoutText(currentLabel2, getScreenWidth() - 20, 0);
-                        frameCount2 = labelWidths[0];
+                        textLayout = spriteSheets[16].layoutText(shownText, getScreenWidth() - 20, 0);
+                        aboutLineCount = textLayout[0];
                         g_loadingStep = 50;
                         break;
                     }
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             speed = 2;
                         }
 
-                        if (!isDemo) {
+                        if (!endingCredits) {
                             if (key == 19) {
                                 queueUpgradeFlag(0, true);
                                 requestState(6);
@@ -2003,8 +2003,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             } else if (updateHiScore()) {
                                 System.out.println("HEllo1111111111111");
                                 pendingTransition = 0;
-                                delayFrames = 19;
-                                g_loadingSteps = easyOrder;
+                                targetState = 19;
+                                g_loadingSteps = hiScoreSteps;
                                 m_totalScore = 0;
                                 saveGame();
                                 requestState(4);
@@ -2013,15 +2013,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 m_totalScore = 0;
                                 saveGame();
                                 pendingTransition = 0;
-                                delayFrames = 6;
-                                g_loadingSteps = hardOrder;
+                                targetState = 6;
+                                g_loadingSteps = mainMenuSteps;
                                 requestState(4);
                             }
 
-                            isDemo = false;
+                            endingCredits = false;
                         }
 
-                        if (m_ScrollOffset >= frameCount2 + 3) {
+                        if (m_ScrollOffset >= aboutLineCount + 3) {
                             m_ScrollOffset = 0;
                         }
 
@@ -2091,11 +2091,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
             // The StringBuffer is built but never printed or stored, so an undefined state
             // produces no visible output.
-            new StringBuffer().append("State [").append(ballY).append("] is undefined. Message sent was: ").append(messageID);
+            new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ").append(messageID);
         } catch (Exception ex) {
             // Every exception from any state handler is caught here so one failing frame does not
             // stop the loop; only the stack trace is printed.
-            new StringBuffer().append("Exception from StateMachine messageID[").append(messageID).append("] and stateID[").append(ballY).append("]");
+            new StringBuffer().append("Exception from StateMachine messageID[").append(messageID).append("] and stateID[").append(currentState).append("]");
             ex.printStackTrace();
         }
 
@@ -2103,23 +2103,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
 
 
-    private static int m_Amount;
+    private static int m_totalDestroyed;
 
     private static int g_iframeshalt;
 
-    // player character index (1-based)
+    // versus (gameMode 1): character of the second pick (1-based)
 
-    private static int state;
+    private static int m_rivalChara;
     private static int g_restoreboardheight;
     private static int g_boardCounter;
 
-    // off-screen background buffer
-
     private static boolean g_bpopuped;
-
-    // 6 selects a fresh start instead of restoring the saved position
-
-    // softkey icons: -1 = none, -2 = arrow
 
     private static int[] g_workTable;
     private static int[] g_tempTable;
@@ -2129,13 +2123,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static void finishLoading() {
     }
 
-    // loading script: one step is executed per call of runScriptStep()
-
-    // sprite slot requests
-
     private static boolean g_bloaded;
-
-    // language file names, indexed by g_language
 
     private static boolean g_bquit;
 
@@ -2318,8 +2306,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 case 36:
                     // The second assignment always overwrites the first, so the speed ends up as
                     // 3.
-                    delayFrames = 5;
-                    delayFrames = 3;
+                    targetState = 5;
+                    targetState = 3;
                     break;
                 case 38:
                     loadGame();
@@ -2342,8 +2330,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         loadTextTable("/0");
                         // Slot number for the opponent: characters are 1-based and start at slot
                         // 4. For example, opponent character 3 gives slot 6.
-                        g_pendingSlot = 4 + opponentIds[opponentIndex] - 1;
-                        setEntryState(g_pendingSlot, 0);
+                        g_opponentTrack = 4 + opponentIds[opponentIndex] - 1;
+                        setEntryState(g_opponentTrack, 0);
                         setEntryState(3, 0);
                         setEntryState(13, 0);
                         setEntryState(14, 0);
@@ -2376,29 +2364,29 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 case 43:
                     // Any selection other than 6 keeps the current position and mode as the saved
                     // values. Selection 6 clears them and starts over with character 1.
-                    if (ballX != 6) {
-                        m_hiScoreSelectX = menuX2;
-                        m_hiScoreSelectY = endTick;
-                        m_Level2 = gameMode;
+                    if (previousState != 6) {
+                        m_hiScoreSelectX = playerCursorColumn;
+                        m_hiScoreSelectY = playerCursorRow;
+                        m_hiScoreMode = gameMode;
                         System.out.println(new StringBuffer().append("m_PlayerChara Loading: ").append(m_playerChara).toString());
                     } else {
-                        m_Level2 = 0;
-                        menuX2 = 0;
+                        m_hiScoreMode = 0;
+                        playerCursorColumn = 0;
                         m_hiScoreSelectX = 0;
-                        endTick = 0;
+                        playerCursorRow = 0;
                         m_hiScoreSelectY = 0;
-                        hitFlash = 0;
-                        comboTimer = 0;
+                        rivalCursorColumn = 0;
+                        rivalCursorRow = 0;
                         m_playerChara = 1;
-                        state = 1;
+                        m_rivalChara = 1;
                     }
                     // Both layers use slot 9, so that sprite must be loaded before this step.
                     // Background is animation 2 and foreground is animation 3, both with a loop
                     // count of -1.
-                    bgLayer = new Animation(spriteSheets[9], 0, 0);
-                    bgLayer.setAnimation(2, -1);
-                    fgLayer = new Animation(spriteSheets[9], 0, 0);
-                    fgLayer.setAnimation(3, -1);
+                    cursorAnim = new Animation(spriteSheets[9], 0, 0);
+                    cursorAnim.setAnimation(2, -1);
+                    rivalCursorAnim = new Animation(spriteSheets[9], 0, 0);
+                    rivalCursorAnim.setAnimation(3, -1);
                     break;
                 case 46:
                     // Only the references are dropped here; the sprites stay reachable through
@@ -2414,8 +2402,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     setSlotFlags(13, 65535, 1, 0);
                     setSlotFlags(11, 65535, 1, 0);
                     setSlotFlags(9, 65535, 1, 0);
-                    // The background slot is 7 or 8, picked by g_botVariant, which step 101 sets.
-                    setSlotFlags(7 + g_botVariant, 65535, 1, 0);
+                    // The background slot is 7 or 8, picked by g_backgroundVariant, which step 101 sets.
+                    setSlotFlags(7 + g_backgroundVariant, 65535, 1, 0);
                     break;
                 case 48:
                     setSlotFlags(1, 65535, 1, 0);
@@ -2461,8 +2449,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     }
                     // Character 9 (0-based 8) uses the second background slot, 8. Every other
                     // character uses slot 7.
-                    g_botVariant = opponentIds[opponentIndex] - 1 == 8 ? 1 : 0;
-                    queueSlot(7 + g_botVariant, 1, 24);
+                    g_backgroundVariant = opponentIds[opponentIndex] - 1 == 8 ? 1 : 0;
+                    queueSlot(7 + g_backgroundVariant, 1, 24);
                     queueSlot(2, 1, 24);
                     break;
                 case 103:
@@ -2478,9 +2466,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     queueSlot(2, 1, 24);
                     break;
                 case 109:
-                    cursorVisible = true;
-                    isCutscene = false;
-                    firstTileColumn = 27;
+                    pressHintShown = true;
+                    boardShown = false;
+                    spawnColumnTopRow = 27;
                     screenMode = 1;
                     setSelection(-1, 0, false);
                     // Modes 0..2 show the slot-14 banner at the base position. Every other mode
@@ -2500,8 +2488,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         hasProgress = true;
                         saveGame();
                     }
-                    cursorVisible = true;
-                    isCutscene = true;
+                    pressHintShown = true;
+                    boardShown = true;
                     effectSprite.setSprite(spriteSheets[13]);
                     effectSprite.setPosition(GameConstants.BANNER_OFFSET_X, GameConstants.BANNER_OFFSET_Y);
                     effectSprite.setAnimation(0, 1);
@@ -2530,19 +2518,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     backGraphics = (backgroundImage = Image.createImage(screenWidth, screenHeight)).getGraphics();
                     break;
                 case 113:
-                    (backgroundSprite = spriteSheets[7 + g_botVariant]).paintFrame(backGraphics, 0, 0, 0, 0);
+                    (backgroundSprite = spriteSheets[7 + g_backgroundVariant]).paintFrame(backGraphics, 0, 0, 0, 0);
                     break;
                 case 114:
-                    setSlotFlags(7 + g_botVariant, 65535, 1, 0);
+                    setSlotFlags(7 + g_backgroundVariant, 65535, 1, 0);
                     break;
                 case 115:
-                    setSlotFlags(7 + g_botVariant, 65535, 1, 0);
+                    setSlotFlags(7 + g_backgroundVariant, 65535, 1, 0);
                     setSlotFlags(11, 65535, 1, 0);
                     break;
                 case 116:
                     resetSlots();
                     g_fieldSprite = spriteSheets[11];
-                    backgroundSprite = spriteSheets[7 + g_botVariant];
+                    backgroundSprite = spriteSheets[7 + g_backgroundVariant];
                     drawItemPreview();
                     break;
                 case 117:
@@ -2553,8 +2541,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     setSlotFlags(11, 65535, 1, 0);
                     break;
                 case 121:
-                    if (g_pendingSlot >= 0) {
-                        setEntryState(g_pendingSlot, 1);
+                    if (g_opponentTrack >= 0) {
+                        setEntryState(g_opponentTrack, 1);
                     }
                     break;
                 case 140:
@@ -2632,11 +2620,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         score = 0;
         g_iframeshalt = 0;
         g_fieldSprite = spriteSheets[11];
-        boardWidth = 65;
+        barWidth = 65;
         hudHeight = 13;
         barPhase = 0;
         barAccum = 0;
-        hitCount = 0;
+        playSeconds = 0;
         animStep = 0;
         g_restoreboardheight = 0;
         g_boardCounter = 0;
@@ -2649,7 +2637,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 board[y][x] = null;
             }
         }
-        firstTileColumn = 27;
+        spawnColumnTopRow = 27;
         placedCount = 0;
         for (int i = 0; i < 4; i++) {
             bestGroups[i] = 0;
@@ -2661,12 +2649,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         m_BiggestBlock = 0;
         m_AllClearCount = 0;
         m_HalveAttack = false;
-        lineScore = 0;
-        bonusLevel = 0;
-        m_Amount = 0;
+        attackPoints = 0;
+        counterGems = 0;
+        m_totalDestroyed = 0;
         m_Destroy = 0;
         m_EnemyHp = 1200;
-        animFrame = 0;
+        attackGauge = 0;
         // The two previews become the current pair. Fresh previews are then generated from seed
         // 65.
         activePieceA = nextPieces[0];
@@ -2687,8 +2675,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     private static void resetSlots() {
         portraits = spriteSheets[9];
-        for (int i = 0; i < m_CharaFrames.length; i++) {
-            m_CharaFrames[i] = 0;
+        for (int i = 0; i < m_charaPalettes.length; i++) {
+            m_charaPalettes[i] = 0;
         }
     }
 
@@ -2903,13 +2891,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static boolean emptyFlag(int flag) {
         boolean loaded = false;
 
-        if (resourceFlags[flag] == 0) {
+        if (soundRequestFlags[flag] == 0) {
             return true;
         }
 
         // Mask 5 covers both load bits, mask 0xa both unload bits; a load request is checked
         // first, so it wins when both kinds are set.
-        if ((resourceFlags[flag] & 5) != 0) {
+        if ((soundRequestFlags[flag] & 5) != 0) {
             if (Animation.isLoaded(flag)) {
                 return true;
             }
@@ -2918,14 +2906,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 Animation.load("/3", flag);
                 // Only bit 0 is cleared after loading; a bit 2 request stays set, which
                 // setEntryState case 1 relies on to leave a loaded entry alone.
-                resourceFlags[flag] &= ~1;
+                soundRequestFlags[flag] &= ~1;
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // After a load attempt, successful or not, the result is false, so the caller checks
             // the entry again on a later pass.
             loaded = false;
-        } else if ((resourceFlags[flag] & 0xa) != 0) {
+        } else if ((soundRequestFlags[flag] & 0xa) != 0) {
             if (!Animation.isLoaded(flag)) {
                 return true;
             }
@@ -2953,22 +2941,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             case 1:
                 // A loaded entry that still carries bit 2 keeps that request and is not switched
                 // to bit 1.
-                if (Animation.isLoaded(n) && (resourceFlags[n] & 4) == 4) {
+                if (Animation.isLoaded(n) && (soundRequestFlags[n] & 4) == 4) {
                     return;
                 }
                 if (!Animation.isLoaded(n)) {
-                    if ((resourceFlags[n] & 5) != 0) {
+                    if ((soundRequestFlags[n] & 5) != 0) {
                         // For an entry that is not loaded, an outstanding load request is dropped
                         // instead of being turned into an unload request.
-                        resourceFlags[n] = 0;
+                        soundRequestFlags[n] = 0;
                     }
                     return;
                 }
                 break;
             case 3:
                 if (!Animation.isLoaded(n)) {
-                    if ((resourceFlags[n] & 5) != 0) {
-                        resourceFlags[n] = 0;
+                    if ((soundRequestFlags[n] & 5) != 0) {
+                        soundRequestFlags[n] = 0;
                     }
                     return;
                 }
@@ -2976,14 +2964,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             default:
                 break;
         }
-        resourceFlags[n] = (byte) (1 << state);
+        soundRequestFlags[n] = (byte) (1 << state);
     }
 
     private static int findNextNonZero(int start) {
-        // Scans only the first 61 entries of resourceFlags; -1 means no entry from start onward
+        // Scans only the first 61 entries of soundRequestFlags; -1 means no entry from start onward
         // has any request bit.
         for (int i = start; i < 61; i++) {
-            if (resourceFlags[i] != 0) {
+            if (soundRequestFlags[i] != 0) {
                 return i;
             }
         }
@@ -2993,7 +2981,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static int countFlagged() {
         int count = 0;
         for (int i = 0; i < 61; i++) {
-            if ((resourceFlags[i] & 1) != 0) {
+            if ((soundRequestFlags[i] & 1) != 0) {
                 count++;
             }
         }
@@ -3068,7 +3056,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
         // On the resume menu without saved progress, up and down are ignored unless
         // hasUpDownKeyFlag allows them.
-        if (currentMenu == resumeMenuItems && !hasProgress && !hasHiScore()) {
+        if (currentMenu == optionsMenuItems && !hasProgress && !hasHiScore()) {
             return;
         }
         // Key values 1 and 8 both mean up, and 2 and 14 both mean down.
@@ -3085,7 +3073,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     scrollOffset = 0 > entryCount - visibleRows ? 0 : entryCount - visibleRows;
                 }
             } while ((menuEntries[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
-            flagF = true;
+            fullRepaint = true;
         }
         if (keyHeld == 2 || keyHeld == 14) {
             // move down, skipping disabled entries
@@ -3098,7 +3086,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     scrollOffset = 0;
                 }
             } while ((menuEntries[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
-            flagF = true;
+            fullRepaint = true;
         }
         updateMenuScroll();
         updateMenuCursor();
@@ -3123,35 +3111,35 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
      */
     private static boolean updateProgress(boolean immediate) {
         // A queued transition always begins by fading out.
-        if (pendingTransition != 0 && inputMode == 0) {
-            inputMode = -1;
+        if (pendingTransition != 0 && fadeDirection == 0) {
+            fadeDirection = -1;
         }
-        if (inputMode > 0) {
-            inputTimer += frameDeltaMs;
-            flagF = true;
-            if (inputTimer > 300) {
-                inputTimer = 300;
-                inputMode = 0;
+        if (fadeDirection > 0) {
+            fadeLevel += frameDeltaMs;
+            fullRepaint = true;
+            if (fadeLevel > 300) {
+                fadeLevel = 300;
+                fadeDirection = 0;
                 return true;
             }
-        } else if (inputMode < 0) {
-            inputTimer -= frameDeltaMs;
-            flagF = true;
-            if (inputTimer <= 0) {
-                inputTimer = 0;
-                inputMode = 0;
+        } else if (fadeDirection < 0) {
+            fadeLevel -= frameDeltaMs;
+            fullRepaint = true;
+            if (fadeLevel <= 0) {
+                fadeLevel = 0;
+                fadeDirection = 0;
                 // The queued transition takes effect only once the fade-out reaches 0: 4 switches
                 // to nextState, 1 to state 4, and 2 or 3 set toggleState and then fade back in.
                 if (pendingTransition == 4) {
-                    requestState(delayFrames);
+                    requestState(targetState);
                 } else if (pendingTransition == 1) {
                     requestState(4);
                 } else if (pendingTransition == 2) {
-                    gameActive = true;
-                    inputMode = 1;
+                    dialogOpen = true;
+                    fadeDirection = 1;
                 } else if (pendingTransition == 3) {
-                    gameActive = false;
-                    inputMode = 1;
+                    dialogOpen = false;
+                    fadeDirection = 1;
                 }
                 pendingTransition = 0;
                 return true;
@@ -3163,7 +3151,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static void drawStatBar(int glowColor, int color, int height, int y) {
         // The panel is revealed from the center outward as the fade goes on, e.g. a width of 240
         // at fadeLevel 150 gives a clip 120 wide from x 60.
-        int width = screenWidth * inputTimer / 300;
+        int width = screenWidth * fadeLevel / 300;
         setClip(screenWidth - width >> 1, 0, width, screenHeight);
         buildGlowImage(glowColor);
         paintClipped(screenGraphics, GameConstants.PANEL_X, y, GameConstants.PANEL_WIDTH, height);
@@ -3195,7 +3183,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     // entry flags: 0x80000000 disabled, 0x40000000 shows an icon, 0x20000000 highlighted
     private static void drawOptionList(int centerY) {
-        if (currentMenu == resumeMenuItems && !hasProgress && !hasHiScore()) {
+        if (currentMenu == optionsMenuItems && !hasProgress && !hasHiScore()) {
             markCell(45, false);
         }
         // Centers the visible rows, which are 15 pixels apart, on centerY; the half step of 7
@@ -3268,27 +3256,27 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         messageType = 0;
         actionId = -1;
         messageText = title;
-        currentLabel2 = spriteSheets[16].wrapText(messageText, GameConstants.MESSAGE_WIDTH - 20);
-        spriteSheets[16].setText(currentLabel2);
+        shownText = spriteSheets[16].wrapText(messageText, GameConstants.MESSAGE_WIDTH - 20);
+        spriteSheets[16].setText(shownText);
         messageHeight = Sprite.textHeight();
-        flagF = true;
+        fullRepaint = true;
     }
 
     private static void setLabelById(int id, int param, boolean flag) {
         messageType = 1;
-        messageFlag = flag;
+        dialogCancelable = flag;
         actionId = id;
         messageText = getString2(id);
         actionResult = param;
-        messageCountdown = param;
+        defaultAnswer = param;
 
-        currentLabel2 = spriteSheets[16].wrapText(messageText, GameConstants.MESSAGE_WIDTH - 20);
-        spriteSheets[16].setText(currentLabel2);
+        shownText = spriteSheets[16].wrapText(messageText, GameConstants.MESSAGE_WIDTH - 20);
+        spriteSheets[16].setText(shownText);
         messageHeight = Sprite.textHeight();
         if (actionId == 20) {
             messageHeight += 50;
         }
-        flagF = true;
+        fullRepaint = true;
     }
 
     private static String getLabelText(int id) {
@@ -3305,7 +3293,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         // and 2 by 9 stage scores of 4 bytes each.
         byte[] data = new byte[89];
         int pos = 0;
-        data[pos++] = (byte) (gameOver ? 1 : 0);
+        data[pos++] = (byte) (chara9Unlocked ? 1 : 0);
         data[pos++] = (byte) (hasProgress ? 1 : 0);
         // The values are stored as signed bytes, so anything outside -128 to 127 changes when it
         // is read back.
@@ -3336,7 +3324,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         if ((data = readRecord("SampleApp_v003")) != null && data.length >= 89) {
             g_language = settingsDefaults[0];
             int pos = 0;
-            gameOver = data[pos++] == 1;
+            chara9Unlocked = data[pos++] == 1;
             hasProgress = data[pos++] == 1;
             m_PlayerCharaHighscore = data[pos++];
             opponentIndex = data[pos++];
@@ -3558,7 +3546,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 spriteSheets[9].paintFrame(screenGraphics, opponentIds[opponentIndex] - 1,
                         GameConstants.OPPONENT_PORTRAIT_X, GameConstants.OPPONENT_PORTRAIT_Y, 0);
                 effectSprite.draw();
-                if (cursorVisible) {
+                if (pressHintShown) {
                     // blinking hint
                     if ((getTimeMillis() & 0x200L) != 0L) {
                         drawTextLine(16, 0, getString2(153), screenWidth >> 1, GameConstants.HINT_Y + 5, 3);
@@ -3567,7 +3555,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             }
             return;
         }
-        if (!isCutscene) {
+        if (!boardShown) {
             return;
         }
         // Caps the score so its formatted text keeps a fixed maximum width.
@@ -3602,9 +3590,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         screenGraphics.setColor(8092539);
         drawRect(2, 1, 25, 7);
         drawRect(39, 1, 16, 7);
-        if (bonusLevel > 0) {
+        if (counterGems > 0) {
             bannerSprite.draw();
-            drawTextLine(16, 0, "" + bonusLevel, 47, 5, 3);
+            drawTextLine(16, 0, "" + counterGems, 47, 5, 3);
         }
         if (gameMode == 0 || gameMode == 1 || gameMode == 2) {
             screenGraphics.setColor(0);
@@ -3622,14 +3610,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             if ((getTimeMillis() & 0x200L) != 0L && isComplete(effectSprite) && effectSprite.getAnimation() == 10) {
                 drawTextLine(16, 0, getString2(153), screenWidth >> 1, screenHeight - 5, 3);
                 if (hintFrameCount <= 15) {
-                    bgLayer.setPosition(GameConstants.SCREEN_WIDTH - 28 - 1, GameConstants.OPPONENT_PORTRAIT_Y - 1 + 1);
-                    bgLayer.draw();
+                    cursorAnim.setPosition(GameConstants.SCREEN_WIDTH - 28 - 1, GameConstants.OPPONENT_PORTRAIT_Y - 1 + 1);
+                    cursorAnim.draw();
                     hintFrameCount++;
                 }
             }
             if (hintFrameCount > 15) {
-                bgLayer.setPosition(GameConstants.SCREEN_WIDTH - 28 - 1, GameConstants.OPPONENT_PORTRAIT_Y - 1 + 1);
-                bgLayer.draw();
+                cursorAnim.setPosition(GameConstants.SCREEN_WIDTH - 28 - 1, GameConstants.OPPONENT_PORTRAIT_Y - 1 + 1);
+                cursorAnim.draw();
             }
             portraits.setPalette(1);
             portraits.paintFrame(screenGraphics, m_playerChara - 1, 60, 28, 0);
@@ -3642,14 +3630,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             if ((getTimeMillis() & 0x200L) != 0L && isComplete(effectSprite) && effectSprite.getAnimation() == 8) {
                 drawTextLine(16, 0, getString2(153), screenWidth >> 1, screenHeight - 5, 3);
                 if (hintFrameCount <= 15) {
-                    bgLayer.setPosition(60, 28);
-                    bgLayer.draw();
+                    cursorAnim.setPosition(60, 28);
+                    cursorAnim.draw();
                     hintFrameCount++;
                 }
             }
             if (hintFrameCount > 15) {
-                bgLayer.setPosition(60, 28);
-                bgLayer.draw();
+                cursorAnim.setPosition(60, 28);
+                cursorAnim.draw();
             }
             portraits.setPalette(1);
             portraits.paintFrame(screenGraphics, opponentIds[opponentIndex] - 1, GameConstants.SCREEN_WIDTH - 28 - 1,
@@ -3672,23 +3660,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     (GameConstants.SCREEN_WIDTH - (fullWidth + 2 + 10)) / 2 + 10 + shortWidth / 2 + 1,
                     GameConstants.COMBO_Y + 5, 1);
         }
-        // The row 3 scan runs only once every five frames; when the row is empty, firstTileColumn
+        // The row 3 scan runs only once every five frames; when the row is empty, spawnColumnTopRow
         // ends at 27.
-        if (cursorX2 >= 5) {
+        if (spawnScanFrames >= 5) {
             // first occupied column of row 3
-            firstTileColumn = 27;
+            spawnColumnTopRow = 27;
             int column = 0;
             while (column < 27) {
                 if (board[3][column] == null) {
                     column++;
                     continue;
                 }
-                if (firstTileColumn > column) {
-                    firstTileColumn = column;
+                if (spawnColumnTopRow > column) {
+                    spawnColumnTopRow = column;
                 }
                 break;
             }
-            cursorX2 = 0;
+            spawnScanFrames = 0;
         }
         blinkPhase++;
         // blinkPhase alternates between 0 and 1 on every frame that reaches this point.
@@ -3771,7 +3759,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
         // While not rotated, an offY strictly between 0 and 8 means the piece sits partly into the
         // next row, so the test is made one row lower.
-        if ((!flipped) && (piece.offY > 0) && (piece.offY < 9)) {
+        if ((!probingDrop) && (piece.offY > 0) && (piece.offY < 9)) {
             row++;
         }
 
@@ -3885,9 +3873,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             }
         }
 
-        // needsRedraw is set only when the tile is falling at this point.
+        // crashSoundPending is set only when the tile is falling at this point.
         if (tile.marked) {
-            needsRedraw = true;
+            crashSoundPending = true;
         }
     }
 
@@ -4345,7 +4333,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
         // Bonus tiles fill columns 0,1,2 then 5,4,3 (8 - i%6), one row higher for every six, e.g.
         // i = 7 gives column 1 at row 3.
-        for (byte i = 0; i < bonusLevel; i++) {
+        for (byte i = 0; i < counterGems; i++) {
             int ypoint = 4 - i / 6;
             if (i % 6 < 3) {
                 col = (byte) (i % 6);
@@ -4370,7 +4358,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }
 
         // Bonus tiles are placed once; resetting to 0 keeps later calls from adding them again.
-        bonusLevel = 0;
+        counterGems = 0;
 
         int be = 0;
 
@@ -4458,15 +4446,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 						while (board[i][i2 + h].phase != 1) {
 							h++;
 						}
-						// Area of the block, e.g. w=2 and h=1 give 3*2 = 6 cells. m_IsTurn holds
+						// Area of the block, e.g. w=2 and h=1 give 3*2 = 6 cells. m_blockArea holds
 						// it only briefly.
-						m_IsTurn = (w + 1) * (h + 1);
-						m_DamageContact += m_IsTurn;
+						m_blockArea = (w + 1) * (h + 1);
+						m_totalBlockArea += m_blockArea;
 						// Group must be 2..5 here, or the index falls outside m_MatrixPos.
-						groupCounts[board[i][i2].color - 2] += m_IsTurn;
+						groupCounts[board[i][i2].color - 2] += m_blockArea;
 					}
 					m_Destroy++;
-					m_Amount++;
+					m_totalDestroyed++;
 					// Each bit records that a group took part. Later tiles of the same group fall
 					// through all branches and leave b2 unchanged.
 					if (board[i][i2].color == 2 && (b2 & 1) == 0) {
@@ -4479,15 +4467,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 						b2 = (byte) (b2 | 8);
 					}
 					score += 100;
-					lineScore += 100;
+					attackPoints += 100;
 				} else if (board[i][i2] != null
 						&& board[i][i2].type >= 1
 						&& board[i][i2].type <= 5
 						&& board[i][i2].marked) {
 					m_Destroy++;
-					m_Amount++;
+					m_totalDestroyed++;
 					score += 10;
-					lineScore += 10;
+					attackPoints += 10;
 				}
 				if (board[i][i2] != null) {
 					// Counts every tile still in the well, marked or not. Marked tiles are removed
@@ -4508,7 +4496,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 		// this adds (2-2)*10 = 0.
 		if (m_Destroy > 1) {
 			score += (m_Destroy - 2) * 10;
-			lineScore += (m_Destroy - 2) * 10;
+			attackPoints += (m_Destroy - 2) * 10;
 		}
 		int colors = 0;
 		if ((b2 & 1) != 0) {
@@ -4526,71 +4514,71 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 		// A multi-colour bonus needs at least two groups, e.g. three give 600.
 		if (colors > 1) {
 			score += colors * 200;
-			lineScore += colors * 200;
+			attackPoints += colors * 200;
 		}
 		int rate;
 		// The bracket is set by total block area: 8 cells give 100 each (800), while 20 cells give
 		// 200 each (4000).
-		if (m_DamageContact <= 8) {
+		if (m_totalBlockArea <= 8) {
 			rate = 100;
-		} else if (m_DamageContact <= 15) {
+		} else if (m_totalBlockArea <= 15) {
 			rate = 150;
-		} else if (m_DamageContact <= 24) {
+		} else if (m_totalBlockArea <= 24) {
 			rate = 200;
-		} else if (m_DamageContact <= 35) {
+		} else if (m_totalBlockArea <= 35) {
 			rate = 250;
-		} else if (m_DamageContact <= 48) {
+		} else if (m_totalBlockArea <= 48) {
 			rate = 300;
 		} else {
 			rate = 350;
 		}
-		score += rate * m_DamageContact;
-		lineScore += rate * m_DamageContact;
+		score += rate * m_totalBlockArea;
+		attackPoints += rate * m_totalBlockArea;
 		// Block area is also counted as destroyed tiles. It must be reset to zero afterwards,
 		// because the field accumulates across calls.
-		m_Destroy += m_DamageContact;
-		m_Amount += m_DamageContact;
-		m_DamageContact = 0;
+		m_Destroy += m_totalBlockArea;
+		m_totalDestroyed += m_totalBlockArea;
+		m_totalBlockArea = 0;
 		if (b == 0) {
 			m_AllClearCount++;
 			// The all-clear bonus grows with each all-clear: 600, then 1200, and so on.
 			score += m_AllClearCount * 600;
-			lineScore += m_AllClearCount * 600;
+			attackPoints += m_AllClearCount * 600;
 		}
 		if (gameMode == 0 || gameMode == 1 || gameMode == 2) {
 			if (m_HalveAttack) {
-				lineScore /= 2;
+				attackPoints /= 2;
 				m_HalveAttack = false;
 			}
 			// Small attacks are scaled down by bracket. For example, a score of 100 gives 100/10 =
 			// 10 ≤ 12, so it becomes 100*500/1000 = 50. Scores of 310 and above pass through
 			// unchanged.
-			if (lineScore / 10 <= 12) {
-				lineScore = lineScore * 500 / 1000;
-			} else if (lineScore / 10 <= 18) {
-				lineScore = lineScore * 625 / 1000;
-			} else if (lineScore / 10 <= 24) {
-				lineScore = lineScore * 750 / 1000;
-			} else if (lineScore / 10 <= 30) {
-				lineScore = lineScore * 875 / 1000;
+			if (attackPoints / 10 <= 12) {
+				attackPoints = attackPoints * 500 / 1000;
+			} else if (attackPoints / 10 <= 18) {
+				attackPoints = attackPoints * 625 / 1000;
+			} else if (attackPoints / 10 <= 24) {
+				attackPoints = attackPoints * 750 / 1000;
+			} else if (attackPoints / 10 <= 30) {
+				attackPoints = attackPoints * 875 / 1000;
 			}
-			if (bonusLevel > 0) {
+			if (counterGems > 0) {
 				// defense absorbs part of the attack
-				int reduced = lineScore - bonusLevel * 50;
+				int reduced = attackPoints - counterGems * 50;
 				if (reduced < 0) {
-					lineScore = 0;
+					attackPoints = 0;
 				} else {
-					lineScore = reduced;
-					if (bonusLevel <= 0) {
-						bonusLevel = 0;
+					attackPoints = reduced;
+					if (counterGems <= 0) {
+						counterGems = 0;
 					}
 				}
 			}
 			// The character rate is applied in thousandths, so a rate of 1000 deals the score
 			// unchanged. The enemy HP is clamped at 0 below.
-			m_EnemyHp -= lineScore * getLevelValue(opponentIds[opponentIndex], 2, opponentIndex) / 1000;
-			m_AttackTotal += lineScore;
-			lineScore = 0;
+			m_EnemyHp -= attackPoints * getLevelValue(opponentIds[opponentIndex], 2, opponentIndex) / 1000;
+			m_AttackTotal += attackPoints;
+			attackPoints = 0;
 			if (m_EnemyHp <= 0) {
 				m_EnemyHp = 0;
 			}
@@ -4670,11 +4658,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	private void updateState(int flag) {
 		switch (flag) {
 		case 0:
-			setCells(1, resumeMenuItems, 3);
+			setCells(1, optionsMenuItems, 3);
 			setSelection(2, 0, false);
-			inputMode = 1;
-			inputTimer = 0;
-			flagF = true;
+			fadeDirection = 1;
+			fadeLevel = 0;
+			fullRepaint = true;
 			break;
 		case 3:
 			menuSelections[1] = selectedIndex;
@@ -4682,13 +4670,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 		case 1:
 			if (actionPending) {
 				actionPending = false;
-				inputTimer = 0;
-				inputMode = 1;
+				fadeLevel = 0;
+				fadeDirection = 1;
 				// Only this m_Drop/m_Line result wipes the stored settings and rankings. A 2x9
 				// array is zeroed before saving.
 				if (actionId == 48 && actionResult == 1) {
 					hasProgress = false;
-					gameOver = false;
+					chara9Unlocked = false;
 					m_totalScore = 0;
 					for (int i2 = 0; i2 < 2; i2++) {
 						for (int i3 = 0; i3 < 9; i3++) {
@@ -4699,7 +4687,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 					saveGame();
 					selectedIndex = 0;
 					setLabel(getString2(49));
-					gameActive = true;
+					dialogOpen = true;
 				}
 			} else {
 				updateSelection();
@@ -4712,22 +4700,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 						setLabelById(48, 0, true);
 					} else if ((menuEntries[selectedIndex] & 0xfffffff) == 10) {
 						pendingTransition = 4;
-						delayFrames = 9;
+						targetState = 9;
 						subPhase = 1;
 					}
 				} else if (j == 19) {
 					pendingTransition = 4;
-					delayFrames = 6;
+					targetState = 6;
 				}
 			}
 			updateProgress(true);
 			break;
 		case 2:
-			if (flagF || dirty) {
+			if (fullRepaint || dirty) {
 				setClip(0, 0, screenWidth, screenHeight);
 				screenGraphics.setColor(0);
 				fillRect(0, 0, screenWidth, screenHeight);
-				if (!gameActive) {
+				if (!dialogOpen) {
 					spriteSheets[16].setPalette(1);
 					spriteSheets[16].drawText(screenGraphics,
 							getString2(73), GameConstants.SCREEN_WIDTH / 2, 5, 1);
@@ -4736,39 +4724,39 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 					drawOptionList(GameConstants.MENU_BASE_Y + 50);
 					setClip(0, 0, screenWidth, screenHeight);
 				}
-				flagF = false;
+				fullRepaint = false;
 			}
 			break;
 		}
 	}
 
 	private static void drawScrollBackground() {
-		if (m_Graphics == null) {
+		if (m_scrollGraphics == null) {
 			return;
 		}
 		// Clipping keeps the scrolled buffer inside the 124-pixel band that starts at y=20.
 		screenGraphics.setClip(0, 20, GameConstants.SCREEN_WIDTH, 124);
 		
 		// the buffer is drawn twice so the scroll wraps around
-		screenGraphics.drawImage(m_Image, 0, 8 - m_ScrollY, 20);
+		screenGraphics.drawImage(m_scrollImage, 0, 8 - m_ScrollY, 20);
 		
 		// The second copy sits one buffer height (136) further down, so the area the first copy
 		// leaves uncovered is filled.
-		screenGraphics.drawImage(m_Image, 0, 8 + (136 - m_ScrollY), 20);
+		screenGraphics.drawImage(m_scrollImage, 0, 8 + (136 - m_ScrollY), 20);
 		
 		screenGraphics.setClip(0, 0, GameConstants.SCREEN_WIDTH, GameConstants.SCREEN_HEIGHT);
 	}
 	
 	private static void drawScrollText() {
-		if (m_Graphics == null) {
+		if (m_scrollGraphics == null) {
 			return;
 		}
-		m_Graphics.setColor(-805305048);
+		m_scrollGraphics.setColor(-805305048);
 		// Clears the 14-pixel strip at m_ScrollY before the next line is drawn into it.
-		m_Graphics.fillRect(0, m_ScrollY, GameConstants.SCREEN_WIDTH, 14);
+		m_scrollGraphics.fillRect(0, m_ScrollY, GameConstants.SCREEN_WIDTH, 14);
 		spriteSheets[16].setPalette(0);
-		spriteSheets[16].drawWrapped(m_Graphics, currentLabel2,
-				labelWidths, GameConstants.SCREEN_WIDTH / 2, m_ScrollLine
+		spriteSheets[16].drawWrapped(m_scrollGraphics, shownText,
+				textLayout, GameConstants.SCREEN_WIDTH / 2, m_ScrollLine
 						* 12, m_ScrollOffset, 1,
 				17);
 		m_ScrollOffset++;
@@ -4777,10 +4765,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
 	private static void initScrollBuffer() {
 		// Height 136 must match the wrap offset used in drawScrollBackground.
-		m_Image = Image.createImage(GameConstants.BUFFER_WIDTH, 136);
-		m_Graphics = m_Image.getGraphics();
-		m_Graphics.setColor(-805305048);
-		m_Graphics
+		m_scrollImage = Image.createImage(GameConstants.BUFFER_WIDTH, 136);
+		m_scrollGraphics = m_scrollImage.getGraphics();
+		m_scrollGraphics.setColor(-805305048);
+		m_scrollGraphics
 				.fillRect(0, 0, GameConstants.BUFFER_WIDTH, 136);
 		m_ScrollY = 0;
 		m_ScrollLine = 0;
@@ -4790,8 +4778,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	
 	private static void releaseScrollBuffer() {
 		// Both fields are nulled so the draw methods return early and the buffer can be collected.
-		m_Graphics = null;
-		m_Image = null;
+		m_scrollGraphics = null;
+		m_scrollImage = null;
 		System.gc();
 	}
 
@@ -4802,7 +4790,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			System.out.println("m_PlayerCharaHighscore: " + m_PlayerCharaHighscore);
 			System.out.println("m_hiScoreSelectX: " + m_hiScoreSelectX);
 			System.out.println("m_hiScoreSelectY: " + m_hiScoreSelectY);
-			System.out.println("MODE " + m_Level2);
+			System.out.println("MODE " + m_hiScoreMode);
 			if (m_PlayerCharaHighscore != 0) {
 				// m_PlayerCharaHighscore runs 1..9 across a 3x3 grid. For example, 5 gives row 1,
 				// column 1.
@@ -4831,18 +4819,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			}
 			if (isReleased(19)) {
 				pendingTransition = 0;
-				delayFrames = 6;
-				g_loadingSteps = hardOrder;
+				targetState = 6;
+				g_loadingSteps = mainMenuSteps;
 				requestState(4);
 				break;
 			}
 			if (isReleased(17)) {
-				// Both keys flip m_Level2 between the two ranking tables.
-				m_Level2 = (m_Level2 == 1) ? 0 : 1;
+				// Both keys flip m_hiScoreMode between the two ranking tables.
+				m_hiScoreMode = (m_hiScoreMode == 1) ? 0 : 1;
 				break;
 			}
 			if (isReleased(16)) {
-				m_Level2 = (m_Level2 == 1) ? 0 : 1;
+				m_hiScoreMode = (m_hiScoreMode == 1) ? 0 : 1;
 				break;
 			}
 			// cursor up; the ninth slot is skipped while it is locked
@@ -4857,7 +4845,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 				} else {
 					m_hiScoreSelectY += 2;
 					m_PlayerCharaHighscore += 6;
-					if (!gameOver && m_PlayerCharaHighscore == 9) {
+					if (!chara9Unlocked && m_PlayerCharaHighscore == 9) {
 						m_hiScoreSelectY--;
 						m_PlayerCharaHighscore -= 3;
 					}
@@ -4870,7 +4858,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 				if (m_hiScoreSelectY != 2) {
 					m_hiScoreSelectY++;
 					m_PlayerCharaHighscore += 3;
-					if (!gameOver && m_PlayerCharaHighscore == 9) {
+					if (!chara9Unlocked && m_PlayerCharaHighscore == 9) {
 						m_hiScoreSelectY -= 2;
 						m_PlayerCharaHighscore -= 6;
 					}
@@ -4889,7 +4877,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 				} else {
 					m_hiScoreSelectX += 2;
 					m_PlayerCharaHighscore += 2;
-					if (!gameOver && m_PlayerCharaHighscore == 9) {
+					if (!chara9Unlocked && m_PlayerCharaHighscore == 9) {
 						m_hiScoreSelectX--;
 						m_PlayerCharaHighscore--;
 					}
@@ -4902,7 +4890,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 				if (m_hiScoreSelectX != 2) {
 					m_hiScoreSelectX++;
 					m_PlayerCharaHighscore++;
-					if (!gameOver && m_PlayerCharaHighscore == 9) {
+					if (!chara9Unlocked && m_PlayerCharaHighscore == 9) {
 						m_hiScoreSelectX -= 2;
 						m_PlayerCharaHighscore -= 2;
 					}
@@ -4920,7 +4908,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			m_fontMain.drawText(screenGraphics, getString2(74), GameConstants.SCREEN_WIDTH >> 1,
 					14, 3);
 			m_fontMain.setPalette(0);
-			if (m_Level2 == 0) {
+			if (m_hiScoreMode == 0) {
 				m_fontMain.drawText(screenGraphics,
 						getString2(68), GameConstants.SCREEN_WIDTH >> 1, 24,
 						3);
@@ -4932,7 +4920,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			drawTextLine(16, 0,
 					Levels.CHARACTER_NAMES[m_PlayerCharaHighscore - 1], 22, 33,
 					20);
-			drawTextLine(16, 0, "" + formatNumber(m_hiScoreValues[m_Level2][m_PlayerCharaHighscore - 1]),
+			drawTextLine(16, 0, "" + formatNumber(m_hiScoreValues[m_hiScoreMode][m_PlayerCharaHighscore - 1]),
 					GameConstants.RANKING_LEFT_X, 33, 20);
 			drawSelection(m_hiScoreSelectX, m_hiScoreSelectY);
 			spriteSheets[3].paintFrame(screenGraphics, 0, 32, 17, 0);
@@ -4958,11 +4946,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			for (int i2 = 0; i2 < 3; i2++) {
 				// Grid cells are 28 pixels apart and start at (22,45). These are the same offsets
 				// used for the cursor position below.
-				portraits.setPalette(m_CharaFrames[i * 3 + i2]);
+				portraits.setPalette(m_charaPalettes[i * 3 + i2]);
 				portraits.paintFrame(screenGraphics, i * 3 + i2, row, col,
 						0);
 				// When m_IsSmall is false, frame index 9 is drawn on top of cell 8 as well.
-				if ((i * 3) + i2 == 8 && !gameOver) {
+				if ((i * 3) + i2 == 8 && !chara9Unlocked) {
 					portraits.paintFrame(screenGraphics, (i * 3) + i2 + 1,
 							row, col, 0);
 				}
@@ -4971,13 +4959,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			col += 28;
 		}
 
-		bgLayer.setPosition(22 + x * 28, 45 + y * 28);
-		bgLayer.draw();
+		cursorAnim.setPosition(22 + x * 28, 45 + y * 28);
+		cursorAnim.draw();
 
-		if (gameMode == 1 && hasExtra) {
-			fgLayer.setPosition(22 + 28 * hitFlash, 45
-					+ 28 * comboTimer);
-			fgLayer.draw();
+		if (gameMode == 1 && rivalCursorShown) {
+			rivalCursorAnim.setPosition(22 + 28 * rivalCursorColumn, 45
+					+ 28 * rivalCursorRow);
+			rivalCursorAnim.draw();
 		}
 	}
 
@@ -5006,62 +4994,62 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             // when gameMode 1 is on its second pick (menuTicks 1). Otherwise they come from the
             // player's own selector.
             int savedState = m_playerChara;
-            int savedWin = menuX2;
-            int savedLevel = endTick;
+            int savedWin = playerCursorColumn;
+            int savedLevel = playerCursorRow;
             if (gameMode == 1 && menuTicks == 1) {
-               savedState = state;
-               savedWin = hitFlash;
-               savedLevel = comboTimer;
+               savedState = m_rivalChara;
+               savedWin = rivalCursorColumn;
+               savedLevel = rivalCursorRow;
             }
 
             if (isReleased(19)) {
-               hasExtra = false;
+               rivalCursorShown = false;
                // In gameMode 1, back on the second pick only returns to the first pick. Otherwise
                // it leaves this screen.
                if (gameMode == 1 && menuTicks == 1) {
                   menuTicks = 0;
                } else {
                   pendingTransition = 0;
-                  g_loadingSteps = hardOrder;
-                  delayFrames = 6;
+                  g_loadingSteps = mainMenuSteps;
+                  targetState = 6;
                   requestState(4);
                }
             } else if (isReleased(5) || isReleased(11) || isReleased(18)) {
-               // In gameMode 1 the first confirm only opens the second pick. isHolding forces one
+               // In gameMode 1 the first confirm only opens the second pick. rivalStepPending forces one
                // step right on the next pass so the second cursor does not start on the player's
                // slot.
                if (gameMode == 1 && menuTicks == 0) {
                   menuTicks = 1;
-                  hasExtra = true;
-                  isHolding = true;
+                  rivalCursorShown = true;
+                  rivalStepPending = true;
                } else {
                   if (gameMode == 1) {
-                     fgLayer.setAnimation(1, 1);
+                     rivalCursorAnim.setAnimation(1, 1);
                   } else {
-                     bgLayer.setAnimation(0, 1);
+                     cursorAnim.setAnimation(0, 1);
                   }
 
-                  hasExtra = false;
+                  rivalCursorShown = false;
                   pendingTransition = 1;
-                  delayFrames = 13;
-                  g_loadingSteps = frameWidths;
+                  targetState = 13;
+                  g_loadingSteps = matchSteps;
                   // On gameMode 1's second pick, opponentIndex is clamped back to 1 if it went past 9,
                   // so opponentIds[opponentIndex] stays in range. The chosen opponent is written
-                  // into that slot and its previous value is kept in lastKey.
+                  // into that slot and its previous value is kept in displacedOpponent.
                   if (gameMode == 1 && menuTicks == 1) {
                      if (opponentIndex > 9) {
                         opponentIndex = 1;
                      }
 
-                     lastKey = opponentIds[opponentIndex];
-                     opponentIds[opponentIndex] = state;
+                     displacedOpponent = opponentIds[opponentIndex];
+                     opponentIds[opponentIndex] = m_rivalChara;
                   }
 
                   requestState(4);
                }
             } else if (isReleased(1) || isReleased(8)) {
                // Up moves one row (slot - 3) and wraps from the top row to the bottom (slot + 6).
-               // When gameOver is false, slot 9 cannot be selected and the move steps back one
+               // When chara9Unlocked is false, slot 9 cannot be selected and the move steps back one
                // more row. Example: column 2, row 0 (slot 3) moving up gives row 2, slot 9, which
                // is then pulled back to row 1, slot 6.
                if (savedLevel != 0) {
@@ -5070,22 +5058,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                } else {
                   savedLevel += 2;
                   savedState += 6;
-                  if (!gameOver && savedState == 9) {
+                  if (!chara9Unlocked && savedState == 9) {
                      --savedLevel;
                      savedState -= 3;
                   }
                }
 
-               // When hasExtra is set, the second cursor may not rest on the player's slot, so the
+               // When rivalCursorShown is set, the second cursor may not rest on the player's slot, so the
                // same move is applied once more. This second step repeats the slot 9 check.
-               if (hasExtra && savedState == m_playerChara) {
+               if (rivalCursorShown && savedState == m_playerChara) {
                   if (savedLevel != 0) {
                      --savedLevel;
                      savedState -= 3;
                   } else {
                      savedLevel += 2;
                      savedState += 6;
-                     if (!gameOver && savedState == 9) {
+                     if (!chara9Unlocked && savedState == 9) {
                         --savedLevel;
                         savedState -= 3;
                      }
@@ -5094,12 +5082,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
                delta = 1;
             } else if (isReleased(2) || isReleased(14)) {
-               // Down wraps from the bottom row to the top. Example with gameOver false: column 2,
+               // Down wraps from the bottom row to the top. Example with chara9Unlocked false: column 2,
                // row 1 (slot 6) gives slot 9, which is redirected to row 0, slot 3.
                if (savedLevel != 2) {
                   ++savedLevel;
                   savedState += 3;
-                  if (!gameOver && savedState == 9) {
+                  if (!chara9Unlocked && savedState == 9) {
                      savedLevel -= 2;
                      savedState -= 6;
                   }
@@ -5108,11 +5096,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                   savedState -= 6;
                }
 
-               if (hasExtra && savedState == m_playerChara) {
+               if (rivalCursorShown && savedState == m_playerChara) {
                   if (savedLevel != 2) {
                      ++savedLevel;
                      savedState += 3;
-                     if (!gameOver && savedState == 9) {
+                     if (!chara9Unlocked && savedState == 9) {
                         savedLevel -= 2;
                         savedState -= 6;
                      }
@@ -5125,27 +5113,27 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                delta = 1;
             } else if (isReleased(3) || isReleased(10)) {
                // Left and right move by one slot within a row and wrap across its three columns.
-               // When gameOver is false, slot 9 is skipped the same way as for vertical moves.
+               // When chara9Unlocked is false, slot 9 is skipped the same way as for vertical moves.
                if (savedWin != 0) {
                   --savedWin;
                   --savedState;
                } else {
                   savedWin += 2;
                   savedState += 2;
-                  if (!gameOver && savedState == 9) {
+                  if (!chara9Unlocked && savedState == 9) {
                      --savedWin;
                      --savedState;
                   }
                }
 
-               if (hasExtra && savedState == m_playerChara) {
+               if (rivalCursorShown && savedState == m_playerChara) {
                   if (savedWin != 0) {
                      --savedWin;
                      --savedState;
                   } else {
                      savedWin += 2;
                      savedState += 2;
-                     if (!gameOver && savedState == 9) {
+                     if (!chara9Unlocked && savedState == 9) {
                         --savedWin;
                         --savedState;
                      }
@@ -5157,7 +5145,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                if (savedWin != 2) {
                   ++savedWin;
                   ++savedState;
-                  if (!gameOver && savedState == 9) {
+                  if (!chara9Unlocked && savedState == 9) {
                      savedWin -= 2;
                      savedState -= 2;
                   }
@@ -5166,11 +5154,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                   savedState -= 2;
                }
 
-               if (hasExtra && savedState == m_playerChara) {
+               if (rivalCursorShown && savedState == m_playerChara) {
                   if (savedWin != 2) {
                      ++savedWin;
                      ++savedState;
-                     if (!gameOver && savedState == 9) {
+                     if (!chara9Unlocked && savedState == 9) {
                         savedWin -= 2;
                         savedState -= 2;
                      }
@@ -5185,11 +5173,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
             // This is the forced step right requested when the second pick opens. It follows the
             // same wrap and skip rules as a right press and is consumed after one use.
-            if (isHolding) {
+            if (rivalStepPending) {
                if (savedWin != 2) {
                   ++savedWin;
                   ++savedState;
-                  if (!gameOver && savedState == 9) {
+                  if (!chara9Unlocked && savedState == 9) {
                      savedWin -= 2;
                      savedState -= 2;
                   }
@@ -5198,11 +5186,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                   savedState -= 2;
                }
 
-               if (hasExtra && savedState == m_playerChara) {
+               if (rivalCursorShown && savedState == m_playerChara) {
                   if (savedWin != 2) {
                      ++savedWin;
                      ++savedState;
-                     if (!gameOver && savedState == 9) {
+                     if (!chara9Unlocked && savedState == 9) {
                         savedWin -= 2;
                         savedState -= 2;
                      }
@@ -5213,19 +5201,19 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                }
 
                delta = 1;
-               isHolding = false;
+               rivalStepPending = false;
             }
 
             // Results are written back only after a move, into whichever selector was read above.
             if (delta != 0) {
                if (gameMode == 1 && menuTicks == 1) {
-                  state = savedState;
-                  hitFlash = savedWin;
-                  comboTimer = savedLevel;
+                  m_rivalChara = savedState;
+                  rivalCursorColumn = savedWin;
+                  rivalCursorRow = savedLevel;
                } else {
                   m_playerChara = savedState;
-                  menuX2 = savedWin;
-                  endTick = savedLevel;
+                  playerCursorColumn = savedWin;
+                  playerCursorRow = savedLevel;
                }
             }
          }
@@ -5235,7 +5223,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          setClip(0, 0, screenWidth, screenHeight);
          screenGraphics.setColor(0);
          fillRect(0, 0, screenWidth, screenHeight);
-         drawSelection(menuX2, endTick);
+         drawSelection(playerCursorColumn, playerCursorRow);
          if (screenMode == 13) {
             this.drawHeader();
          }
@@ -5244,7 +5232,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          // highScoreSlot is 1-based, hence the - 1 when indexing CHARACTER_NAMES.
          m_fontMain.drawString(screenGraphics, CHARACTER_NAMES[m_playerChara - 1], 22, 33, 20);
          if (gameMode == 1 && menuTicks == 1) {
-            m_fontMain.drawString(screenGraphics, CHARACTER_NAMES[state - 1], 78, 33, 4);
+            m_fontMain.drawString(screenGraphics, CHARACTER_NAMES[m_rivalChara - 1], 78, 33, 4);
          }
 
          m_fontMain.drawString(screenGraphics, getString2(109), SCREEN_WIDTH / 2, 14, 3);
@@ -5267,16 +5255,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
             // Shuffle the opponents 1..8 into slots 1..8; slot 9 always holds character 9.
             for(step = 1; step < 9; ++step) {
-               for(initialized = true; initialized; opponentIds[step] = unlockCount) {
-                  initialized = false;
-                  unlockCount = random.nextInt() % 9;
-                  if (unlockCount < 0) {
-                     unlockCount = -unlockCount;
+               for(drawRepeated = true; drawRepeated; opponentIds[step] = drawnOpponent) {
+                  drawRepeated = false;
+                  drawnOpponent = shuffleRandom.nextInt() % 9;
+                  if (drawnOpponent < 0) {
+                     drawnOpponent = -drawnOpponent;
                   }
 
                   for(int level = 0; level < step; ++level) {
-                     if (opponentIds[level] == unlockCount) {
-                        initialized = true;
+                     if (opponentIds[level] == drawnOpponent) {
+                        drawRepeated = true;
                         break;
                      }
                   }
@@ -5303,15 +5291,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             queueUpgradeFlag(14, false);
          }
 
-         if (ballX == 13) {
+         if (previousState == 13) {
             screenMode = 7;
          }
 
          pendingTransition = 0;
-         inputMode = 1;
-         inputTimer = 0;
-         flagF = true;
-         ready = false;
+         fadeDirection = 1;
+         fadeLevel = 0;
+         fullRepaint = true;
+         continueAsked = false;
       }
 
       if (step == 1) {
@@ -5319,25 +5307,25 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             effectSprite.update(frameDeltaMs);
          }
 
-         // ready makes sure action 156 is queued only once, on the first frame effectSprite
+         // continueAsked makes sure action 156 is queued only once, on the first frame effectSprite
          // reports complete.
-         if (!ready && isComplete(effectSprite)) {
+         if (!continueAsked && isComplete(effectSprite)) {
             pendingTransition = 2;
             setLabelById(156, 1, false);
             hasSave = false;
-            ready = true;
+            continueAsked = true;
          }
 
          if (actionPending) {
             actionPending = false;
-            inputTimer = 0;
-            inputMode = 1;
+            fadeLevel = 0;
+            fadeDirection = 1;
             // The returns end this frame's handling, so the bonusTimer 8 check below does not also
             // start a transition.
             if (actionId == 156 && actionResult == 1) {
                pendingTransition = 1;
-               g_loadingSteps = bonusOrder;
-               delayFrames = 13;
+               g_loadingSteps = rematchSteps;
+               targetState = 13;
                requestState(4);
                return;
             }
@@ -5354,8 +5342,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
          if (screenMode == 8) {
             pendingTransition = 0;
-            g_loadingSteps = hardOrder;
-            delayFrames = 6;
+            g_loadingSteps = mainMenuSteps;
+            targetState = 6;
             requestState(4);
          } else {
             hasSave = true;
@@ -5378,30 +5366,30 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       int lineY;
       if (step == 0) {
          // Bonus breakdown. Example: levelIndex 3, maxChain 4, best group 6 and a previous score
-         // of 1000 give 5000 + 2000 + 600 + 1000 = 8600. hudY is clamped at 0 when hitCount
+         // of 1000 give 5000 + 2000 + 600 + 1000 = 8600. timeBonus is clamped at 0 when playSeconds
          // exceeds 180, and it is not added to score.
-         frameCount += hitCount;
-         hudX = (opponentIndex + 2) * 1000;
-         hudY = (180 - hitCount) * 100;
-         if (hudY < 0) {
-            hudY = 0;
+         totalPlaySeconds += playSeconds;
+         stageBonus = (opponentIndex + 2) * 1000;
+         timeBonus = (180 - playSeconds) * 100;
+         if (timeBonus < 0) {
+            timeBonus = 0;
          }
 
-         cursorIndex = 0;
+         biggestGem = 0;
 
-         // cursorIndex ends as the largest of the four bestGroups entries, or 0 if all of them are
+         // biggestGem ends as the largest of the four bestGroups entries, or 0 if all of them are
          // 0 or below.
          for(lineY = 0; lineY < 4; ++lineY) {
-            if (bestGroups[lineY] > cursorIndex) {
-               cursorIndex = bestGroups[lineY];
+            if (bestGroups[lineY] > biggestGem) {
+               biggestGem = bestGroups[lineY];
             }
          }
 
-         msgId = maxChain * 500;
-         cursorX = cursorIndex * 100;
-         cursorY = score;
-         // cursorY keeps the pre-bonus score for display before score is overwritten.
-         score = cursorY + hudX + msgId + cursorX;
+         chainBonus = maxChain * 500;
+         gemBonus = biggestGem * 100;
+         scoreBeforeBonus = score;
+         // scoreBeforeBonus keeps the pre-bonus score for display before score is overwritten.
+         score = scoreBeforeBonus + stageBonus + chainBonus + gemBonus;
          setSelection(-1, 4, false);
          screenMode = 9;
          if (!Animation.isPlaying(0) && soundEnabled) {
@@ -5431,15 +5419,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          case 12:
             if (gameMode == 1) {
                pendingTransition = 0;
-               g_loadingSteps = hardOrder;
-               delayFrames = 6;
+               g_loadingSteps = mainMenuSteps;
+               targetState = 6;
                System.out.println("State Gamemode vs score:" + score);
                System.out.println("m_PlayerChara VS: " + m_playerChara);
                // A new high score in gameMode 1 changes which transition and delay are used.
                if (updateHiScore()) {
                   System.out.println("State Gamemode vs update high score");
-                  delayFrames = 19;
-                  g_loadingSteps = easyOrder;
+                  targetState = 19;
+                  g_loadingSteps = hiScoreSteps;
                }
 
                requestState(4);
@@ -5457,13 +5445,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                // place of the next match.
                if (opponentIndex < 10) {
                   pendingTransition = 1;
-                  delayFrames = 13;
-                  g_loadingSteps = frameWidths;
+                  targetState = 13;
+                  g_loadingSteps = matchSteps;
                   requestState(4);
                } else {
                   pendingTransition = 1;
-                  delayFrames = 23;
-                  g_loadingSteps = keyMapI;
+                  targetState = 23;
+                  g_loadingSteps = endingSteps;
                   requestState(4);
                }
             }
@@ -5478,13 +5466,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          case 9:
             drawFrame(14, 18, 100, 123);
             drawScrollingText(m_fontMain, screenGraphics, getString2(110), 24, 28, 92, 4, 0, 30, 20);
-            m_fontMain.drawString(screenGraphics, formatNumber(hudX), 100, 28 + lineY, 8);
+            m_fontMain.drawString(screenGraphics, formatNumber(stageBonus), 100, 28 + lineY, 8);
             drawScrollingText(m_fontMain, screenGraphics, getString2(113), 24, 28 + 2 * lineY, 92, 4, 0, 30, 20);
-            m_fontMain.drawString(screenGraphics, formatNumber(msgId), 100, 28 + 3 * lineY, 8);
+            m_fontMain.drawString(screenGraphics, formatNumber(chainBonus), 100, 28 + 3 * lineY, 8);
             drawScrollingText(m_fontMain, screenGraphics, getString2(114), 24, 28 + 4 * lineY, 92, 4, 0, 30, 20);
-            m_fontMain.drawString(screenGraphics, formatNumber(cursorX), 100, 28 + 5 * lineY, 8);
+            m_fontMain.drawString(screenGraphics, formatNumber(gemBonus), 100, 28 + 5 * lineY, 8);
             drawScrollingText(m_fontMain, screenGraphics, getString2(155), 24, 28 + 6 * lineY, 76, 4, 0, 30, 20);
-            m_fontMain.drawString(screenGraphics, formatNumber(cursorY), 100, 28 + 7 * lineY, 8);
+            m_fontMain.drawString(screenGraphics, formatNumber(scoreBeforeBonus), 100, 28 + 7 * lineY, 8);
             m_fontMain.setPalette(1);
             drawScrollingText(m_fontMain, screenGraphics, getString2(116), 24, 28 + 8 * lineY, 76, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, formatNumber(score), 100, 28 + 9 * lineY, 8);
@@ -5492,11 +5480,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          case 10:
             drawFrame(14, 18, 100, 83);
             drawScrollingText(m_fontMain, screenGraphics, getString2(113), 24, 28, 76, 4, 0, 30, 20);
-            m_fontMain.drawString(screenGraphics, msgId + "", 100, 28 + lineY, 8);
+            m_fontMain.drawString(screenGraphics, chainBonus + "", 100, 28 + lineY, 8);
             drawScrollingText(m_fontMain, screenGraphics, getString2(114), 24, 28 + 2 * lineY, 76, 4, 0, 30, 20);
-            m_fontMain.drawString(screenGraphics, cursorX + "", 100, 28 + 3 * lineY, 8);
+            m_fontMain.drawString(screenGraphics, gemBonus + "", 100, 28 + 3 * lineY, 8);
             drawScrollingText(m_fontMain, screenGraphics, getString2(155), 24, 28 + 4 * lineY, 76, 4, 0, 30, 20);
-            m_fontMain.drawString(screenGraphics, cursorY + "", 100, 28 + 5 * lineY, 8);
+            m_fontMain.drawString(screenGraphics, scoreBeforeBonus + "", 100, 28 + 5 * lineY, 8);
             break;
          case 11:
             drawFrame(14, 18, 100, 123);
@@ -5505,10 +5493,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             drawScrollingText(m_fontMain, screenGraphics, getString2(117), 24, 28 + 2 * lineY, 76, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, maxChain + "", 100, 28 + 3 * lineY, 8);
             drawScrollingText(m_fontMain, screenGraphics, getString2(118), 24, 28 + 4 * lineY, 76, 4, 0, 30, 20);
-            m_fontMain.drawString(screenGraphics, frameCount + "", 100, 28 + 5 * lineY, 8);
+            m_fontMain.drawString(screenGraphics, totalPlaySeconds + "", 100, 28 + 5 * lineY, 8);
             drawScrollingText(m_fontMain, screenGraphics, getString2(119), 24, 28 + 6 * lineY, 76, 4, 0, 30, 20);
             setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            m_fontMain.drawString(screenGraphics, cursorIndex + "", 100, 28 + 7 * lineY, 8);
+            m_fontMain.drawString(screenGraphics, biggestGem + "", 100, 28 + 7 * lineY, 8);
          }
       }
 
@@ -5522,17 +5510,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       if (step == 0) {
          setSelection(-1, 4, false);
          selectBackgroundSprite();
-         isDemo = true;
+         endingCredits = true;
          queueUpgradeFlag(1, true);
       }
 
       if (step == 1) {
-         gameOver = true;
+         chara9Unlocked = true;
          hasProgress = false;
          if (isReleased(5) || isReleased(11) || isReleased(18)) {
             pendingTransition = 0;
-            g_loadingSteps = hardOrder;
-            delayFrames = 15;
+            g_loadingSteps = mainMenuSteps;
+            targetState = 15;
             requestState(4);
          }
       }
@@ -5559,9 +5547,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          layers[1] = new Animation(spriteSheets[4], 0, 0);
          setSelection(-1, -1, false);
          setLabelById(9, 0, false);
-         gameActive = true;
-         inputMode = 1;
-         inputTimer = 0;
+         dialogOpen = true;
+         fadeDirection = 1;
+         fadeLevel = 0;
       }
 
       if (step == 1) {
@@ -5600,12 +5588,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
    private void runSetupStep(int step) {
       int key;
       if (step == 0) {
-         setCells(1, resumeMenuItems, 3);
+         setCells(1, optionsMenuItems, 3);
          markCell(45, true);
          setSelection(2, 0, false);
-         inputMode = 1;
-         inputTimer = 0;
-         flagF = true;
+         fadeDirection = 1;
+         fadeLevel = 0;
+         fullRepaint = true;
       }
 
       if (step == 3) {
@@ -5619,26 +5607,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             // The upper bits are ignored.
             if ((menuEntries[selectedIndex] & 268435455) == 10) {
                pendingTransition = 4;
-               delayFrames = 12;
+               targetState = 12;
                // subPhase 1 is what allows the retry screen to act on the confirm that follows.
                subPhase = 1;
             }
          } else if (key == 19) {
             pendingTransition = 4;
-            delayFrames = 10;
+            targetState = 10;
          }
 
          updateProgress(true);
       }
 
-      // Drawing happens only when flagF is set on entry or dirty is set, so unchanged frames are
+      // Drawing happens only when fullRepaint is set on entry or dirty is set, so unchanged frames are
       // not redrawn.
-      if (step == 2 && (flagF || dirty)) {
+      if (step == 2 && (fullRepaint || dirty)) {
          this.drawBackgroundTop();
          drawStatBar(-2147482328, -16711936, 100, MENU_BASE_Y);
          drawOptionList(MENU_BASE_Y + 50);
          setClip(0, 0, screenWidth, screenHeight);
-         flagF = false;
+         fullRepaint = false;
       }
 
    }
@@ -5646,13 +5634,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
    private void runRetryStep(int step) {
       int key;
       if (step == 0) {
-         setCells(-1, rowHeights, 3);
+         setCells(-1, soundMenuItems, 3);
          // Without save data the cursor starts on entry 1 instead of entry 0.
          selectedIndex = soundEnabled ? 0 : 1;
          setSelection(2, 0, false);
-         inputMode = 1;
-         inputTimer = 0;
-         flagF = true;
+         fadeDirection = 1;
+         fadeLevel = 0;
+         fullRepaint = true;
       }
 
       if (step == 1) {
@@ -5662,7 +5650,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          if ((key = findReleasedKey()) != 18 && key != 5 && key != 11) {
             if (key == 19) {
                pendingTransition = 4;
-               delayFrames = 10;
+               targetState = 10;
             }
          } else {
             if ((menuEntries[selectedIndex] & 268435455) == 15) {
@@ -5688,26 +5676,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             }
 
             pendingTransition = 4;
-            delayFrames = 10;
+            targetState = 10;
          }
 
          updateProgress(true);
       }
 
-      if (step == 2 && (flagF || dirty)) {
+      if (step == 2 && (fullRepaint || dirty)) {
          this.drawBackgroundTop();
          drawStatBar(-2147482328, -16711936, 100, MENU_BASE_Y);
          spriteSheets[16].drawString(screenGraphics, getString2(10), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 - 30, 1);
          drawOptionList(MENU_BASE_Y + 50);
          setClip(0, 0, screenWidth, screenHeight);
-         flagF = false;
+         fullRepaint = false;
       }
 
    }
 
 
     private static int[] playerData;
-    private static int retries;
+    private static int inputLockMs;
 
     private static void runMenuStep(int param1) {
         if(param1 == 0)
@@ -5780,8 +5768,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         if(param0 == 0)
         {
             setSelection(-1, 4, false);
-            currentLabel2 = getString2(159);
-            labelWidths = spriteSheets[16].layoutText(currentLabel2, screenWidth - 20, 0);
+            shownText = getString2(159);
+            textLayout = spriteSheets[16].layoutText(shownText, screenWidth - 20, 0);
         }
 
         if(param0 == 1)
@@ -5798,7 +5786,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     break;
                 }
 
-                if(activeLines[var5] == 1)
+                if(keyStates[var5] == 1)
                 {
                     var7 = var5;
                     break;
@@ -5818,7 +5806,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         {
             drawBackgroundTop();
             spriteSheets[16].setPalette(0);
-            spriteSheets[16].drawWrapped(screenGraphics, currentLabel2, labelWidths, screenWidth >> 1, screenHeight >> 1, 0, -1, 3);
+            spriteSheets[16].drawWrapped(screenGraphics, shownText, textLayout, screenWidth >> 1, screenHeight >> 1, 0, -1, 3);
         }
 
     }
@@ -5829,29 +5817,29 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       instance = this;
       loopState = -1;
       
-      isFirstRun = true;
-      midlet2 = (MIDlet) midlet;
+      paintLocked = true;
+      appMidlet = (MIDlet) midlet;
       display = (Display) d;
       
       setupDisplay();
 
       defaultKeyMap = new Hashtable();
-      cache = new Hashtable();
+      keyMap = new Hashtable();
       
-      cache.put(new Integer(48), new Integer(6));
-      cache.put(new Integer(49), new Integer(7));
-      cache.put(new Integer(50), new Integer(1));
-      cache.put(new Integer(51), new Integer(9));
-      cache.put(new Integer(52), new Integer(3));
-      cache.put(new Integer(53), new Integer(5));
-      cache.put(new Integer(54), new Integer(4));
-      cache.put(new Integer(55), new Integer(13));
-      cache.put(new Integer(56), new Integer(2));
-      cache.put(new Integer(57), new Integer(15));
-      cache.put(new Integer(35), new Integer(17));
-      cache.put(new Integer(42), new Integer(16));
-      cache.put(new Integer(-6), new Integer(18));
-      cache.put(new Integer(-7), new Integer(19));
+      keyMap.put(new Integer(48), new Integer(6));
+      keyMap.put(new Integer(49), new Integer(7));
+      keyMap.put(new Integer(50), new Integer(1));
+      keyMap.put(new Integer(51), new Integer(9));
+      keyMap.put(new Integer(52), new Integer(3));
+      keyMap.put(new Integer(53), new Integer(5));
+      keyMap.put(new Integer(54), new Integer(4));
+      keyMap.put(new Integer(55), new Integer(13));
+      keyMap.put(new Integer(56), new Integer(2));
+      keyMap.put(new Integer(57), new Integer(15));
+      keyMap.put(new Integer(35), new Integer(17));
+      keyMap.put(new Integer(42), new Integer(16));
+      keyMap.put(new Integer(-6), new Integer(18));
+      keyMap.put(new Integer(-7), new Integer(19));
       
       defaultKeyMap.put(new Integer(-5), new Integer(5));
       defaultKeyMap.put(new Integer(-1), new Integer(1));
@@ -5859,9 +5847,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       defaultKeyMap.put(new Integer(-3), new Integer(3));
       defaultKeyMap.put(new Integer(-4), new Integer(4));
       
-      deadline = getTime();
-      lastKeyTime  = deadline;  needsRedraw = false; flashPending = false;
-      cursorX2 = 0; blinkPhase = 0; creditsText = "Super Puzzle Fighter II Turbo © HILLTOP GAMES K.K. 1996, 2010 © HILLTOP GAMES WEST LLC 1996, 2010 ALL RIGHTS RESERVED.";
+      lastFrameTime = getTime();
+      lastLoopTime  = lastFrameTime;  crashSoundPending = false; landSoundPending = false;
+      spawnScanFrames = 0; blinkPhase = 0; creditsText = "Super Puzzle Fighter II Turbo © HILLTOP GAMES K.K. 1996, 2010 © HILLTOP GAMES WEST LLC 1996, 2010 ALL RIGHTS RESERVED.";
       
       putKeyMapping(false, Canvas.KEY_NUM2, 8);
       putKeyMapping(false, Canvas.KEY_NUM4, 10);
@@ -5869,7 +5857,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       putKeyMapping(false, Canvas.KEY_NUM8, 14);
       putKeyMapping(false, Canvas.KEY_NUM5, 11);
       
-      ballY = 1; ballX = -1; pendingScreen = -1; m_stateChangeRequested = false; initPending = true; highlight = 0; elapsedMs2 = 0;
+      currentState = 1; previousState = -1; pendingState = -1; m_stateChangeRequested = false; initPending = true; stateFrames = 0; stateElapsedMs = 0;
       
       Sprite.init(2);
     }
@@ -5896,16 +5884,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       
         screenWidth = 128; screenHeight = 160;
         
-        activeLines = new byte[keyCount]; keyPending = new byte[keyCount];
+        keyStates = new byte[keyCount]; keyPending = new byte[keyCount];
         
         long var5 = getTime();
         
-        if(random2 == null)
+        if(rangeRandom == null)
         {
-            random2 = new Random(var5);
+            rangeRandom = new Random(var5);
         } else
         {
-            random2.setSeed(var5);
+            rangeRandom.setSeed(var5);
         }
         
         loopState = 0;
@@ -5926,14 +5914,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         if(suspended)
         {
             long var3 = getTime();
-            elapsedMillis = var3;
+            frameTime = var3;
             
-            lastKeyTime = deadline = var3;
+            lastLoopTime = lastFrameTime = var3;
             
             suspended = false;
             setupDisplay();
             dirty = true;
-            if(!isFirstRun)
+            if(!paintLocked)
             {
                 repaint();
             }
@@ -6012,13 +6000,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
             try {
                 setupDisplay();                    
-                isFirstRun = false;
+                paintLocked = false;
                 
                 while (loopState >= 0) {
                     
                     if(suspended)
                     {
-                        lastKeyTime = Math.min(lastKeyTime, System.currentTimeMillis());
+                        lastLoopTime = Math.min(lastLoopTime, System.currentTimeMillis());
                         Thread.sleep(1L);
                         continue;
                     }
@@ -6031,20 +6019,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         dispatchMessage(3);
                         m_stateChangeRequested = false;
                         initPending = true;
-                        ballX = ballY;
-                        ballY = pendingScreen;
-                        pendingScreen = -1;
+                        previousState = currentState;
+                        currentState = pendingState;
+                        pendingState = -1;
                     }
                     
                     if(initPending)
                     {
                         initPending = false;
-                        highlight = 0;                            
-                        elapsedMs2 = 0;
+                        stateFrames = 0;                            
+                        stateElapsedMs = 0;
                         dispatchMessage(0);
                     }
                     
-                    if(gameActive)
+                    if(dialogOpen)
                     {
                         int keyPressed = findReleasedKey();
                         
@@ -6056,7 +6044,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 {
                                     System.out.println("HElooooooooooooooooooo");
                                     actionResult = (actionResult + 1)%2;
-                                    flagF = true;
+                                    fullRepaint = true;
                                 }                                  
                             }
                         }
@@ -6078,7 +6066,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             }                           
                         }
                         
-                        if(messageType == 1 &&  messageFlag)
+                        if(messageType == 1 &&  dialogCancelable)
                         {
                             if (keyPressed == 19 )
                             {
@@ -6092,7 +6080,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         animateDialog();
                         updateProgress(true);
                         
-                        if(!gameActive)
+                        if(!dialogOpen)
                         {
                             clearInput();
                             dispatchMessage(1);
@@ -6102,15 +6090,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         dispatchMessage(1);
                     }
                     
-                    highlight += 1;
-                    elapsedMs2 += frameDeltaMs;
+                    stateFrames += 1;
+                    stateElapsedMs += frameDeltaMs;
                     
                     Animation.updateAll();
                     
                     dirty = false;                        
                     
                     elapsedMsm = System.currentTimeMillis();
-                    lastKeyTime = Math.min(lastKeyTime, elapsedMsm);
+                    lastLoopTime = Math.min(lastLoopTime, elapsedMsm);
                     
                     if(frameSleepMs >= 0)
                     {
@@ -6123,21 +6111,21 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         }
                     } else
                     {
-                        Thread.sleep(  Math.max(1L, bottomY - (elapsedMsm - lastKeyTime))  );
+                        Thread.sleep(  Math.max(1L, framePeriodMs - (elapsedMsm - lastLoopTime))  );
                     }
                     
-                    lastKeyTime = System.currentTimeMillis();
+                    lastLoopTime = System.currentTimeMillis();
                 }
             } catch (Exception e) {
                 loopState = -1;
             }
             
-            activeLines = null;
+            keyStates = null;
             keyPending = null;
             textTable = null;
             
             Runtime.getRuntime().gc();
-            midlet2.notifyDestroyed();
+            appMidlet.notifyDestroyed();
         }
     }
     
@@ -6159,16 +6147,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }  
                
         Graphics var1 = offscreen;
-        if(suspended || isFirstRun)
+        if(suspended || paintLocked)
         {
             return;
         }
         
-        isFirstRun = true;        
+        paintLocked = true;        
         // key states: positive while held, negated on release, cleared one frame later
         for(int index = 0; index < keyCount; index++)
         {
-            activeLines[index] = keyPending[index];
+            keyStates[index] = keyPending[index];
             if(keyPending[index] != 0)
             {
                 if(keyPending[index] < 0)
@@ -6185,17 +6173,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             }
         }
         
-        if(retries > 0)
+        if(inputLockMs > 0)
         {
-            if(retries != 2147483647)
+            if(inputLockMs != 2147483647)
             {
-                retries -= frameDeltaMs;
+                inputLockMs -= frameDeltaMs;
             }
             
             clearInput();
         }
 
-        if((frameDeltaMs = (int)((elapsedMillis = System.currentTimeMillis()) - deadline)) < 0)
+        if((frameDeltaMs = (int)((frameTime = System.currentTimeMillis()) - lastFrameTime)) < 0)
         {
             frameDeltaMs = 0;
         }
@@ -6205,9 +6193,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             frameDeltaMs = 1000;
         }
 
-        deadline = elapsedMillis;
+        lastFrameTime = frameTime;
         accumulatedTime += frameDeltaMs;
-        ++frameCount3;
+        ++elapsedFrames;
         
         try{
             if(hasLogo && (flagMask != 0))
@@ -6218,20 +6206,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 screenGraphics = backBuffer = var1;
             }
             
-            if(gameActive)
+            if(dialogOpen)
             {
-                if(flagF || dirty)
+                if(fullRepaint || dirty)
                 {
                     dispatchMessage(2);
                     
                     if(dirty)
                     {
-                        actionResult = messageCountdown;
+                        actionResult = defaultAnswer;
                     }
                     
                     System.out.println("Heloooooooooooooooooo11111111111111");
                     
-                    int width = screenWidth * inputTimer / 300;
+                    int width = screenWidth * fadeLevel / 300;
                     setClip( (screenWidth - width) >> 1, 0, width, screenHeight);
                     
                     int centerY = GameConstants.PANEL_CENTER_Y; 
@@ -6243,7 +6231,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         paintClipped(screenGraphics, GameConstants.PANEL_X, GameConstants.PANEL_CENTER_Y - (height_ >> 1), GameConstants.PANEL_WIDTH, height_);
                         screenGraphics.setColor(0xFF00FF00);
                         drawRect(GameConstants.PANEL_X, GameConstants.PANEL_CENTER_Y - (height_ >> 1), GameConstants.PANEL_WIDTH, height_);
-                        spriteSheets[16].drawString(screenGraphics, currentLabel2, screenWidth >> 1, centerY, Graphics.HCENTER|Graphics.VCENTER);
+                        spriteSheets[16].drawString(screenGraphics, shownText, screenWidth >> 1, centerY, Graphics.HCENTER|Graphics.VCENTER);
                         
                         if(messageText == getString2(49))
                         {
@@ -6265,7 +6253,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         
                         if(actionId == 20)
                         {
-                            spriteSheets[16].drawString(screenGraphics, currentLabel2, screenWidth >> 1, y - 30, Graphics.HCENTER|Graphics.VCENTER);
+                            spriteSheets[16].drawString(screenGraphics, shownText, screenWidth >> 1, y - 30, Graphics.HCENTER|Graphics.VCENTER);
                             spriteSheets[16].setPalette(0);
                             spriteSheets[16].drawString(screenGraphics, getString2(24), screenWidth >> 1, y - 13, Graphics.HCENTER|Graphics.VCENTER);
                             spriteSheets[16].setPalette(0);
@@ -6273,7 +6261,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             spriteSheets[16].setText(var12);
                             spriteSheets[16].drawString(screenGraphics, var12, screenWidth >> 1, y + 15, Graphics.HCENTER|Graphics.VCENTER);
                         }  else if(actionId == 78) {
-                            spriteSheets[16].drawString(screenGraphics, currentLabel2 + "?", screenWidth >> 1, y, Graphics.HCENTER|Graphics.VCENTER);
+                            spriteSheets[16].drawString(screenGraphics, shownText + "?", screenWidth >> 1, y, Graphics.HCENTER|Graphics.VCENTER);
                         } else
                         {
                             
@@ -6284,7 +6272,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 spriteSheets[16].setPalette(0);
                             }
                             
-                            spriteSheets[16].drawString(screenGraphics,currentLabel2, screenWidth >> 1, y, Graphics.HCENTER|Graphics.VCENTER);
+                            spriteSheets[16].drawString(screenGraphics,shownText, screenWidth >> 1, y, Graphics.HCENTER|Graphics.VCENTER);
                         }
 
                         y = y + ((messageHeight >> 1) + 8 + 15);
@@ -6317,7 +6305,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     boolean var2 = g_bsoftkeyFlag;
                     if(messageType == 1)
                     {
-                        if(messageFlag)
+                        if(dialogCancelable)
                         {
                             setSelection(2, 0, true);                            
                         } else
@@ -6331,7 +6319,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     
                     drawSoftkeys();
                     setSelection(arg0, z, var2);
-                    flagF = false;
+                    fullRepaint = false;
                 }
                 
             } else
@@ -6355,7 +6343,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             loopState = -1;
         }
         
-        isFirstRun = false;
+        paintLocked = false;
     }
 
     private static void setFrameSleep(int sleep) {
@@ -6400,7 +6388,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         Hashtable table;
         Integer gKeyCode;
         
-        if((gKeyCode = (Integer) (table = cache).get(keycode)) != null) {
+        if((gKeyCode = (Integer) (table = keyMap).get(keycode)) != null) {
             table.remove(keycode);
         }
         
@@ -6410,13 +6398,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static byte getKeyMapping(int keyCode) {
         Integer keycode = new Integer(keyCode);
         
-        if(cache == null) {
+        if(keyMap == null) {
             return 0;
         }
         
         Integer gKeyCode;
         
-        if((gKeyCode = (Integer) cache.get(keycode)) != null) {
+        if((gKeyCode = (Integer) keyMap.get(keycode)) != null) {
             return gKeyCode.byteValue();
         }
         
@@ -6429,18 +6417,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     
     private static void clearInput() {
         int var1;
-        if(activeLines != null && keyPending != null)
+        if(keyStates != null && keyPending != null)
         {
             for(var1 = 0; var1 < keyCount; ++var1)
             {
-                activeLines[var1] = 0;
+                keyStates[var1] = 0;
                 keyPending[var1] = 0;
             }
         }
     }
 
     private static boolean isHeld(int keyIndex) {
-        if(activeLines[keyIndex] > 0)
+        if(keyStates[keyIndex] > 0)
         {
             return true;
         }
@@ -6452,7 +6440,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
         while(--var1 >= 0)
         {
-            if(activeLines[var1] < 0)
+            if(keyStates[var1] < 0)
             {
                 return var1;
             }
@@ -6463,7 +6451,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     
     private static boolean isPressedOnce(int keyIndex) {
         
-        if(activeLines[keyIndex] == 1)
+        if(keyStates[keyIndex] == 1)
         {
             return true;
         }
@@ -6472,7 +6460,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     
     private static boolean isReleased(int keyIndex) {
         
-        if(activeLines[keyIndex] < 0)
+        if(keyStates[keyIndex] < 0)
         {
             return true;
         }
@@ -6484,7 +6472,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         
         if(max != min)
         {
-            int var2 = random2.nextInt();
+            int var2 = rangeRandom.nextInt();
             if(var2 < 0)
             {
                 var2 = -var2;
@@ -7423,7 +7411,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	        // height are swapped.
 	        lastWidth = fullW;
 	        lastHeight = fullH;
-	        dirty2 = false;
+	        resultHasAlpha = false;
 	        return trans;
 	    }
 
@@ -7966,23 +7954,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
   private static int readStringTable(InputStream is) {
     try {
-      maxIndex = readInt(is);
-      // One extra slot so string i spans scoreTable[i] to scoreTable[i + 1]; slot 0 stays 0, so
+      stringCount = readInt(is);
+      // One extra slot so string i spans stringOffsets[i] to stringOffsets[i + 1]; slot 0 stays 0, so
       // the first string starts at offset 0.
-      scoreTable = new int[ maxIndex + 1 ];
-      for ( int i = 1; i < maxIndex + 1; i++ )
-        scoreTable[ i ] = readInt( is );
+      stringOffsets = new int[ stringCount + 1 ];
+      for ( int i = 1; i < stringCount + 1; i++ )
+        stringOffsets[ i ] = readInt( is );
 
-      // The last offset is the total length of all string bytes, so slot maxIndex doubles as the
+      // The last offset is the total length of all string bytes, so slot stringCount doubles as the
       // end marker of the final string.
-      keyBytes = new byte[ scoreTable[ maxIndex ] ];
-      readFully( is, keyBytes, 0, keyBytes.length );
+      stringBytes = new byte[ stringOffsets[ stringCount ] ];
+      readFully( is, stringBytes, 0, stringBytes.length );
     } catch ( Exception e ) {
     }
-    // Returns bytes consumed: the string bytes plus four per table slot read (maxIndex offsets and
-    // the count itself). If reading fails after keyBytes is allocated, the partial data stays and
+    // Returns bytes consumed: the string bytes plus four per table slot read (stringCount offsets and
+    // the count itself). If reading fails after stringBytes is allocated, the partial data stays and
     // the size is still reported.
-    return keyBytes.length + ( maxIndex + 1 << 2 );
+    return stringBytes.length + ( stringCount + 1 << 2 );
   }
 
   private static String decodeUtf8( byte[] ab, int offset, int length ) {
@@ -8021,13 +8009,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     try {
       int l; 
       // A zero-length entry is returned as null, not as an empty string.
-      if ( ( l = scoreTable[ i + 1 ] - scoreTable[ i ] ) == 0 ) return null;
+      if ( ( l = stringOffsets[ i + 1 ] - stringOffsets[ i ] ) == 0 ) return null;
       // Any encoding other than UTF-8 goes through the platform decoder; UTF-8 uses the local
       // decoder, which returns "" on bad input.
       if (!encoding.equals("UTF-8")) {
-        return new String(keyBytes, scoreTable[ i ], l, encoding);
+        return new String(stringBytes, stringOffsets[ i ], l, encoding);
       }
-      return decodeUtf8( keyBytes, scoreTable[ i ], l );
+      return decodeUtf8( stringBytes, stringOffsets[ i ], l );
     } catch ( Exception e ) {
       return null;
     }
@@ -8035,25 +8023,25 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
   private static void cacheStrings() {
     // Every string is decoded once up front so the raw bytes and offsets can be released.
-    final String[] stringCache = new String[maxIndex];
-    for (int i=0;i<maxIndex;i++) {
+    final String[] stringCache = new String[stringCount];
+    for (int i=0;i<stringCount;i++) {
       stringCache[i]=getString2(i);
     }
     labels=stringCache;
     // Dropping these references lets the collector reclaim the encoded data; getString2 relies on
     // labels being set from here on.
-    scoreTable=null; keyBytes=null;
+    stringOffsets=null; stringBytes=null;
     System.gc();
   }
 
   private static void clearStrings() {
     if (labels!=null) {
-      for (int i=0;i<maxIndex;i++) labels[i]=null;
+      for (int i=0;i<stringCount;i++) labels[i]=null;
       labels=null;
     }
-    scoreTable=null; keyBytes=null;
-    // With maxIndex at 0, a later cacheStrings call builds an empty array.
-    maxIndex=0;
+    stringOffsets=null; stringBytes=null;
+    // With stringCount at 0, a later cacheStrings call builds an empty array.
+    stringCount=0;
   }
 
   // replaces each %s0 .. %s9 by the matching entry of strings
@@ -8262,32 +8250,32 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
   }
 
   static final void setFlag( int i ) {
-    flags |= 1<<i;
+    effectFlags |= 1<<i;
     // Without a logo, setting any flag in 0x27f clears that whole group, including the bit just
     // set.
-    if (!hasLogo && ((1<<i)&0x27f)!=0) flags&=~0x27f;
+    if (!hasLogo && ((1<<i)&0x27f)!=0) effectFlags&=~0x27f;
     // Only bits 0..4 are also recorded in flagMask.
     if (((1<<i)&0x1f)!=0) flagMask|=(1<<i);
   }
 
   static final boolean isFlagSet(int i) {
-    return (flags&(1<<i))!=0;
+    return (effectFlags&(1<<i))!=0;
   }
 
   static final int getMaskedFlags() {
-    return flags&0x1de0;
+    return effectFlags&0x1de0;
   }
   
   static final void clearMaskedFlags() {
-    flags&=~0x1de0;
+    effectFlags&=~0x1de0;
   }
 
   static final void setEntry( int table, int index, int value ) {
-    m_imageRegions[table][index] = value;
+    m_effectParams[table][index] = value;
   }
 
   static final int getEntry( int mask, int position ) {
-    return m_imageRegions[mask][position];
+    return m_effectParams[mask][position];
   }
   
   private static final boolean resolveFlag(boolean isTransparency, int param) {
@@ -8320,11 +8308,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                    int t,
                                    boolean ctr,
                                    boolean transparency ) {
-    dirty2 = ctr;
+    resultHasAlpha = ctr;
     lastWidth = w;
     lastHeight = h;
     // Any of the bits in 0x1d80 makes the pixels pass through the transform first.
-    if ((flags&0x1d80)!=0) {
+    if ((effectFlags&0x1d80)!=0) {
       if ( ( t & 4 ) != 0 ) {
         // this transform swaps width and height
         lastWidth = h;
@@ -8340,9 +8328,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     final int[] is=Sprite.getScratchArgb(iback,lastWidth,lastHeight);
     
     // draw the sprite scaled, changing its alpha on the way
-    if ((flags&0x800)!=0) {
-      transparency=resolveFlag(transparency,m_imageRegions[11][0]);
-      final int alphaLevel = m_imageRegions[11][1], alphaMode = m_imageRegions[11][2];
+    if ((effectFlags&0x800)!=0) {
+      transparency=resolveFlag(transparency,m_effectParams[11][0]);
+      final int alphaLevel = m_effectParams[11][1], alphaMode = m_effectParams[11][2];
       if (alphaLevel == 100 && alphaMode == -1) {
         return iback; // neither scaled nor faded
       }
@@ -8492,10 +8480,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     // set one alpha level for the whole sprite
-    if ((flags&0x400)!=0) {
-      transparency=resolveFlag(transparency,m_imageRegions[10][0]);
+    if ((effectFlags&0x400)!=0) {
+      transparency=resolveFlag(transparency,m_effectParams[10][0]);
 
-      final int level = m_imageRegions[10][1];
+      final int level = m_effectParams[10][1];
       
       final boolean alphaNoGradient = transparency;
       int alphaLevel = level;
@@ -8533,18 +8521,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }
       }
 
-      // dirty2 marks that the returned pixels carry alpha that needs blending.
-      dirty2 = true;
+      // resultHasAlpha marks that the returned pixels carry alpha that needs blending.
+      resultHasAlpha = true;
       return dest;
     }
 
     // convert colours to gray scale, taken from the red channel
-    if ((flags&0x80)!=0) {
-      transparency=resolveFlag(transparency,m_imageRegions[7][0]);
+    if ((effectFlags&0x80)!=0) {
+      transparency=resolveFlag(transparency,m_effectParams[7][0]);
 
       final boolean alphaNoGradient = transparency;
-      final int grayscaleLevel = m_imageRegions[7][1];
-      int alphaLevel = m_imageRegions[7][2];
+      final int grayscaleLevel = m_effectParams[7][1];
+      int alphaLevel = m_effectParams[7][2];
 
       int i = lastWidth * lastHeight;
       int[] dest = is;
@@ -8577,7 +8565,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
           dest = src;
         }
       } else {
-        dirty2 = true;
+        resultHasAlpha = true;
         if ( alphaNoGradient ) {
           while ( i != 0 ) {
             i--;
@@ -8616,14 +8604,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     // draw the sprite, then return a band of one colour whose alpha
     // falls off away from the band's centre
-    if ((flags&0x100)!=0) {
-      transparency=resolveFlag(transparency,m_imageRegions[8][0]);
+    if ((effectFlags&0x100)!=0) {
+      transparency=resolveFlag(transparency,m_effectParams[8][0]);
 
       final boolean alphaNoGradient = transparency;
-      int bandStart = m_imageRegions[8][1];
-      final int bandWidth = m_imageRegions[8][2];
-      final int color = m_imageRegions[8][3] & 0xffffff;
-      final int shift = m_imageRegions[8][5];
+      int bandStart = m_effectParams[8][1];
+      final int bandWidth = m_effectParams[8][2];
+      final int color = m_effectParams[8][3] & 0xffffff;
+      final int shift = m_effectParams[8][5];
       // The peak alpha is 2^shift - 1; shift above 8 would overflow the alpha byte, which is
       // masked with 0xff.
       final int maxLevel = ( 1 << shift ) - 1;
@@ -8634,7 +8622,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       int destPos = 0;
       // A nonzero flag turns the band start into a position relative to the sprite, centred on the
       // given value.
-      if ( m_imageRegions[8][4] != 0 )
+      if ( m_effectParams[8][4] != 0 )
         bandStart = bandStart - x - ( bandWidth >> 1 );
 
       // The sprite is drawn first; the returned band is meant to be drawn over it.
@@ -8669,16 +8657,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             destPos++;
           }
       }
-      dirty2 = true;
+      resultHasAlpha = true;
       return dest;
     }
 
-    if ((flags&0x20)!=0) {
+    if ((effectFlags&0x20)!=0) {
       // Both blend flags are passed on so the callee can tell whether one or both are set.
-      return blitTransformed( g, iback, is, x, y, w, h, t, (flags&0x20)!=0, (flags&0x40)!=0, true );
+      return blitTransformed( g, iback, is, x, y, w, h, t, (effectFlags&0x20)!=0, (effectFlags&0x40)!=0, true );
     }
-    if ((flags&0x40)!=0) {
-      return blitTransformed( g, iback, is, x, y, w, h, t, (flags&0x20)!=0, (flags&0x40)!=0, true );
+    if ((effectFlags&0x40)!=0) {
+      return blitTransformed( g, iback, is, x, y, w, h, t, (effectFlags&0x20)!=0, (effectFlags&0x40)!=0, true );
     }
     // No effect bit is set, so the caller gets no buffer.
     return null;

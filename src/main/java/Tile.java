@@ -29,7 +29,7 @@ public class Tile {
     }
 
     /**
-     * Slides a pending shift (3 px a frame; at its end the busy flag GameCanvas.debugFlag, which
+     * Slides a pending shift (3 px a frame; at its end the busy flag GameCanvas.shiftBusy, which
      * holds off another sideways move and the hard drop, is cleared) and runs the shimmer and
      * clear timers.
      */
@@ -38,7 +38,7 @@ public class Tile {
             column += offX;
             offX = 0;
             slide = 0;
-            GameCanvas.debugFlag = false;
+            GameCanvas.shiftBusy = false;
         }
         if (timer > 0 && --timer == 0) {
             locked = settled = false;

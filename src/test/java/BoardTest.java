@@ -115,15 +115,15 @@ public class BoardTest {
 		int who = opp[(Integer) Game.get("opponentIndex")];
 		int[][] base = (int[][]) Emu.get(Emu.cls("Levels"), "BASE_VALUES"), off = (int[][]) Emu.get(Emu.cls("Levels"), "LEVEL_OFFSETS");
 		int gain = base[who][0] + off[(Integer) Game.get("opponentIndex")][0];
-		Game.set("animFrame", 0);
+		Game.set("attackGauge", 0);
 		Thread.sleep(300);
-		int g = (Integer) Game.get("animFrame"); // the gauge fills by the opponent's column-0 value each frame
+		int g = (Integer) Game.get("attackGauge"); // the gauge fills by the opponent's column-0 value each frame
 		assertTrue(g > 0 && g % gain == 0);
 		Game.well("......");
-		Game.set("animFrame", 830);
+		Game.set("attackGauge", 830);
 		Game.hold(-1, 0); // the gauge is full when this pair has landed: counter gems are due
-		assertTrue(Emu.until(() -> (Integer) Game.get("bonusLevel") > 0 && Game.sub() == 0, 30000));
-		int n = (Integer) Game.get("bonusLevel");
+		assertTrue(Emu.until(() -> (Integer) Game.get("counterGems") > 0 && Game.sub() == 0, 30000));
+		int n = (Integer) Game.get("counterGems");
 		Game.well("......");
 		Game.drop(2, 0, 2, 0); // ... and fall after the next landing, one per column 0, 1, 2, 5, 4, 3, in the opponent's colours
 		byte[][][] colours = (byte[][][]) Emu.get(Emu.cls("Levels"), "levelData");
@@ -137,7 +137,7 @@ public class BoardTest {
 				assertEquals(colours[who][c][3], Game.tileInt(t, "color"));
 			} else if (c != 3) assertNull(t); // column 3 holds the pair
 		}
-		assertEquals(0, Game.get("bonusLevel"));
+		assertEquals(0, Game.get("counterGems"));
 		Game.drop(2, 0, 2, 0);
 		assertEquals(4, Game.tileInt(Game.tile(0, 26), "type")); // one landing later
 		int c = Game.tileInt(Game.tile(1, 26), "color");

@@ -28,7 +28,7 @@ public class BootTest {
 		Game.start();
 		Game.waitState(2);
 		Game.waitDialog(9);
-		assertEquals(4, Game.get("ballX"));
+		assertEquals(4, Game.get("previousState"));
 		assertEquals(0, Game.get("actionResult"));
 		Game.key(-1);
 		assertEquals(1, Game.get("actionResult"));

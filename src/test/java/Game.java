@@ -38,11 +38,11 @@ public final class Game {
 	}
 
 	static int state() throws Exception {
-		return (Integer) get("ballY");
+		return (Integer) get("currentState");
 	}
 
 	static boolean dialog() throws Exception {
-		return (Boolean) get("gameActive");
+		return (Boolean) get("dialogOpen");
 	}
 
 	static void waitState(int s) throws Exception {
@@ -51,7 +51,7 @@ public final class Game {
 	}
 
 	static void waitDialog(int id) throws Exception {
-		if (!Emu.until(() -> dialog() && (Integer) get("actionId") == id && (Integer) get("inputMode") == 0, 20000))
+		if (!Emu.until(() -> dialog() && (Integer) get("actionId") == id && (Integer) get("fadeDirection") == 0, 20000))
 			throw new AssertionError("no dialog " + id + " in state " + state());
 	}
 
@@ -125,7 +125,7 @@ public final class Game {
 		// the game's key index (states.md 0.3): arrows and fire 1..5, '0'..'9' 6..15, '*' 16, '#' 17, soft keys 18, 19
 		int k = code < 0 ? (code >= -5 ? -code : 12 - code) : code == 42 ? 16 : code == 35 ? 17 : code - 42;
 		display().keyPressed(code);
-		Emu.until(() -> ((byte[]) get("activeLines"))[k] > 0, 5000);
+		Emu.until(() -> ((byte[]) get("keyStates"))[k] > 0, 5000);
 		Thread.sleep(ms);
 		display().keyReleased(code);
 		Thread.sleep(150);
@@ -192,7 +192,7 @@ public final class Game {
 
 	/** Gives the falling pair's pivot A (lower) and B known gems, hard-drops it and waits until the landing is resolved. */
 	static void drop(int colorA, int typeA, int colorB, int typeB) throws Exception {
-		set("animFrame", 0); // keeps the opponent's gauge from dropping counter gems meanwhile
+		set("attackGauge", 0); // keeps the opponent's gauge from dropping counter gems meanwhile
 		Object a = get("activePieceA"), b = get("activePieceB");
 		Emu.set(a, "color", (byte) colorA);
 		Emu.set(a, "type", (byte) typeA);

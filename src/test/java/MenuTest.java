@@ -47,7 +47,7 @@ public class MenuTest {
 	}
 
 	static void waitClosed() throws Exception {
-		assertTrue(Emu.until(() -> !Game.dialog() && (Integer) Game.get("inputMode") == 0, 10000));
+		assertTrue(Emu.until(() -> !Game.dialog() && (Integer) Game.get("fadeDirection") == 0, 10000));
 	}
 
 	static void waitMessage(int label) throws Exception {
@@ -155,7 +155,7 @@ public class MenuTest {
 		assertEquals(0, after[0]);
 		assertEquals(0, after[1]);
 		for (int i = 13; i < 89; i++) assertEquals(0, after[i]);
-		assertFalse((Boolean) Game.get("gameOver") || (Boolean) Game.get("hasProgress"));
+		assertFalse((Boolean) Game.get("chara9Unlocked") || (Boolean) Game.get("hasProgress"));
 		Game.key(FIRE);
 		assertTrue(Game.dialog());
 		Game.key(BACK);
@@ -170,11 +170,11 @@ public class MenuTest {
 		Game.toMenu(false);
 		open(75, 14);
 		Game.key(UP);
-		expect(126, "bgOffset");
+		expect(126, "helpLabel");
 		Game.key(DOWN);
-		expect(Game.label(127), "currentLabel2");
+		expect(Game.label(127), "shownText");
 		for (int i = 0; i < 20; i++) Game.key(Canvas.KEY_NUM8);
-		expect(146, "bgOffset");
+		expect(146, "helpLabel");
 		Game.key(BACK);
 		Game.waitState(6);
 	}
@@ -184,11 +184,11 @@ public class MenuTest {
 		Emu.app.put("MIDlet-Version", "1.0.0");
 		Game.toMenu(false);
 		open(76, 15);
-		assertTrue(((String) Game.get("currentLabel2")).contains("Version 1.0.0"));
+		assertTrue(((String) Game.get("shownText")).contains("Version 1.0.0"));
 		assertTrue(Emu.until(() -> (Integer) Game.get("m_ScrollOffset") >= 2, 10000));
 		Game.key(BACK);
 		Game.waitState(6);
-		assertNull(Game.get("m_Image"));
+		assertNull(Game.get("m_scrollImage"));
 	}
 
 	@Test
@@ -203,9 +203,9 @@ public class MenuTest {
 		assertEquals(5000, scores[0][4]);
 		assertEquals(700, scores[1][4]);
 		Game.key(Canvas.KEY_STAR);
-		expect(1, "m_Level2");
+		expect(1, "m_hiScoreMode");
 		Game.key(Canvas.KEY_POUND);
-		expect(0, "m_Level2");
+		expect(0, "m_hiScoreMode");
 		keys(RIGHT, DOWN);
 		expect(9, "m_PlayerCharaHighscore");
 		Game.key(BACK);
@@ -263,9 +263,9 @@ public class MenuTest {
 		waitMessage(51);
 		Game.key(FIRE);
 		waitClosed();
-		assertFalse((Boolean) Game.get("gameOver"));
+		assertFalse((Boolean) Game.get("chara9Unlocked"));
 		keys(Canvas.KEY_NUM1, Canvas.KEY_NUM9, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-		expect(true, "gameOver");
+		expect(true, "chara9Unlocked");
 	}
 
 	@Test
@@ -284,11 +284,11 @@ public class MenuTest {
 	public void afterTheCreditsTheNoticeLeadsToTheRendererScreen() throws Exception {
 		Game.record(saved(0, 5, 1234, 0, 0));
 		Game.toMenu(false);
-		Emu.set(Game.gc, "isDemo", true);
+		Emu.set(Game.gc, "endingCredits", true);
 		open(76, 15);
 		Game.key(FIRE);
 		Game.waitState(25);
-		expect(Game.label(159), "currentLabel2");
+		expect(Game.label(159), "shownText");
 		Game.hold(FIRE, 0);
 		Game.waitState(20);
 		assertEquals(0, Game.record()[13]);

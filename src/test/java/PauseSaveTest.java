@@ -123,7 +123,7 @@ public class PauseSaveTest {
 		Game.key(FIRE); // help
 		Game.waitState(14);
 		Game.key(DOWN);
-		assertEquals(127, get("bgOffset"));
+		assertEquals(127, get("helpLabel"));
 		Game.key(BACK);
 		Game.waitState(10);
 		assertEquals(3, get("selectedIndex"));
@@ -209,7 +209,7 @@ public class PauseSaveTest {
 		Game.key(FIRE); // high scores
 		Game.waitState(19);
 		assertEquals(total, ((int[][]) Game.get("m_hiScoreValues"))[0][1]);
-		assertEquals(0, get("m_Level2"));
+		assertEquals(0, get("m_hiScoreMode"));
 		assertEquals(1, get("m_hiScoreSelectX"));
 		assertEquals(0, get("m_hiScoreSelectY"));
 		Game.key(RIGHT); // browsing other characters does not change the saved run
@@ -364,8 +364,8 @@ public class PauseSaveTest {
 		arcade(0);
 		Game.hideCanvas(); // during the intro banner: no pause menu afterwards
 		Game.showCanvas();
-		int frames = get("frameCount3");
-		assertTrue(Emu.until(() -> get("frameCount3") > frames + 5, 5000));
+		int frames = get("elapsedFrames");
+		assertTrue(Emu.until(() -> get("elapsedFrames") > frames + 5, 5000));
 		assertEquals(13, Game.state());
 		assertEquals(1, Game.sub());
 
@@ -377,9 +377,9 @@ public class PauseSaveTest {
 		assertEquals(Player.CLOSED, music.state);
 		assertNull(channels()[0]);
 		Thread.sleep(200);
-		int hidden = get("frameCount3");
+		int hidden = get("elapsedFrames");
 		Thread.sleep(500);
-		assertEquals(hidden, get("frameCount3")); // the loop stands still
+		assertEquals(hidden, get("elapsedFrames")); // the loop stands still
 		assertEquals(13, Game.state());
 
 		Game.showCanvas();

@@ -59,7 +59,7 @@ public class PlayTest {
 
 	@Test
 	public void characterSelectWrapsSkipsTheLockedNinthAndArcadeShufflesTheOpponents() throws Exception {
-		Game.set("gameOver", false); // character 9 locked
+		Game.set("chara9Unlocked", false); // character 9 locked
 		Game.toSelect(false);
 		assertEquals(1, player());
 		moves("m_playerChara", new int[] { -3, -1, -2, -4, -1, Canvas.KEY_NUM6, Canvas.KEY_NUM6 }, 3, 6, 3, 1, 7, 8, 7);
@@ -123,12 +123,12 @@ public class PlayTest {
 		int[][] best = (int[][]) Game.get("m_hiScoreValues");
 		int before = best[0][player() - 1], total = (Integer) Game.get("m_totalScore");
 		winToTally();
-		assertEquals((index + 2) * 1000, Game.get("hudX")); // stage bonus
-		assertEquals((Integer) Game.get("maxChain") * 500, Game.get("msgId")); // chain bonus
+		assertEquals((index + 2) * 1000, Game.get("stageBonus")); // stage bonus
+		assertEquals((Integer) Game.get("maxChain") * 500, Game.get("chainBonus")); // chain bonus
 		Object canvas = Game.get("instance");
-		assertEquals(0, Emu.get(canvas, "cursorX")); // gem bonus: no power gem
+		assertEquals(0, Emu.get(canvas, "gemBonus")); // gem bonus: no power gem
 		int score = (Integer) Game.get("score");
-		assertEquals(score, (Integer) Emu.get(canvas, "cursorY") + (index + 2) * 1000 + 500);
+		assertEquals(score, (Integer) Emu.get(canvas, "scoreBeforeBonus") + (index + 2) * 1000 + 500);
 		assertTrue(score > won);
 		Game.key(-5);
 		Game.waitState(13);
@@ -164,17 +164,17 @@ public class PlayTest {
 
 	@Test
 	public void beatingTheNinthOpponentShowsTheEndingUnlocksCharacter9AndRollsTheCredits() throws Throwable {
-		Game.set("gameOver", false);
+		Game.set("chara9Unlocked", false);
 		Game.toMatch(false);
 		winToTally();
 		Game.set("opponentIndex", 9); // as if this were the ninth opponent
 		Game.key(-5);
 		Game.waitState(23);
-		assertTrue((Boolean) Game.get("gameOver"));
+		assertTrue((Boolean) Game.get("chara9Unlocked"));
 		assertFalse((Boolean) Game.get("hasProgress"));
 		Game.key(-5);
 		Game.waitState(15);
-		assertTrue((Boolean) Game.get("isDemo"));
+		assertTrue((Boolean) Game.get("endingCredits"));
 		Game.key(-5);
 		Game.waitState(25); // the stand-in portal is ready: its notice, then its screen
 		Game.hold(-5, 0);
@@ -189,13 +189,13 @@ public class PlayTest {
 	public void versusPicksAnOpponentOffThePlayersCellPlaysOneMatchAndReturns() throws Throwable {
 		Game.toSelect(true);
 		assertEquals(1, Game.get("gameMode"));
-		moves("state", new int[] { -5 }, 2); // second pick: its cursor starts one cell right of the player
+		moves("m_rivalChara", new int[] { -5 }, 2); // second pick: its cursor starts one cell right of the player
 		assertEquals(1, Game.get("menuTicks"));
-		moves("state", new int[] { -3 }, 3); // from 2: 1 is the player's, so on to 3
+		moves("m_rivalChara", new int[] { -3 }, 3); // from 2: 1 is the player's, so on to 3
 		Game.key(-7); // back: to the first pick
 		assertEquals(0, Game.get("menuTicks"));
 		assertEquals(21, Game.state());
-		moves("state", new int[] { -5 }, 2); // from 3 one cell right: 1, the player's, so on to 2
+		moves("m_rivalChara", new int[] { -5 }, 2); // from 3 one cell right: 1, the player's, so on to 2
 		Game.key(-5);
 		Game.waitState(13);
 		assertEquals(2, opponent());
