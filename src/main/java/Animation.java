@@ -140,7 +140,7 @@ public class Animation {
         return channels[ch] != null && channels[ch].getState() == Player.STARTED;
     }
 
-    public static void pauseAll() {
+    public static void stopAll() {
         for (int i = 0; i < channels.length; i++) {
             stop(i);
         }

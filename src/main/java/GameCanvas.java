@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 return;
             }
             case 3: {
-                runTitleStep(messageID);
+                runSoundPromptStep(messageID);
                 return;
             }
             case 4: {
@@ -726,8 +726,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         // State 4 is the step-wise loader: activeKeys must hold the step list
                         // before setState(4), because its length becomes maxFrame here and a null
                         // list would throw.
-                        clearAllUpgrades();
-                        setSelection(-1, -1, false);
+                        stopAllChannels();
+                        setSoftkeys(-1, -1, false);
                         g_bloadingDone = false;
                         g_bloadingActive = true;
                         g_loadingStep = 0;
@@ -807,12 +807,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             case 5: {
                 switch (messageID) {
                 case 0: {
-                        setSelection(-1, -1, false);
+                        setSoftkeys(-1, -1, false);
                         fadeDirection = 1;
                         fadeLevel = 0;
                         // The sound-dependent flag is only set when sound (hasSaveData) is on.
                         if (soundEnabled) {
-                            queueUpgradeFlag(0, true);
+                            playTrack(0, true);
                         }
                         break;
                     }
@@ -829,23 +829,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         drawImage(backgroundImage, 0, 0, 20);
                         spriteSheets[1].paintFrame(screenGraphics, 0, getScreenWidth() >> 1, getScreenHeight() >> 2, 0);
                         spriteSheets[6].paintFrame(screenGraphics, 0, 0, 0, 0);
-                        drawTextLine(16, 0, getString2(124), getScreenWidth() >> 1, TITLE_TEXT_Y, 33);
+                        drawTextLine(16, 0, getString(124), getScreenWidth() >> 1, TITLE_TEXT_Y, 33);
                         // Bit 512 of the millisecond clock toggles about every half second, making
                         // the prompt blink.
                         if ((getTimeMillis() & 512L) != 0L) {
                             setClip(0, 0, getScreenWidth(), getScreenHeight());
-                            drawTextLine(16, 0, getString2(19), getScreenWidth() >> 1, getScreenHeight() - 30, 3);
+                            drawTextLine(16, 0, getString(19), getScreenWidth() >> 1, getScreenHeight() - 30, 3);
                         }
                         break;
                     }
                 case 4: {
                         if (soundEnabled) {
-                            queueUpgradeFlag(0, true);
+                            playTrack(0, true);
                         }
                         break;
                     }
                 case 5: {
-                        clearAllUpgrades();
+                        stopAllChannels();
                         break;
                     }
                 }
@@ -858,11 +858,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         // Visibility is restored unless the previous state was 14 or 15 (help and
                         // about return here themselves) or an animation is already playing.
                         if (previousState != 14 && previousState != 15 && !Animation.isPlaying(0) && soundEnabled) {
-                            queueUpgradeFlag(0, true);
+                            playTrack(0, true);
                         }
 
-                        setCells(0, menuItems, 3);
-                        setSelection(-1, 0, false);
+                        setMenu(0, menuItems, 3);
+                        setSoftkeys(-1, 0, false);
                         setSlotFlags(6, '\uffff', 1, 0);
                         executeSpriteRequests();
                         fadeDirection = 1;
@@ -879,31 +879,31 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         // item instead.
                         switch (Renderer.getChoice()) {
                         case -1: {
-                                markCell(39, true);
+                                disableMenuEntry(39, true);
                                 break;
                             }
                         case 0: {
-                                replaceCell(39, 1610612775);
+                                replaceMenuEntry(39, 1610612775);
                                 break;
                             }
                         case 1: {
-                                replaceCell(39, 1610612777);
+                                replaceMenuEntry(39, 1610612777);
                                 break;
                             }
                         case 2: {
-                                replaceCell(39, 1610612776);
+                                replaceMenuEntry(39, 1610612776);
                             }
                         }
 
                         if (!Renderer.hasChoice()) {
-                            markCell(42, true);
+                            disableMenuEntry(42, true);
                         } else {
-                            replaceCell(42, 536870954);
+                            replaceMenuEntry(42, 536870954);
                         }
                         break;
                     }
                 case 3: {
-                        clearUpgradeSlot(0);
+                        stopChannel(0);
                         // The current menu cursor is remembered in slot 0 so returning to this
                         // menu restores it.
                         menuSelections[0] = selectedIndex;
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     if (++secretCode1Pos == secretCode1.length) {
                                         secretCode1Pos = 0;
                                         pendingTransition = 2;
-                                        setLabel(getString2(50));
+                                        setLabel(getString(50));
                                         break keySequences;
                                     }
                                 } else if (codeKey != -1) {
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     if (++secretCode2Pos == secretCode2.length) {
                                         secretCode2Pos = 0;
                                         pendingTransition = 2;
-                                        setLabel(getString2(51));
+                                        setLabel(getString(51));
                                         break keySequences;
                                     }
                                 } else if (codeKey != -1) {
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                         // open the dialog state 2 with a message.
                                         chara9Unlocked = true;
                                         pendingTransition = 2;
-                                        setLabel(getString2(51));
+                                        setLabel(getString(51));
                                     }
                                 } else if (codeKey != -1) {
                                     secretCode3Pos = 0;
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     targetState = 20;
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 42) {
                                     Renderer.refresh();
-                                    clearAllUpgrades();
+                                    stopAllChannels();
                                 } else if ((menuEntries[selectedIndex] & 268435455) == 73) {
                                     pendingTransition = 4;
                                     targetState = 7;
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             }
                         }
 
-                        updateProgress(true);
+                        updateFade(true);
                         break;
                     }
                 case 2: {
@@ -1060,14 +1060,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     }
                 case 4: {
                         if (soundEnabled) {
-                            queueUpgradeFlag(0, true);
+                            playTrack(0, true);
                         }
 
                         fullRepaint = true;
                         break;
                     }
                 case 5: {
-                        clearAllUpgrades();
+                        stopAllChannels();
                         break;
                     }
                 }
@@ -1075,17 +1075,17 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 return;
             }
             case 7: {
-                updateState(messageID);
+                runOptionsStep(messageID);
                 return;
             }
             case 9: {
                 switch (messageID) {
                 case 0: {
-                        setCells(-1, soundMenuItems, 3);
+                        setMenu(-1, soundMenuItems, 3);
                         // The sound menu opens with the cursor on the current setting: item 0 when
                         // sound is on, item 1 when off.
                         selectedIndex = soundEnabled ? 0 : 1;
-                        setSelection(2, 0, false);
+                        setSoftkeys(2, 0, false);
                         fadeDirection = 1;
                         fadeLevel = 0;
                         fullRepaint = true;
@@ -1101,14 +1101,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 switch (subPhase) {
                                 case 1: {
                                         soundEnabled = true;
-                                        queueUpgrade(16);
+                                        playTrack(16);
                                         break;
                                     }
                                 }
                             } else if ((menuEntries[selectedIndex] & 268435455) == 16) {
                                 switch (subPhase) {
                                 case 1: {
-                                        clearAllUpgrades();
+                                        stopAllChannels();
                                         soundEnabled = false;
                                         break;
                                     }
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             targetState = 7;
                         }
 
-                        updateProgress(true);
+                        updateFade(true);
                         break;
                     }
                 case 2: {
@@ -1130,9 +1130,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             setClip(0, 0, getScreenWidth(), getScreenHeight());
                             setColor(0);
                             fillRect(0, 0, getScreenWidth(), getScreenHeight());
-                            drawStatBar(-2147482328, -16711936, 100, MENU_BASE_Y);
+                            drawMenuPanel(-2147482328, -16711936, 100, MENU_BASE_Y);
                             spriteSheets[16].setPalette(1);
-                            spriteSheets[16].drawText(screenGraphics, getString2(10), SCREEN_WIDTH / 2, 5, 1);
+                            spriteSheets[16].drawText(screenGraphics, getString(10), SCREEN_WIDTH / 2, 5, 1);
                             spriteSheets[16].setPalette(0);
                             drawOptionList(MENU_BASE_Y + 50);
                             setClip(0, 0, getScreenWidth(), getScreenHeight());
@@ -1147,8 +1147,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             case 10: {
                 switch (messageID) {
                 case 0: {
-                        setCells(2, pauseMenuItems, 3);
-                        setSelection(2, 0, false);
+                        setMenu(2, pauseMenuItems, 3);
+                        setSoftkeys(2, 0, false);
                         fadeDirection = 1;
                         fadeLevel = 0;
                         pendingTransition = 0;
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             updateSelection();
                             int key;
                             if ((key = findReleasedKey()) == 18 || key == 5 || key == 11) {
-                                queueUpgrade(16);
+                                playTrack(16);
                                 if ((menuEntries[selectedIndex] & 268435455) == 55) {
                                     pendingTransition = 4;
                                     targetState = 13;
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 targetState = 13;
                             }
 
-                            updateProgress(true);
+                            updateFade(true);
                         }
                         break;
                     }
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         if (fullRepaint || dirty) {
                             this.drawGameScreen();
                             if (!dialogOpen) {
-                                drawStatBar(-2147482328, -16711936, 120, PAUSE_MENU_Y);
+                                drawMenuPanel(-2147482328, -16711936, 120, PAUSE_MENU_Y);
                                 drawOptionList(PAUSE_MENU_Y + 60);
                                 setClip(0, 0, getScreenWidth(), getScreenHeight());
                             }
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 return;
             }
             case 12: {
-                runRetryStep(messageID);
+                runPauseSoundStep(messageID);
                 return;
             }
             case 13: {
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 int flashed = 0;
                                 flashLoop: for (int col = 0; col < 6; ++col) {
                                     for (int row = 0; row < 27; ++row) {
-                                        if (board[col][row] != null && board[col][row].type == 0 && randomInRange(0, 30) >= 20 && !board[col][row].locked) {
+                                        if (board[col][row] != null && board[col][row].type == 0 && randomInRange(0, 30) >= 20 && !board[col][row].shimmering) {
                                             ++flashed;
                                             board[col][row].flash();
                                             if (flashed >= flashLimit) {
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 }
                             }
 
-                            setSelection(-1, -2, false);
+                            setSoftkeys(-1, -2, false);
                             // The progress bars run only in modes 0 to 2; phase 0 animates the
                             // target bar up by 35 units a frame until it reaches the 1200 cap.
                             if (gameMode == 0 || gameMode == 1 || gameMode == 2) {
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 }
 
                                 if (isReleased(18)) {
-                                    clearAllUpgrades();
+                                    stopAllChannels();
                                     requestState(10);
                                 }
 
@@ -1513,8 +1513,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 // halves take their normal gravity step.
                                 if (heldKey != 2 && heldKey != 14) {
                                     if (heldKey != 1 && heldKey != 8) {
-                                        activePieceA.drop();
-                                        activePieceB.drop();
+                                        activePieceA.fall();
+                                        activePieceB.fall();
                                     } else if (!shiftBusy) {
                                         // probingDrop is raised while canPlace is probed for the drop;
                                         // the hard drop adds 10 points and goes straight to
@@ -1537,8 +1537,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     // held for 300 ms or more it becomes a hard drop.
                                     if (holdStartTime == 0L) {
                                         if (canPlace(activePieceB, 0, 1) && canPlace(activePieceA, 0, 1)) {
-                                            activePieceA.step();
-                                            activePieceB.step();
+                                            activePieceA.softDrop();
+                                            activePieceB.softDrop();
                                         }
 
                                         holdStartTime = getTimeMillis();
@@ -1559,8 +1559,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                                 holdStartTime = 0L;
                                             }
                                         } else if (canPlace(activePieceB, 0, 1) && canPlace(activePieceA, 0, 1)) {
-                                            activePieceA.step();
-                                            activePieceB.step();
+                                            activePieceA.softDrop();
+                                            activePieceB.softDrop();
                                         }
                                     }
                                 }
@@ -1606,13 +1606,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             }
                         case 1: {
                                 if (musicStartPending) {
-                                    queueUpgradeFlag(3, false);
+                                    playTrack(3, false);
                                     musicStartPending = false;
                                 }
 
                                 effectSprite.update(frameDeltaMs);
                                 if (isReleased(5) || isReleased(11)) {
-                                    setSelection(-1, 0, false);
+                                    setSoftkeys(-1, 0, false);
                                     effectSprite.setAnimation(1, 1);
                                     pressHintShown = false;
                                 }
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 if (effectSprite.isAtEnd() && effectSprite.getAnimation() == 1) {
                                     musicStartPending = true;
                                     screenMode = 14;
-                                    setSelection(-1, -2, false);
+                                    setSoftkeys(-1, -2, false);
                                     if (gameMode == 0) {
                                         hasProgress = true;
                                         saveGame();
@@ -1644,7 +1644,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     g_fieldSprite = spriteSheets[11];
                                     backgroundSprite = spriteSheets[7 + g_backgroundVariant];
                                     drawItemPreview();
-                                    clearUpgradeSlot(0);
+                                    stopChannel(0);
                                 }
                                 break;
                             }
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 // and sound is on.
                                 if (!hasPossibleMoves()) {
                                     if (this.landSoundPending && soundEnabled) {
-                                        queueUpgrade(20);
+                                        playTrack(20);
                                         this.landSoundPending = false;
                                         System.out.println("Testttttttttttttt Helooooooooooo");
                                     }
@@ -1692,29 +1692,29 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 // beneath it, or scores 10000 when in the bottom row 26.
                                 if (animStep == 6) {
                                     applyGravity(0, 0, 6, 26);
-                                    this.settleAll();
+                                    this.formPowerGems();
 
                                     for (int col = 0; col < 6; ++col) {
                                         for (int row = 26; row >= 0; --row) {
                                             if (board[col][row] != null && board[col][row].type == 6) {
-                                                this.joinNeighbors(board[col][row]);
+                                                this.markConnected(board[col][row]);
                                             } else if (board[col][row] != null && board[col][row].type == 7) {
                                                 board[col][row].markRemoved();
                                                 this.crashSoundPending = true;
                                                 if (row < 26) {
-                                                    clearType(board[col][row + 1].color);
+                                                    clearColor(board[col][row + 1].color);
                                                 } else {
                                                     score += 10000;
                                                 }
 
-                                                this.joinNeighbors(board[col][row]);
+                                                this.markConnected(board[col][row]);
                                                 board[col][row].markRemoved();
                                             }
                                         }
                                     }
 
                                     if (this.crashSoundPending && soundEnabled) {
-                                        queueUpgrade(18);
+                                        playTrack(18);
                                         this.crashSoundPending = false;
                                     }
                                 }
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 // removes marked tiles; a removal sends animStep back to 1 to
                                 // chain again.
                                 if (++animStep == 11) {
-                                    if (!this.isBoardClear()) {
+                                    if (!this.isClearAnimationDone()) {
                                         --animStep;
                                         break;
                                     }
@@ -1780,14 +1780,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                             cycleIndex = 0;
                                         }
 
-                                        nextPieces[0].generate('A', 6);
-                                        nextPieces[1].generate('A', 16);
+                                        nextPieces[0].showAsPreview(65, 6);
+                                        nextPieces[1].showAsPreview(65, 16);
                                     }
 
                                     m_Destroy = 0;
                                     if (gameMode == 0 || gameMode == 1 || gameMode == 2) {
                                         if (counterGems > 0) {
-                                            this.initBoard();
+                                            this.dropCounterGems();
                                         }
 
                                         // When progress fills (830) the bonus level rises and
@@ -1801,8 +1801,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                         if (m_EnemyHp == 0 || health == 0) {
                                             screenMode = 6;
                                             effectSprite.setAnimation(1, 1);
-                                            clearUpgradeSlot(0);
-                                            queueUpgrade(19);
+                                            stopChannel(0);
+                                            playTrack(19);
                                         }
                                     }
                                 }
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
                                 if (effectSprite.getAnimation() != 1 && (isComplete(effectSprite) || effectSprite.getAnimation() != 1)) {
                                     if (winSoundPending) {
-                                        queueUpgrade(23);
+                                        playTrack(23);
                                         winSoundPending = false;
                                     }
 
@@ -1855,12 +1855,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             }
                         case 14: {
                                 if (isReleased(18)) {
-                                    clearAllUpgrades();
+                                    stopAllChannels();
                                     requestState(10);
                                 }
 
                                 if (musicStartPending && soundEnabled) {
-                                    queueUpgradeFlag(3 + opponentIds[opponentIndex], false);
+                                    playTrack(3 + opponentIds[opponentIndex], false);
                                     musicStartPending = false;
                                 }
 
@@ -1894,9 +1894,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             case 14: {
                 switch (messageID) {
                 case 0: {
-                        setSelection(2, -1, false);
+                        setSoftkeys(2, -1, false);
                         helpLabel = 126;
-                        shownText = getString2(126);
+                        shownText = getString(126);
                         textLayout = spriteSheets[16].layoutText(shownText, getScreenWidth() - 10, 0);
                         break;
                     }
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         int key;
                         if ((key = findReleasedKey()) == 19) {
                             if (previousState == 6) {
-                                queueUpgradeFlag(0, true);
+                                playTrack(0, true);
                                 requestState(6);
                             } else {
                                 requestState(10);
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         }
 
                         if (pageChanged) {
-                            shownText = getString2(helpLabel);
+                            shownText = getString(helpLabel);
                             textLayout = spriteSheets[16].layoutText(shownText, getScreenWidth() - 10, 0);
                         }
                         break;
@@ -1965,12 +1965,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 case 0: {
                         initScrollBuffer();
                         if (!endingCredits) {
-                            setSelection(2, -1, false);
+                            setSoftkeys(2, -1, false);
                         } else {
                             setSoftkeys(-1, 4);
                         }
 
-                        shownText = getString2(123);
+                        shownText = getString(123);
                         // The about text gets the application version from the MIDlet-Version
                         // property.
                         shownText = formatString(shownText, (new String[] {
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
                         if (!endingCredits) {
                             if (key == 19) {
-                                queueUpgradeFlag(0, true);
+                                playTrack(0, true);
                                 requestState(6);
                                 releaseScrollBuffer();
                             }
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 case 2: {
                         drawBackgroundTop();
                         spriteSheets[16].setPalette(1);
-                        spriteSheets[16].drawText(screenGraphics, getString2(76), SCREEN_WIDTH / 2, 5, 1);
+                        spriteSheets[16].drawText(screenGraphics, getString(76), SCREEN_WIDTH / 2, 5, 1);
                         spriteSheets[16].setPalette(0);
                         setClip(0, 10, SCREEN_WIDTH, SCREEN_HEIGHT - 30);
                         drawScrollBackground();
@@ -2060,15 +2060,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 return;
             }
             case 19: {
-                updateMenu(messageID);
+                runHighScoreStep(messageID);
                 return;
             }
             case 20: {
-                runMenuStep(messageID);
+                runMoreGamesStep(messageID);
                 return;
             }
             case 21: {
-                runPlayStep(messageID);
+                runCharacterSelectStep(messageID);
                 return;
             }
             case 22: {
@@ -2076,11 +2076,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 return;
             }
             case 23: {
-                runStartStep(messageID);
+                runEndingStep(messageID);
                 return;
             }
             case 24: {
-                runEndStep(messageID);
+                runContinueStep(messageID);
                 return;
             }
             case 25: {
@@ -2127,14 +2127,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     private static boolean g_bquit;
 
-    private static void setSelection(int right, int left, boolean flag) {
+    private static void setSoftkeys(int right, int left, boolean flag) {
         g_leftSoftkey = left;
         g_rightSoftkey = right;
         g_bsoftkeyFlag = flag;
     }
 
     private static void setSoftkeys(int right, int left) {
-        setSelection(right, left, false);
+        setSoftkeys(right, left, false);
     }
 
     private static void drawSoftkeys() {
@@ -2316,10 +2316,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     loadTextTable("/0");
                     Animation.setCapacity(61);
                     Animation.setVolume(100);
-                    setEntryState(0, 0);
-                    setEntryState(2, 0);
-                    setEntryState(1, 0);
-                    setEntryState(16, 0);
+                    requestSound(0, 0);
+                    requestSound(2, 0);
+                    requestSound(1, 0);
+                    requestSound(16, 0);
                     break;
                 case 40:
                     queueSlot(9, 1, 24);
@@ -2331,30 +2331,30 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         // Slot number for the opponent: characters are 1-based and start at slot
                         // 4. For example, opponent character 3 gives slot 6.
                         g_opponentTrack = 4 + opponentIds[opponentIndex] - 1;
-                        setEntryState(g_opponentTrack, 0);
-                        setEntryState(3, 0);
-                        setEntryState(13, 0);
-                        setEntryState(14, 0);
-                        setEntryState(15, 0);
-                        setEntryState(17, 0);
-                        setEntryState(18, 0);
-                        setEntryState(19, 0);
-                        setEntryState(21, 0);
-                        setEntryState(22, 0);
-                        setEntryState(23, 0);
-                        setEntryState(24, 0);
-                        setEntryState(20, 0);
+                        requestSound(g_opponentTrack, 0);
+                        requestSound(3, 0);
+                        requestSound(13, 0);
+                        requestSound(14, 0);
+                        requestSound(15, 0);
+                        requestSound(17, 0);
+                        requestSound(18, 0);
+                        requestSound(19, 0);
+                        requestSound(21, 0);
+                        requestSound(22, 0);
+                        requestSound(23, 0);
+                        requestSound(24, 0);
+                        requestSound(20, 0);
 
                         // four character-specific slots per character, starting at 25
                         int slot = 25 + (m_playerChara - 1 << 2);
                         for (int k = 0; k < 4; k++) {
-                            setEntryState(slot++, 0);
+                            requestSound(slot++, 0);
                         }
                         // The same four-slot block for the opponent. If both characters are the
                         // same, each block is marked twice, which does no harm.
                         slot = 25 + (opponentIds[opponentIndex] - 1 << 2);
                         for (int k = 0; k < 4; k++) {
-                            setEntryState(slot++, 0);
+                            requestSound(slot++, 0);
                         }
                         break;
                     }
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     boardShown = false;
                     spawnColumnTopRow = 27;
                     screenMode = 1;
-                    setSelection(-1, 0, false);
+                    setSoftkeys(-1, 0, false);
                     // Modes 0..2 show the slot-14 banner at the base position. Every other mode
                     // shows the slot-13 banner with an extra offset.
                     if (gameMode != 0 && gameMode != 1 && gameMode != 2) {
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     effectSprite.setAnimation(0, 1);
                     break;
                 case 110:
-                    setSelection(-1, -2, false);
+                    setSoftkeys(-1, -2, false);
                     if (gameMode == 0) {
                         hasProgress = true;
                         saveGame();
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     setSlotFlags(11, 65535, 1, 0);
                     break;
                 case 116:
-                    resetSlots();
+                    resetPortraits();
                     g_fieldSprite = spriteSheets[11];
                     backgroundSprite = spriteSheets[7 + g_backgroundVariant];
                     drawItemPreview();
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     break;
                 case 121:
                     if (g_opponentTrack >= 0) {
-                        setEntryState(g_opponentTrack, 1);
+                        requestSound(g_opponentTrack, 1);
                     }
                     break;
                 case 140:
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 case 141:
                     if (!g_bloadingBusy) {
                         g_bloadingBusy = true;
-                        g_loadingRequestCount = countFlagged();
+                        g_loadingRequestCount = countPendingSoundLoads();
                         new StringBuffer().append("[0/").append(g_loadingRequestCount).append("] - EXECUTE SOUND REQUESTS");
                     }
                     g_bloadingBusy = executeSoundRequests();
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         g_restoreboardheight = 0;
         g_boardCounter = 0;
         cycleIndex = 0;
-        resetSlots();
+        resetPortraits();
         // The board is 6 columns by 27 rows, indexed [y][x] as written. Every cell starts empty.
         board = new Tile[6][27];
         for (int y = 0; y < 6; y++) {
@@ -2663,8 +2663,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         activePieceA.setActive(true);
         nextPieces[0] = new Tile();
         nextPieces[1] = new Tile();
-        nextPieces[0].generate(65, 6);
-        nextPieces[1].generate(65, 16);
+        nextPieces[0].showAsPreview(65, 6);
+        nextPieces[1].showAsPreview(65, 16);
         // If both new previews are type 7, the second one is changed to type 0 and hidden.
         if (nextPieces[0].type == 7 && nextPieces[1].type == 7) {
             nextPieces[1].type = 0;
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         screenMode = 14;
     }
 
-    private static void resetSlots() {
+    private static void resetPortraits() {
         portraits = spriteSheets[9];
         for (int i = 0; i < m_charaPalettes.length; i++) {
             m_charaPalettes[i] = 0;
@@ -2869,9 +2869,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         int request;
         int failed;
         // Works the same way as executeSpriteRequests, but over sound requests.
-        for (int done = (request = findNextNonZero(0)) == -1 ? 1 : 0; done == 0; done = failed == 0 && request != -1 ? 0 : 1) {
-            failed = done == 0 && emptyFlag(request) ? 0 : 1;
-            request = findNextNonZero(request + 1);
+        for (int done = (request = findNextSoundRequest(0)) == -1 ? 1 : 0; done == 0; done = failed == 0 && request != -1 ? 0 : 1) {
+            failed = done == 0 && processSoundRequest(request) ? 0 : 1;
+            request = findNextSoundRequest(request + 1);
         }
         if (request >= 0) {
             return true;
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static int[] keyCodes;
 
     // bits 0 and 2 request loading, bits 1 and 3 request unloading
-    private static boolean emptyFlag(int flag) {
+    private static boolean processSoundRequest(int flag) {
         boolean loaded = false;
 
         if (soundRequestFlags[flag] == 0) {
@@ -2905,7 +2905,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             try {
                 Animation.load("/3", flag);
                 // Only bit 0 is cleared after loading; a bit 2 request stays set, which
-                // setEntryState case 1 relies on to leave a loaded entry alone.
+                // requestSound case 1 relies on to leave a loaded entry alone.
                 soundRequestFlags[flag] &= ~1;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2928,35 +2928,35 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     /**
-     * Records a single request bit for the entry, 1 << state, replacing any earlier bits; states 0
+     * Records a single request bit for the entry, 1 << action, replacing any earlier bits; actions 0
      * and 3 give values 1 and 8.
      */
-    private static void setEntryState(int n, int state) {
-        switch (state) {
+    private static void requestSound(int id, int action) {
+        switch (action) {
             case 0:
-                if (Animation.isLoaded(n)) {
+                if (Animation.isLoaded(id)) {
                     return;
                 }
                 break;
             case 1:
                 // A loaded entry that still carries bit 2 keeps that request and is not switched
                 // to bit 1.
-                if (Animation.isLoaded(n) && (soundRequestFlags[n] & 4) == 4) {
+                if (Animation.isLoaded(id) && (soundRequestFlags[id] & 4) == 4) {
                     return;
                 }
-                if (!Animation.isLoaded(n)) {
-                    if ((soundRequestFlags[n] & 5) != 0) {
+                if (!Animation.isLoaded(id)) {
+                    if ((soundRequestFlags[id] & 5) != 0) {
                         // For an entry that is not loaded, an outstanding load request is dropped
                         // instead of being turned into an unload request.
-                        soundRequestFlags[n] = 0;
+                        soundRequestFlags[id] = 0;
                     }
                     return;
                 }
                 break;
             case 3:
-                if (!Animation.isLoaded(n)) {
-                    if ((soundRequestFlags[n] & 5) != 0) {
-                        soundRequestFlags[n] = 0;
+                if (!Animation.isLoaded(id)) {
+                    if ((soundRequestFlags[id] & 5) != 0) {
+                        soundRequestFlags[id] = 0;
                     }
                     return;
                 }
@@ -2964,10 +2964,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             default:
                 break;
         }
-        soundRequestFlags[n] = (byte) (1 << state);
+        soundRequestFlags[id] = (byte) (1 << action);
     }
 
-    private static int findNextNonZero(int start) {
+    private static int findNextSoundRequest(int start) {
         // Scans only the first 61 entries of soundRequestFlags; -1 means no entry from start onward
         // has any request bit.
         for (int i = start; i < 61; i++) {
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         return -1;
     }
 
-    private static int countFlagged() {
+    private static int countPendingSoundLoads() {
         int count = 0;
         for (int i = 0; i < 61; i++) {
             if ((soundRequestFlags[i] & 1) != 0) {
@@ -2989,20 +2989,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     /**
-     * The col argument picks the remembered selection from menuSelections; a negative col starts
-     * at the first entry. menuEntries must hold at least cells.length slots.
+     * The menuId argument picks the remembered selection from menuSelections; a negative menuId starts
+     * at the first entry. menuEntries must hold at least entries.length slots.
      */
-    private static void setCells(int col, int[] cells, int style) {
-        currentMenu = cells;
-        entryCount = cells.length;
+    private static void setMenu(int menuId, int[] entries, int style) {
+        currentMenu = entries;
+        entryCount = entries.length;
         for (int i = 0; i < entryCount; i++) {
-            menuEntries[i] = cells[i];
+            menuEntries[i] = entries[i];
         }
         scrollOffset = 0;
         visibleRows = 3;
 
         // A saved index past the last entry resets to 0.
-        if ((selectedIndex = col < 0 ? 0 : menuSelections[col]) >= entryCount) {
+        if ((selectedIndex = menuId < 0 ? 0 : menuSelections[menuId]) >= entryCount) {
             selectedIndex = 0;
         }
 
@@ -3013,15 +3013,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }
     }
 
-    // marks an entry as disabled; with removeFlag2 it is also removed from the list
-    private static void markCell(int removeFlag, boolean removeFlag2) {
+    // marks an entry as disabled; with remove it is also removed from the list
+    private static void disableMenuEntry(int entry, boolean remove) {
         boolean removed = false;
         for (int i = 0; i < entryCount; i++) {
             // Setting the top bit makes the value negative, so a later call with the same value no
             // longer matches it.
-            if (menuEntries[i] == removeFlag) {
+            if (menuEntries[i] == entry) {
                 menuEntries[i] |= 0x80000000;
-                if (removeFlag2) {
+                if (remove) {
                     removed = true;
                 }
             }
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }
     }
 
-    private static void replaceCell(int oldValue, int newValue) {
+    private static void replaceMenuEntry(int oldValue, int newValue) {
         for (int i = 0; i < entryCount; i++) {
             if (menuEntries[i] == oldValue) {
                 menuEntries[i] = newValue;
@@ -3109,7 +3109,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
      * Advances the fade by frameDeltaMs between 0 and 300 and returns true on the frame where a
      * fade ends.
      */
-    private static boolean updateProgress(boolean immediate) {
+    private static boolean updateFade(boolean immediate) {
         // A queued transition always begins by fading out.
         if (pendingTransition != 0 && fadeDirection == 0) {
             fadeDirection = -1;
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         return false;
     }
 
-    private static void drawStatBar(int glowColor, int color, int height, int y) {
+    private static void drawMenuPanel(int glowColor, int color, int height, int y) {
         // The panel is revealed from the center outward as the fade goes on, e.g. a width of 240
         // at fadeLevel 150 gives a clip 120 wide from x 60.
         int width = screenWidth * fadeLevel / 300;
@@ -3160,20 +3160,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     // groups digits by three, separated by spaces
-    private static String formatNumber(int p) {
+    private static String formatNumber(int value) {
         String result = "";
         String reversed = "";
         int digits = 0;
 
         do {
-            reversed = new StringBuffer().append(reversed).append(p % 10).toString();
-            p /= 10;
-            // The check on p > 0 keeps a separator off the front, so 123456 gives "123 456".
-            if (++digits == 3 && p > 0) {
+            reversed = new StringBuffer().append(reversed).append(value % 10).toString();
+            value /= 10;
+            // The check on value > 0 keeps a separator off the front, so 123456 gives "123 456".
+            if (++digits == 3 && value > 0) {
                 digits = 0;
                 reversed = new StringBuffer().append(reversed).append(" ").toString();
             }
-        } while (p > 0);
+        } while (value > 0);
 
         for (int i = reversed.length() - 1; i >= 0; i--) {
             result = new StringBuffer().append(result).append(reversed.charAt(i)).toString();
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     // entry flags: 0x80000000 disabled, 0x40000000 shows an icon, 0x20000000 highlighted
     private static void drawOptionList(int centerY) {
         if (currentMenu == optionsMenuItems && !hasProgress && !hasHiScore()) {
-            markCell(45, false);
+            disableMenuEntry(45, false);
         }
         // Centers the visible rows, which are 15 pixels apart, on centerY; the half step of 7
         // rounds down.
@@ -3205,9 +3205,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 if (currentMenu != null) {
                     // The mask 0xfffffff removes the three flag bits and the bit below them before
                     // the string lookup.
-                    label = getString2(menuEntries[entry] & 0xfffffff);
+                    label = getString(menuEntries[entry] & 0xfffffff);
                 } else {
-                    label = new StringBuffer().append(getString2(0)).append(" ").append(entry + 1).toString();
+                    label = new StringBuffer().append(getString(0)).append(" ").append(entry + 1).toString();
                 }
 
                 spriteSheets[16].setText(label.toUpperCase());
@@ -3262,13 +3262,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         fullRepaint = true;
     }
 
-    private static void setLabelById(int id, int param, boolean flag) {
+    private static void setLabelById(int id, int defaultChoice, boolean flag) {
         messageType = 1;
         dialogCancelable = flag;
         actionId = id;
-        messageText = getString2(id);
-        actionResult = param;
-        defaultAnswer = param;
+        messageText = getString(id);
+        actionResult = defaultChoice;
+        defaultAnswer = defaultChoice;
 
         shownText = spriteSheets[16].wrapText(messageText, GameConstants.MESSAGE_WIDTH - 20);
         spriteSheets[16].setText(shownText);
@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     private static String getLabelText(int id) {
-        return getString2(id);
+        return getString(id);
     }
 
     private static void saveGame() {
@@ -3304,12 +3304,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             data[pos++] = (byte) opponentIds[i + 1];
         }
 
-        adjust(data, pos, m_totalScore);
+        writeInt32(data, pos, m_totalScore);
         pos += 4;
 
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 9; j++) {
-                adjust(data, pos, m_hiScoreValues[i][j]);
+                writeInt32(data, pos, m_hiScoreValues[i][j]);
                 pos += 4;
             }
         }
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     // little-endian int
-    private static void adjust(byte[] buffer, int pos, int value) {
+    private static void writeInt32(byte[] buffer, int pos, int value) {
         for (int i = 0; i < 4; i++) {
             buffer[i + pos] = (byte) value;
             value >>= 8;
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static int readInt32(byte[] data, int pos) {
         int val = 0;
         for (int i = 0; i < 4; i++) {
-            // Masking with 0xff stops sign extension of each byte, so this reverses adjust
+            // Masking with 0xff stops sign extension of each byte, so this reverses writeInt32
             // exactly, negative values included.
             val += (data[pos + i] & 0xff) << i * 8;
         }
@@ -3454,10 +3454,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         g_fieldSprite.paintFrame(backGraphics, 0, GameConstants.SCREEN_WIDTH, 0, 1);
     }
 
-    private void drawHeader() {
+    private void drawFooterNotice() {
         drawFrame(10, GameConstants.FOOTER_Y - m_fontMain.getHeight(), GameConstants.SCREEN_WIDTH - 20, m_fontMain.getHeight() << 1);
 
-        m_fontMain.drawString(screenGraphics, getString2(79), GameConstants.SCREEN_WIDTH / 2,
+        m_fontMain.drawString(screenGraphics, getString(79), GameConstants.SCREEN_WIDTH / 2,
                 GameConstants.FOOTER_Y - m_fontMain.getHeight() / 2, 1);
     }
 
@@ -3465,7 +3465,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
      * Returns the priority stored for a track id, or 999 for -1 or an unknown id; a lower value
      * means a higher priority.
      */
-    private static int findUpgradeCost(int id) {
+    private static int getTrackPriority(int id) {
         if (id == -1) {
             return 999;
         }
@@ -3477,15 +3477,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         return 999;
     }
 
-    private static void queueUpgrade(int id) {
-        applyUpgrade(id, false);
+    private static void playTrack(int id) {
+        startTrack(id, false);
     }
 
-    private static void queueUpgradeFlag(int id, boolean enable) {
-        applyUpgrade(id, enable);
+    private static void playTrack(int id, boolean loop) {
+        startTrack(id, loop);
     }
 
-    private static void applyUpgrade(int id, boolean enable) {
+    private static void startTrack(int id, boolean loop) {
         // With sound turned off, no track is ever started and currentTrack stays unchanged.
         if (!soundEnabled) {
             return;
@@ -3502,30 +3502,30 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             try {
                 // keep the current track unless the new one has a higher priority
                 if (Animation.isPlaying(0)
-                        && (findUpgradeCost(id) > findUpgradeCost(currentTrack) || id == currentTrack)) {
+                        && (getTrackPriority(id) > getTrackPriority(currentTrack) || id == currentTrack)) {
                     start = false;
                 }
             } catch (Exception e) {
                 start = false;
             }
             if (start) {
-                clearUpgradeSlot(0);
-                // With enable set, the mode argument is 0, otherwise 1.
-                Animation.play(0, id, enable ? 0 : 1, 100, 0);
+                stopChannel(0);
+                // With loop set, the track repeats (loops 0), otherwise it plays once.
+                Animation.play(0, id, loop ? 0 : 1, 100, 0);
                 currentTrack = id;
             }
         }
     }
 
-    private static void clearUpgradeSlot(int id) {
+    private static void stopChannel(int channel) {
         if (soundEnabled) {
-            Animation.stop(id);
+            Animation.stop(channel);
         }
     }
 
-    private static void clearAllUpgrades() {
-        clearUpgradeSlot(0);
-        clearUpgradeSlot(1);
+    private static void stopAllChannels() {
+        stopChannel(0);
+        stopChannel(1);
     }
 
     private void drawGameScreen() {
@@ -3549,7 +3549,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 if (pressHintShown) {
                     // blinking hint
                     if ((getTimeMillis() & 0x200L) != 0L) {
-                        drawTextLine(16, 0, getString2(153), screenWidth >> 1, GameConstants.HINT_Y + 5, 3);
+                        drawTextLine(16, 0, getString(153), screenWidth >> 1, GameConstants.HINT_Y + 5, 3);
                     }
                 }
             }
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             // The hint blinks on a 512 ms cycle and appears only while the demo rests on frame 10;
             // once more than 15 frames have been counted, the pointer stays visible.
             if ((getTimeMillis() & 0x200L) != 0L && isComplete(effectSprite) && effectSprite.getAnimation() == 10) {
-                drawTextLine(16, 0, getString2(153), screenWidth >> 1, screenHeight - 5, 3);
+                drawTextLine(16, 0, getString(153), screenWidth >> 1, screenHeight - 5, 3);
                 if (hintFrameCount <= 15) {
                     cursorAnim.setPosition(GameConstants.SCREEN_WIDTH - 28 - 1, GameConstants.OPPONENT_PORTRAIT_Y - 1 + 1);
                     cursorAnim.draw();
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             // The same as screen mode 5, but this depends on demo frame 8 and points at the
             // player's portrait.
             if ((getTimeMillis() & 0x200L) != 0L && isComplete(effectSprite) && effectSprite.getAnimation() == 8) {
-                drawTextLine(16, 0, getString2(153), screenWidth >> 1, screenHeight - 5, 3);
+                drawTextLine(16, 0, getString(153), screenWidth >> 1, screenHeight - 5, 3);
                 if (hintFrameCount <= 15) {
                     cursorAnim.setPosition(60, 28);
                     cursorAnim.draw();
@@ -3647,16 +3647,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }
         screenGraphics.setColor(16513024);
         if (comboCount > 1) {
-            m_fontMain.setText(getString2(82) + ": " + comboCount);
+            m_fontMain.setText(getString(82) + ": " + comboCount);
             int fullWidth = Sprite.getTextWidth();
             // The width without ": " is measured so the centered text can be positioned within the
             // box.
-            m_fontMain.setText(getString2(82) + comboCount);
+            m_fontMain.setText(getString(82) + comboCount);
             int shortWidth = Sprite.getTextWidth();
             drawFrame((GameConstants.SCREEN_WIDTH - (fullWidth + 2 + 10)) / 2, GameConstants.COMBO_Y,
                     fullWidth + 2 + 10, m_fontMain.getHeight() << 1);
             screenGraphics.setColor(16513024);
-            m_fontMain.drawString(screenGraphics, getString2(82) + ": " + comboCount,
+            m_fontMain.drawString(screenGraphics, getString(82) + ": " + comboCount,
                     (GameConstants.SCREEN_WIDTH - (fullWidth + 2 + 10)) / 2 + 10 + shortWidth / 2 + 1,
                     GameConstants.COMBO_Y + 5, 1);
         }
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         return true;
     }
 
-    private void joinNeighbors(Tile tile) {
+    private void markConnected(Tile tile) {
         byte col = tile.column;
         byte row = tile.row;
         byte color = tile.color;
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             // Recursion continues only into neighbours below state 9; this and the state test
             // above bound how far one call spreads.
             if (board[col][row - 1].type < 9) {
-                joinNeighbors(board[col][row - 1]);
+                markConnected(board[col][row - 1]);
             }
         }
 
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             tile.markRemoved();
 
             if (board[col][row + 1].type < 9) {
-                joinNeighbors(board[col][row + 1]);
+                markConnected(board[col][row + 1]);
             }
         }
 
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             tile.markRemoved();
 
             if (board[col + 1][row].type < 9) {
-                joinNeighbors(board[col + 1][row]);
+                markConnected(board[col + 1][row]);
             }
         }
 
@@ -3842,7 +3842,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             tile.markRemoved();
 
             if (board[col - 1][row].type < 9) {
-                joinNeighbors(board[col - 1][row]);
+                markConnected(board[col - 1][row]);
             }
         }
 
@@ -3880,15 +3880,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     /**
-     * Returns false as soon as one tile is both falling and settled; an empty board returns true.
+     * Returns false as soon as one marked tile is still clearing; an empty board returns true.
      */
-    private boolean isBoardClear() {
-        // checking if all blocks field stopped
-
+    private boolean isClearAnimationDone() {
         for (int x = 0; x < 6; x++) {
             for (int y = 0; y < 27; y++) {
                 if (board[x][y] != null && board[x][y].marked) {
-                    if (board[x][y].settled) {
+                    if (board[x][y].clearing) {
                         return false;
                     }
                 }
@@ -3899,10 +3897,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     /**
-     * trySlide can grow blocks that make further merges possible, so the whole board is rescanned
+     * tryFormPowerGem can grow blocks that make further merges possible, so the whole board is rescanned
      * until one full pass changes nothing.
      */
-    private void settleAll() {
+    private void formPowerGems() {
         // repeats block joining until nothing changes
 
         boolean slided; // true if at least one block changed
@@ -3916,7 +3914,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     if (board[i][j] == null) {
                         continue;
                     }
-                    if (trySlide(board[i][j])) {
+                    if (tryFormPowerGem(board[i][j])) {
                         slided = true;
                     }
                 }
@@ -3928,7 +3926,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
      * Returns true if any tile's state or phase was changed. Phases within a block are laid out as
      * 1..3 bottom row, 4..6 middle, 7..9 top, left to right.
      */
-    private boolean trySlide(Tile block) {
+    private boolean tryFormPowerGem(Tile block) {
         // joins same-colored tiles into big blocks (state 8, phase 1..9 is the position inside the block,
         // 1..3 bottom row, 7..9 top row)
 
@@ -4085,7 +4083,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     }
                                     // The call on the new corner lets the block keep growing; its
                                     // result is not used because true is returned anyway.
-                                    trySlide(board[col][row + 1]);
+                                    tryFormPowerGem(board[col][row + 1]);
                                     return true;
                                 }
                             }
@@ -4112,7 +4110,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             board[col - 1][h].setActive(false);
                             board[col][h].setActive(false);
                         }
-                        trySlide(board[col - 1][row]);
+                        tryFormPowerGem(board[col - 1][row]);
 
                         return true;
                     }
@@ -4158,7 +4156,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 board[col + 1][h].setActive(false);
                                 board[col][h].setActive(false);
                             }
-                            trySlide(board[col + 1][row]);
+                            tryFormPowerGem(board[col + 1][row]);
 
                             return true;
                         }
@@ -4201,7 +4199,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 board[h][row - 1].setActive(false);
                                 board[h][row].setActive(false);
                             }
-                            trySlide(board[col][row - 1]);
+                            tryFormPowerGem(board[col][row - 1]);
                             return true;
                         }
                     }
@@ -4212,16 +4210,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         return result;
     }
 
-    private static void clearType(int type) {
+    private static void clearColor(int color) {
         // marks every tile of the given color
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 27; j++) {
-                if (board[i][j] != null && board[i][j].color == type) {
+                if (board[i][j] != null && board[i][j].color == color) {
                     board[i][j].markRemoved();
                 }
             }
         }
-        // maxiPause is set after every call, even when no tile of that color exists.
+        // m_HalveAttack is set after every call, even when no tile of that color exists.
         m_HalveAttack = true;
     }
 
@@ -4327,7 +4325,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }
     }
 
-    private void initBoard() {
+    private void dropCounterGems() {
 
         byte col;
 
@@ -4655,11 +4653,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 		return false;
 	}
 
-	private void updateState(int flag) {
+	private void runOptionsStep(int flag) {
 		switch (flag) {
 		case 0:
-			setCells(1, optionsMenuItems, 3);
-			setSelection(2, 0, false);
+			setMenu(1, optionsMenuItems, 3);
+			setSoftkeys(2, 0, false);
 			fadeDirection = 1;
 			fadeLevel = 0;
 			fullRepaint = true;
@@ -4686,7 +4684,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 					saveGame();
 					saveGame();
 					selectedIndex = 0;
-					setLabel(getString2(49));
+					setLabel(getString(49));
 					dialogOpen = true;
 				}
 			} else {
@@ -4708,7 +4706,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 					targetState = 6;
 				}
 			}
-			updateProgress(true);
+			updateFade(true);
 			break;
 		case 2:
 			if (fullRepaint || dirty) {
@@ -4718,9 +4716,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 				if (!dialogOpen) {
 					spriteSheets[16].setPalette(1);
 					spriteSheets[16].drawText(screenGraphics,
-							getString2(73), GameConstants.SCREEN_WIDTH / 2, 5, 1);
+							getString(73), GameConstants.SCREEN_WIDTH / 2, 5, 1);
 					spriteSheets[16].setPalette(0);
-					drawStatBar(-2147482328, -16711936, 100, GameConstants.MENU_BASE_Y);
+					drawMenuPanel(-2147482328, -16711936, 100, GameConstants.MENU_BASE_Y);
 					drawOptionList(GameConstants.MENU_BASE_Y + 50);
 					setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -4783,7 +4781,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 		System.gc();
 	}
 
-	private void updateMenu(int flag) {
+	private void runHighScoreStep(int flag) {
 		switch (flag) {
 		case 0:
 			loadGame();
@@ -4802,8 +4800,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 				m_PlayerCharaHighscore = m_hiScoreSelectY * 3 + m_hiScoreSelectX + 1;
 			}
 			portraits = spriteSheets[9];
-			resetSlots();
-			setSelection(2, -1, false);
+			resetPortraits();
+			setSoftkeys(2, -1, false);
 			break;
 
 		case 1:
@@ -4813,7 +4811,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 						|| isReleased(19)
 						|| isReleased(11)) {
 					screenMode = 0;
-					setSelection(0, 2, false);
+					setSoftkeys(0, 2, false);
 				}
 				break;
 			}
@@ -4905,16 +4903,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			GameCanvas instance = this;
 			drawBackgroundTop();
 			m_fontMain.setPalette(1);
-			m_fontMain.drawText(screenGraphics, getString2(74), GameConstants.SCREEN_WIDTH >> 1,
+			m_fontMain.drawText(screenGraphics, getString(74), GameConstants.SCREEN_WIDTH >> 1,
 					14, 3);
 			m_fontMain.setPalette(0);
 			if (m_hiScoreMode == 0) {
 				m_fontMain.drawText(screenGraphics,
-						getString2(68), GameConstants.SCREEN_WIDTH >> 1, 24,
+						getString(68), GameConstants.SCREEN_WIDTH >> 1, 24,
 						3);
 			} else {
 				m_fontMain.drawText(screenGraphics,
-						getString2(69), GameConstants.SCREEN_WIDTH >> 1, 24,
+						getString(69), GameConstants.SCREEN_WIDTH >> 1, 24,
 						3);
 			}
 			drawTextLine(16, 0,
@@ -4926,12 +4924,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			spriteSheets[3].paintFrame(screenGraphics, 0, 32, 17, 0);
 			spriteSheets[3].paintFrame(screenGraphics, 1, GameConstants.RANKING_RIGHT_X, 17, 0);
 			if (screenMode == 13) {
-				instance.drawHeader();
+				instance.drawFooterNotice();
 			}
 			break;
 
 		case 3:
-			clearUpgradeSlot(0);
+			stopChannel(0);
 			// The cursor moved m_PlayerCharaHighscore, which is also the saved run's character
 			// that "continue" (dialog 20) plays with, so the saved values are read back.
 			loadGame();
@@ -4972,11 +4970,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
    private static boolean isStarted;
 
-   private void runPlayStep(int step) {
+   private void runCharacterSelectStep(int step) {
       if (step == 0) {
-         resetSlots();
-         setSelection(2, 0, false);
-         queueUpgradeFlag(1, true);
+         resetPortraits();
+         setSoftkeys(2, 0, false);
+         playTrack(1, true);
       }
 
       if (step == 1) {
@@ -4986,7 +4984,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          if (screenMode == 13) {
             if (isReleased(18) || isReleased(5) || isReleased(19) || isReleased(11)) {
                screenMode = 0;
-               setSelection(0, 2, false);
+               setSoftkeys(0, 2, false);
             }
          } else {
             // The selection is kept as a slot number with its column (0..2) and row (0..2), so
@@ -5225,7 +5223,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          fillRect(0, 0, screenWidth, screenHeight);
          drawSelection(playerCursorColumn, playerCursorRow);
          if (screenMode == 13) {
-            this.drawHeader();
+            this.drawFooterNotice();
          }
 
          m_fontMain.setPalette(0);
@@ -5235,16 +5233,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             m_fontMain.drawString(screenGraphics, CHARACTER_NAMES[m_rivalChara - 1], 78, 33, 4);
          }
 
-         m_fontMain.drawString(screenGraphics, getString2(109), SCREEN_WIDTH / 2, 14, 3);
+         m_fontMain.drawString(screenGraphics, getString(109), SCREEN_WIDTH / 2, 14, 3);
          if (gameMode == 0) {
-            m_fontMain.drawString(screenGraphics, getString2(68), SCREEN_WIDTH >> 1, 24, 3);
+            m_fontMain.drawString(screenGraphics, getString(68), SCREEN_WIDTH >> 1, 24, 3);
          } else if (gameMode == 1) {
-            m_fontMain.drawString(screenGraphics, getString2(69), SCREEN_WIDTH >> 1, 24, 3);
+            m_fontMain.drawString(screenGraphics, getString(69), SCREEN_WIDTH >> 1, 24, 3);
          }
       }
 
       if (step == 4 && soundEnabled) {
-         queueUpgradeFlag(0, true);
+         playTrack(0, true);
       }
 
       if (step == 3) {
@@ -5280,15 +5278,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             }
          }
 
-         clearUpgradeSlot(0);
+         stopChannel(0);
       }
 
    }
 
-   private void runEndStep(int step) {
+   private void runContinueStep(int step) {
       if (step == 0) {
          if (!Animation.isPlaying(0) && soundEnabled) {
-            queueUpgradeFlag(14, false);
+            playTrack(14, false);
          }
 
          if (previousState == 13) {
@@ -5337,7 +5335,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             }
          } else {
             updateSelection();
-            updateProgress(true);
+            updateFade(true);
          }
 
          if (screenMode == 8) {
@@ -5357,7 +5355,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       }
 
       if (step == 3) {
-         clearUpgradeSlot(0);
+         stopChannel(0);
       }
 
    }
@@ -5390,10 +5388,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          scoreBeforeBonus = score;
          // scoreBeforeBonus keeps the pre-bonus score for display before score is overwritten.
          score = scoreBeforeBonus + stageBonus + chainBonus + gemBonus;
-         setSelection(-1, 4, false);
+         setSoftkeys(-1, 4, false);
          screenMode = 9;
          if (!Animation.isPlaying(0) && soundEnabled) {
-            queueUpgradeFlag(13, true);
+            playTrack(13, true);
          }
       }
 
@@ -5465,53 +5463,53 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          switch(screenMode) {
          case 9:
             drawFrame(14, 18, 100, 123);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(110), 24, 28, 92, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(110), 24, 28, 92, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, formatNumber(stageBonus), 100, 28 + lineY, 8);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(113), 24, 28 + 2 * lineY, 92, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(113), 24, 28 + 2 * lineY, 92, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, formatNumber(chainBonus), 100, 28 + 3 * lineY, 8);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(114), 24, 28 + 4 * lineY, 92, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(114), 24, 28 + 4 * lineY, 92, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, formatNumber(gemBonus), 100, 28 + 5 * lineY, 8);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(155), 24, 28 + 6 * lineY, 76, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(155), 24, 28 + 6 * lineY, 76, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, formatNumber(scoreBeforeBonus), 100, 28 + 7 * lineY, 8);
             m_fontMain.setPalette(1);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(116), 24, 28 + 8 * lineY, 76, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(116), 24, 28 + 8 * lineY, 76, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, formatNumber(score), 100, 28 + 9 * lineY, 8);
             break;
          case 10:
             drawFrame(14, 18, 100, 83);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(113), 24, 28, 76, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(113), 24, 28, 76, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, chainBonus + "", 100, 28 + lineY, 8);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(114), 24, 28 + 2 * lineY, 76, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(114), 24, 28 + 2 * lineY, 76, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, gemBonus + "", 100, 28 + 3 * lineY, 8);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(155), 24, 28 + 4 * lineY, 76, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(155), 24, 28 + 4 * lineY, 76, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, scoreBeforeBonus + "", 100, 28 + 5 * lineY, 8);
             break;
          case 11:
             drawFrame(14, 18, 100, 123);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(116), 24, 28, 76, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(116), 24, 28, 76, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, score + "", 100, 28 + lineY, 8);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(117), 24, 28 + 2 * lineY, 76, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(117), 24, 28 + 2 * lineY, 76, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, maxChain + "", 100, 28 + 3 * lineY, 8);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(118), 24, 28 + 4 * lineY, 76, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(118), 24, 28 + 4 * lineY, 76, 4, 0, 30, 20);
             m_fontMain.drawString(screenGraphics, totalPlaySeconds + "", 100, 28 + 5 * lineY, 8);
-            drawScrollingText(m_fontMain, screenGraphics, getString2(119), 24, 28 + 6 * lineY, 76, 4, 0, 30, 20);
+            drawScrollingText(m_fontMain, screenGraphics, getString(119), 24, 28 + 6 * lineY, 76, 4, 0, 30, 20);
             setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             m_fontMain.drawString(screenGraphics, biggestGem + "", 100, 28 + 7 * lineY, 8);
          }
       }
 
       if (step == 3) {
-         clearUpgradeSlot(0);
+         stopChannel(0);
       }
 
    }
 
-   private void runStartStep(int step) {
+   private void runEndingStep(int step) {
       if (step == 0) {
-         setSelection(-1, 4, false);
+         setSoftkeys(-1, 4, false);
          selectBackgroundSprite();
          endingCredits = true;
-         queueUpgradeFlag(1, true);
+         playTrack(1, true);
       }
 
       if (step == 1) {
@@ -5529,7 +5527,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          drawGameScreen();
          spriteSheets[9].paintFrame(screenGraphics, m_playerChara - 1, PORTRAIT_X, PORTRAIT_Y, 0);
          Sprite textSprite = spriteSheets[16];
-         String text = getString2(157);
+         String text = getString(157);
          textSprite.drawWrapped(screenGraphics, text, textSprite.layoutText(text, INTRO_TEXT_WIDTH, 0), INTRO_TEXT_X, 36, 0, 5, 1);
          m_fontMain.drawString(screenGraphics, CHARACTER_NAMES[m_playerChara - 1], NAME_X, NAME_Y, 1);
       }
@@ -5541,11 +5539,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       backgroundSprite = spriteSheets[7 + (m_playerChara - 1)];
    }
 
-   private void runTitleStep(int step) {
+   private void runSoundPromptStep(int step) {
       if (step == 0) {
          layers[0] = new Animation(spriteSheets[4], 0, 0);
          layers[1] = new Animation(spriteSheets[4], 0, 0);
-         setSelection(-1, -1, false);
+         setSoftkeys(-1, -1, false);
          setLabelById(9, 0, false);
          dialogOpen = true;
          fadeDirection = 1;
@@ -5588,9 +5586,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
    private void runSetupStep(int step) {
       int key;
       if (step == 0) {
-         setCells(1, optionsMenuItems, 3);
-         markCell(45, true);
-         setSelection(2, 0, false);
+         setMenu(1, optionsMenuItems, 3);
+         disableMenuEntry(45, true);
+         setSoftkeys(2, 0, false);
          fadeDirection = 1;
          fadeLevel = 0;
          fullRepaint = true;
@@ -5616,14 +5614,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             targetState = 10;
          }
 
-         updateProgress(true);
+         updateFade(true);
       }
 
       // Drawing happens only when fullRepaint is set on entry or dirty is set, so unchanged frames are
       // not redrawn.
       if (step == 2 && (fullRepaint || dirty)) {
          this.drawBackgroundTop();
-         drawStatBar(-2147482328, -16711936, 100, MENU_BASE_Y);
+         drawMenuPanel(-2147482328, -16711936, 100, MENU_BASE_Y);
          drawOptionList(MENU_BASE_Y + 50);
          setClip(0, 0, screenWidth, screenHeight);
          fullRepaint = false;
@@ -5631,13 +5629,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
    }
 
-   private void runRetryStep(int step) {
+   private void runPauseSoundStep(int step) {
       int key;
       if (step == 0) {
-         setCells(-1, soundMenuItems, 3);
+         setMenu(-1, soundMenuItems, 3);
          // Without save data the cursor starts on entry 1 instead of entry 0.
          selectedIndex = soundEnabled ? 0 : 1;
-         setSelection(2, 0, false);
+         setSoftkeys(2, 0, false);
          fadeDirection = 1;
          fadeLevel = 0;
          fullRepaint = true;
@@ -5658,7 +5656,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                case 1:
                   soundEnabled = true;
                   saveGame();
-                  queueUpgradeFlag(16, false);
+                  playTrack(16, false);
                   break;
                default:
                   break;
@@ -5666,7 +5664,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             } else if ((menuEntries[selectedIndex] & 268435455) == 16) {
                switch(subPhase) {
                case 1:
-                  clearAllUpgrades();
+                  stopAllChannels();
                   soundEnabled = false;
                   saveGame();
                   break;
@@ -5679,13 +5677,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             targetState = 10;
          }
 
-         updateProgress(true);
+         updateFade(true);
       }
 
       if (step == 2 && (fullRepaint || dirty)) {
          this.drawBackgroundTop();
-         drawStatBar(-2147482328, -16711936, 100, MENU_BASE_Y);
-         spriteSheets[16].drawString(screenGraphics, getString2(10), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 - 30, 1);
+         drawMenuPanel(-2147482328, -16711936, 100, MENU_BASE_Y);
+         spriteSheets[16].drawString(screenGraphics, getString(10), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2 - 30, 1);
          drawOptionList(MENU_BASE_Y + 50);
          setClip(0, 0, screenWidth, screenHeight);
          fullRepaint = false;
@@ -5697,12 +5695,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static int[] playerData;
     private static int inputLockMs;
 
-    private static void runMenuStep(int param1) {
+    private static void runMoreGamesStep(int param1) {
         if(param1 == 0)
         {
-            setSelection(-1, -1, false);
-            clearAllUpgrades();
-            Renderer.showText(getString2(17), 0);
+            setSoftkeys(-1, -1, false);
+            stopAllChannels();
+            Renderer.showText(getString(17), 0);
         }
 
         if(param1 == 1)
@@ -5767,8 +5765,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static void runResultStep(int param0) {
         if(param0 == 0)
         {
-            setSelection(-1, 4, false);
-            shownText = getString2(159);
+            setSoftkeys(-1, 4, false);
+            shownText = getString(159);
             textLayout = spriteSheets[16].layoutText(shownText, screenWidth - 20, 0);
         }
 
@@ -5878,7 +5876,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         dispatchMessage(4);
     }
 
-    protected final void startGame2() {
+    protected final void startGameLoop() {
         
         if (loopState >= 0) return;
       
@@ -5905,7 +5903,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         if(!suspended)
         {
             suspended = true;
-            Animation.pauseAll();
+            Animation.stopAll();
         }
     }
     
@@ -5953,7 +5951,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private void updateIntro() {
     }
 
-    // The dialog's keys are read in run() before this; the answer is passed on by updateProgress.
+    // The dialog's keys are read in run() before this; the answer is passed on by updateFade.
     private static void processDialogInput() {
     }
 
@@ -6049,7 +6047,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             }
                         }
                                                   
-                        if (  messageText != getString2(49))
+                        if (  messageText != getString(49))
                         {
                             if(keyPressed == 18 || keyPressed == 5 || keyPressed == 11)
                             {
@@ -6078,7 +6076,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         
                         processDialogInput();
                         animateDialog();
-                        updateProgress(true);
+                        updateFade(true);
                         
                         if(!dialogOpen)
                         {
@@ -6233,7 +6231,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         drawRect(GameConstants.PANEL_X, GameConstants.PANEL_CENTER_Y - (height_ >> 1), GameConstants.PANEL_WIDTH, height_);
                         spriteSheets[16].drawString(screenGraphics, shownText, screenWidth >> 1, centerY, Graphics.HCENTER|Graphics.VCENTER);
                         
-                        if(messageText == getString2(49))
+                        if(messageText == getString(49))
                         {
                             spriteSheets[0].paintFrame(screenGraphics, 1, GameConstants.SCREEN_WIDTH - 11 - 1, GameConstants.SCREEN_HEIGHT - 10, 0);
                         }
@@ -6255,9 +6253,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         {
                             spriteSheets[16].drawString(screenGraphics, shownText, screenWidth >> 1, y - 30, Graphics.HCENTER|Graphics.VCENTER);
                             spriteSheets[16].setPalette(0);
-                            spriteSheets[16].drawString(screenGraphics, getString2(24), screenWidth >> 1, y - 13, Graphics.HCENTER|Graphics.VCENTER);
+                            spriteSheets[16].drawString(screenGraphics, getString(24), screenWidth >> 1, y - 13, Graphics.HCENTER|Graphics.VCENTER);
                             spriteSheets[16].setPalette(0);
-                            String var12 = spriteSheets[16].wrapText(getString2(25), GameConstants.PANEL_WIDTH - 20);
+                            String var12 = spriteSheets[16].wrapText(getString(25), GameConstants.PANEL_WIDTH - 20);
                             spriteSheets[16].setText(var12);
                             spriteSheets[16].drawString(screenGraphics, var12, screenWidth >> 1, y + 15, Graphics.HCENTER|Graphics.VCENTER);
                         }  else if(actionId == 78) {
@@ -6268,7 +6266,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             if(actionId == 48)
                             {
                                 spriteSheets[16].setPalette(1);
-                                spriteSheets[16].drawText(screenGraphics, getString2(45), GameConstants.SCREEN_WIDTH / 2, 5, 1);
+                                spriteSheets[16].drawText(screenGraphics, getString(45), GameConstants.SCREEN_WIDTH / 2, 5, 1);
                                 spriteSheets[16].setPalette(0);
                             }
                             
@@ -6276,7 +6274,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         }
 
                         y = y + ((messageHeight >> 1) + 8 + 15);
-                        spriteSheets[16].setText(getString2(6));
+                        spriteSheets[16].setText(getString(6));
                         height_ = Sprite.textHeight();
                         if(actionResult != 2)
                         {
@@ -6295,10 +6293,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         }
 
                         spriteSheets[16].setPalette(0);
-                        spriteSheets[16].drawText(screenGraphics, getString2(6), screenWidth >> 1, y, Graphics.HCENTER|Graphics.VCENTER);
+                        spriteSheets[16].drawText(screenGraphics, getString(6), screenWidth >> 1, y, Graphics.HCENTER|Graphics.VCENTER);
                         y += 15;
                         spriteSheets[16].setPalette(0);
-                        spriteSheets[16].drawText(screenGraphics, getString2(7), screenWidth >> 1, y, Graphics.HCENTER|Graphics.VCENTER);
+                        spriteSheets[16].drawText(screenGraphics, getString(7), screenWidth >> 1, y, Graphics.HCENTER|Graphics.VCENTER);
                     }
                     
                     int z = g_leftSoftkey; int arg0 = g_rightSoftkey;
@@ -6307,18 +6305,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     {
                         if(dialogCancelable)
                         {
-                            setSelection(2, 0, true);                            
+                            setSoftkeys(2, 0, true);                            
                         } else
                         {
-                            setSelection(-1, 0, true);                            
+                            setSoftkeys(-1, 0, true);                            
                         }
                     } else
                     {
-                        setSelection(-1, 1, false);
+                        setSoftkeys(-1, 1, false);
                     }
                     
                     drawSoftkeys();
-                    setSelection(arg0, z, var2);
+                    setSoftkeys(arg0, z, var2);
                     fullRepaint = false;
                 }
                 
@@ -8001,7 +7999,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     return new String( chars, 0, c );
   }
 
-  private static String getString2( int i ) {
+  private static String getString( int i ) {
     // Once cacheStrings has run, the offset table and byte buffer are gone and only the cached
     // array can answer.
     if (labels!=null) return labels[i];
@@ -8025,10 +8023,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     // Every string is decoded once up front so the raw bytes and offsets can be released.
     final String[] stringCache = new String[stringCount];
     for (int i=0;i<stringCount;i++) {
-      stringCache[i]=getString2(i);
+      stringCache[i]=getString(i);
     }
     labels=stringCache;
-    // Dropping these references lets the collector reclaim the encoded data; getString2 relies on
+    // Dropping these references lets the collector reclaim the encoded data; getString relies on
     // labels being set from here on.
     stringOffsets=null; stringBytes=null;
     System.gc();

@@ -23,7 +23,7 @@ public class GloftSUPU extends MIDlet {
     }
 
     public void runGame() {
-        game.startGame2();
+        game.startGameLoop();
     }
 
     protected void pauseApp() {

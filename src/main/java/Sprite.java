@@ -15,14 +15,14 @@ public class Sprite {
     private Image[][][] cache = new Image[2][16][];
     private boolean moduleMode;
     private int pal, pos;
-    private short[] map;
+    private short[] charMap;
 
     public static void init(int buffers) {
         argb = new int[buffers][256];
         sharedArgb = argb[0];
     }
 
-    private int u(byte[] d, int n) {
+    private int readUnsigned(byte[] d, int n) {
         int v = 0;
         for (int i = 0; i < n; i++) v |= (d[pos++] & 255) << 8 * i;
         return v;
@@ -30,23 +30,23 @@ public class Sprite {
 
     public void load(byte[] d, int offset) {
         pos = offset;
-        colours = new int[u(d, 1)][u(d, 1)];
+        colours = new int[readUnsigned(d, 1)][readUnsigned(d, 1)];
         for (int p = 0; p < colours.length; p++)
-            for (int c = 0; c < colours[p].length; c++) colours[p][c] = u(d, 4);
-        int n = u(d, 1);
+            for (int c = 0; c < colours[p].length; c++) colours[p][c] = readUnsigned(d, 4);
+        int n = readUnsigned(d, 1);
         mw = new int[n]; mh = new int[n]; mc = new int[n];
-        for (int i = 0; i < n; i++) { mw[i] = u(d, 1); mh[i] = u(d, 1); mc[i] = u(d, 1); }
-        n = u(d, 1);
+        for (int i = 0; i < n; i++) { mw[i] = readUnsigned(d, 1); mh[i] = readUnsigned(d, 1); mc[i] = readUnsigned(d, 1); }
+        n = readUnsigned(d, 1);
         fw = new int[n]; fh = new int[n]; fx = new int[n]; fy = new int[n]; parts = new int[n][];
         for (int i = 0; i < n; i++) {
-            fw[i] = u(d, 1); fh[i] = u(d, 1); fx[i] = (byte) u(d, 1); fy[i] = (byte) u(d, 1);
-            parts[i] = new int[u(d, 1) * 3];
-            for (int k = 0; k < parts[i].length; k++) parts[i][k] = u(d, 1);
+            fw[i] = readUnsigned(d, 1); fh[i] = readUnsigned(d, 1); fx[i] = (byte) readUnsigned(d, 1); fy[i] = (byte) readUnsigned(d, 1);
+            parts[i] = new int[readUnsigned(d, 1) * 3];
+            for (int k = 0; k < parts[i].length; k++) parts[i][k] = readUnsigned(d, 1);
         }
-        anims = new int[u(d, 1)][];
+        anims = new int[readUnsigned(d, 1)][];
         for (int i = 0; i < anims.length; i++) {
-            anims[i] = new int[u(d, 1) * 2];
-            for (int k = 0; k < anims[i].length; k += 2) { anims[i][k] = u(d, 1); anims[i][k + 1] = u(d, 2); }
+            anims[i] = new int[readUnsigned(d, 1) * 2];
+            for (int k = 0; k < anims[i].length; k += 2) { anims[i][k] = readUnsigned(d, 1); anims[i][k + 1] = readUnsigned(d, 2); }
         }
     }
 
@@ -134,10 +134,10 @@ public class Sprite {
         g.drawRegion(img, 0, 0, w, img.getHeight(), mirror * 2, mirror == 0 ? x : 2 * ox - x - w, y, 20);
     }
 
-    // ---- bitmap font: glyph i is frame i, map[i] is its char ----
+    // ---- bitmap font: glyph i is frame i, charMap[i] is its char ----
 
     public void setCharMap(short[] charMap) {
-        map = charMap;
+        this.charMap = charMap;
     }
 
     /** Extra pixels between chars; extra space between lines in percent of the glyph height. */
@@ -147,8 +147,8 @@ public class Sprite {
     }
 
     private int glyph(char c) {
-        int i = map.length;
-        while (--i > 0 && map[i] != c);
+        int i = charMap.length;
+        while (--i > 0 && charMap[i] != c);
         return i;
     }
 

@@ -10,8 +10,8 @@ public class Tile {
     private static final Random random = new Random();
 
     byte column = 3, row = 14, color, type, phase, offX, offY;
-    /** marked: to be cleared; settled: its clear animation is running; locked: shimmering. */
-    boolean marked, settled, locked;
+    /** marked: to be cleared; clearing: its clear animation is running; shimmering: shows frame 17. */
+    boolean marked, clearing, shimmering;
     private boolean active;
     private int slide, timer, x, y;
 
@@ -22,7 +22,7 @@ public class Tile {
     }
 
     /** Shows the gem as a preview at (x, y) until a row is given to it. */
-    public void generate(int x, int y) {
+    public void showAsPreview(int x, int y) {
         this.x = x;
         this.y = y;
         row = -1;
@@ -41,14 +41,14 @@ public class Tile {
             GameCanvas.shiftBusy = false;
         }
         if (timer > 0 && --timer == 0) {
-            locked = settled = false;
+            shimmering = clearing = false;
         }
     }
 
     /** Paints nothing once the gem sheet is unloaded (the result screens keep drawing the board). */
     public void draw() {
         Sprite s = GameCanvas.spriteSheets[12];
-        if (s == null || settled && (timer & 2) != 0) {
+        if (s == null || clearing && (timer & 2) != 0) {
             return;
         }
         Graphics g = GameCanvas.screenGraphics;
@@ -58,7 +58,7 @@ public class Tile {
             py = 9 * row - 128 + offY;
         }
         s.setPalette(color - 2);
-        s.paintFrame(g, type == 8 ? 7 + phase : locked && type == 0 ? 17 : type, px, py, 0);
+        s.paintFrame(g, type == 8 ? 7 + phase : shimmering && type == 0 ? 17 : type, px, py, 0);
         if (active) {
             g.setColor(0xffffff);
             g.drawRect(px - 1, py - 1, 10, 10);
@@ -66,7 +66,7 @@ public class Tile {
     }
 
     public void flash() {
-        locked = true;
+        shimmering = true;
         timer = 6;
     }
 
@@ -74,11 +74,11 @@ public class Tile {
         offX = (byte) dx;
     }
 
-    public void drop() {
+    public void fall() {
         offY++;
     }
 
-    public void step() {
+    public void softDrop() {
         offY += 3;
     }
 
@@ -104,7 +104,7 @@ public class Tile {
     }
 
     public void markRemoved() {
-        marked = settled = true;
+        marked = clearing = true;
         timer = 8;
     }
 }
