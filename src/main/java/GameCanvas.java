@@ -353,8 +353,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         screenGraphics = null;
         backBuffer = null;
         // These are default screen dimensions in pixels, used until real sizes are known.
-        screenWidth = 128;
-        screenHeight = 160;
+        screenWidth = SCREEN_WIDTH;
+        screenHeight = SCREEN_HEIGHT;
         framePeriodMs = 83;
         frameSleepMs = -1;
         m_screenImage = null;
@@ -2088,14 +2088,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 return;
             }
             }
-
-            // The StringBuffer is built but never printed or stored, so an undefined state
-            // produces no visible output.
-            new StringBuffer().append("State [").append(currentState).append("] is undefined. Message sent was: ").append(messageID);
         } catch (Exception ex) {
             // Every exception from any state handler is caught here so one failing frame does not
             // stop the loop; only the stack trace is printed.
-            new StringBuffer().append("Exception from StateMachine messageID[").append(messageID).append("] and stateID[").append(currentState).append("]");
             ex.printStackTrace();
         }
 
@@ -2143,7 +2138,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             if (g_leftSoftkey != -1) {
                 if (g_leftSoftkey == -2) {
                     screenGraphics.setColor(8092539);
-                    fillTriangle(1, screenHeight - 10 + 1 - 1, 11, screenHeight - 10 + 1 - 1, 6, screenHeight - 1 - 1);
+                    fillTriangle(1, screenHeight - 10, 11, screenHeight - 10, 6, screenHeight - 1 - 1);
                     screenGraphics.setColor(16777215);
                     fillTriangle(3, screenHeight - 10 + 2 - 1, 9, screenHeight - 10 + 2 - 1, 6, screenHeight - 4);
                 } else if (g_leftSoftkey == 0) {
@@ -2551,7 +2546,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         // The request count is taken only on the first pass of a busy step. Later
                         // passes repeat the step until nothing is pending.
                         g_loadingRequestCount = countPendingLoads();
-                        new StringBuffer().append("[0/").append(g_loadingRequestCount).append("] - EXECUTE SPRITE REQUESTS");
                     }
                     g_bloadingBusy = executeSpriteRequests();
                     break;
@@ -2559,7 +2553,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     if (!g_bloadingBusy) {
                         g_bloadingBusy = true;
                         g_loadingRequestCount = countPendingSoundLoads();
-                        new StringBuffer().append("[0/").append(g_loadingRequestCount).append("] - EXECUTE SOUND REQUESTS");
                     }
                     g_bloadingBusy = executeSoundRequests();
                     break;
@@ -2736,7 +2729,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 boolean release = (g_slotFlags[slot] & 0x10) != 0;
                 boolean cacheMode = (g_slotFlags[slot] & 0x20) != 0;
                 if ((g_slotFlags[slot] & 0x400) != 0) {
-                    Sprite[] sprites = spriteSheets;
                     int resource = getResourceIndex(slot);
                     int[] frames = g_slotFrameLists[slot];
                     Sprite sprite = new Sprite();
@@ -2750,9 +2742,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         }
                     }
                     sprite.releaseData();
-                    sprites[slot] = sprite;
+                    spriteSheets[slot] = sprite;
                 } else if ((g_slotFlags[slot] & 0x80) != 0) {
-                    Sprite[] sprites = spriteSheets;
                     int resource = getResourceIndex(slot);
                     int[] modules = g_slotModuleLists[slot];
                     Sprite sprite = new Sprite();
@@ -2766,12 +2757,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         }
                     }
                     sprite.releaseData();
-                    sprites[slot] = sprite;
+                    spriteSheets[slot] = sprite;
                 } else {
-                    Sprite[] sprites = spriteSheets;
                     int resource = getResourceIndex(slot);
                     short palettes = g_slotPaletteMasks[slot];
-                    sprites[slot] = loadSprite(resource, palettes, 0, 0, build, release, cacheMode);
+                    spriteSheets[slot] = loadSprite(resource, palettes, 0, 0, build, release, cacheMode);
                 }
                 g_slotFlags[slot] &= ~7;
             }
@@ -3433,7 +3423,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             drawTextLineOn(g, 16, 0, Levels.CHARACTER_NAMES[opponentIds[opponentIndex] - 1],
                     GameConstants.SCREEN_WIDTH - 2, GameConstants.OPPONENT_PORTRAIT_Y - 9, 24);
             portraits.paintFrame(g, opponentIds[opponentIndex] - 1, GameConstants.SCREEN_WIDTH - frameWidth - 1,
-                    GameConstants.OPPONENT_PORTRAIT_Y - 1 + 1, 0);
+                    GameConstants.OPPONENT_PORTRAIT_Y, 0);
         }
 
         buildGlowImage(-1442840576);
@@ -3450,7 +3440,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         backGraphics.setColor(0xffffff);
         backGraphics.drawRect(63, 4, 12, 22);
 
-        g_fieldSprite.getFrameWidth(0);
         g_fieldSprite.paintFrame(backGraphics, 0, GameConstants.SCREEN_WIDTH, 0, 1);
     }
 
@@ -3610,13 +3599,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             if ((getTimeMillis() & 0x200L) != 0L && isComplete(effectSprite) && effectSprite.getAnimation() == 10) {
                 drawTextLine(16, 0, getString(153), screenWidth >> 1, screenHeight - 5, 3);
                 if (hintFrameCount <= 15) {
-                    cursorAnim.setPosition(GameConstants.SCREEN_WIDTH - 28 - 1, GameConstants.OPPONENT_PORTRAIT_Y - 1 + 1);
+                    cursorAnim.setPosition(GameConstants.OPPONENT_PORTRAIT_X, GameConstants.OPPONENT_PORTRAIT_Y);
                     cursorAnim.draw();
                     hintFrameCount++;
                 }
             }
             if (hintFrameCount > 15) {
-                cursorAnim.setPosition(GameConstants.SCREEN_WIDTH - 28 - 1, GameConstants.OPPONENT_PORTRAIT_Y - 1 + 1);
+                cursorAnim.setPosition(GameConstants.OPPONENT_PORTRAIT_X, GameConstants.OPPONENT_PORTRAIT_Y);
                 cursorAnim.draw();
             }
             portraits.setPalette(1);
@@ -3640,8 +3629,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 cursorAnim.draw();
             }
             portraits.setPalette(1);
-            portraits.paintFrame(screenGraphics, opponentIds[opponentIndex] - 1, GameConstants.SCREEN_WIDTH - 28 - 1,
-                    GameConstants.OPPONENT_PORTRAIT_Y - 1 + 1, 0);
+            portraits.paintFrame(screenGraphics, opponentIds[opponentIndex] - 1, GameConstants.OPPONENT_PORTRAIT_X,
+                    GameConstants.OPPONENT_PORTRAIT_Y, 0);
             portraits.setPalette(0);
             return;
         }
@@ -4358,8 +4347,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         // Bonus tiles are placed once; resetting to 0 keeps later calls from adding them again.
         counterGems = 0;
 
-        int be = 0;
-
         boolean golIns = false;
 
         do {
@@ -4387,12 +4374,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         golIns = true;
                     }
                 }
-            }
-
-            if (be % 2 == 1) {
-                be = 0;
-            } else {
-                be++;
             }
         } while (golIns);
 
@@ -4653,8 +4634,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 		return false;
 	}
 
-	private void runOptionsStep(int flag) {
-		switch (flag) {
+	private void runOptionsStep(int step) {
+		switch (step) {
 		case 0:
 			setMenu(1, optionsMenuItems, 3);
 			setSoftkeys(2, 0, false);
@@ -4781,8 +4762,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 		System.gc();
 	}
 
-	private void runHighScoreStep(int flag) {
-		switch (flag) {
+	private void runHighScoreStep(int step) {
+		switch (step) {
 		case 0:
 			loadGame();
 			System.out.println("m_PlayerCharaHighscore: " + m_PlayerCharaHighscore);
@@ -4900,7 +4881,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			break;
 
 		case 2:
-			GameCanvas instance = this;
 			drawBackgroundTop();
 			m_fontMain.setPalette(1);
 			m_fontMain.drawText(screenGraphics, getString(74), GameConstants.SCREEN_WIDTH >> 1,
@@ -4918,13 +4898,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			drawTextLine(16, 0,
 					Levels.CHARACTER_NAMES[m_PlayerCharaHighscore - 1], 22, 33,
 					20);
-			drawTextLine(16, 0, "" + formatNumber(m_hiScoreValues[m_hiScoreMode][m_PlayerCharaHighscore - 1]),
+			drawTextLine(16, 0, formatNumber(m_hiScoreValues[m_hiScoreMode][m_PlayerCharaHighscore - 1]),
 					GameConstants.RANKING_LEFT_X, 33, 20);
 			drawSelection(m_hiScoreSelectX, m_hiScoreSelectY);
 			spriteSheets[3].paintFrame(screenGraphics, 0, 32, 17, 0);
 			spriteSheets[3].paintFrame(screenGraphics, 1, GameConstants.RANKING_RIGHT_X, 17, 0);
 			if (screenMode == 13) {
-				instance.drawFooterNotice();
+				drawFooterNotice();
 			}
 			break;
 
@@ -5695,20 +5675,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static int[] playerData;
     private static int inputLockMs;
 
-    private static void runMoreGamesStep(int param1) {
-        if(param1 == 0)
+    private static void runMoreGamesStep(int step) {
+        if(step == 0)
         {
             setSoftkeys(-1, -1, false);
             stopAllChannels();
             Renderer.showText(getString(17), 0);
         }
 
-        if(param1 == 1)
+        if(step == 1)
         {
-            int var5 = findReleasedKey();
+            int key = findReleasedKey();
             int command = 0;
 
-            switch(var5)
+            switch(key)
             {
             case 1:
             case 8:
@@ -5745,54 +5725,53 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             }
         }
 
-        if(param1 == 2)
+        if(step == 2)
         {
             Renderer.draw(screenGraphics);
         }
 
-        if(param1 == 4)
+        if(step == 4)
         {
             Renderer.setPaused(false);
         }
 
-        if(param1 == 5)
+        if(step == 5)
         {
             Renderer.setPaused(true);
         }
 
     }
     
-    private static void runResultStep(int param0) {
-        if(param0 == 0)
+    private static void runResultStep(int step) {
+        if(step == 0)
         {
             setSoftkeys(-1, 4, false);
             shownText = getString(159);
             textLayout = spriteSheets[16].layoutText(shownText, screenWidth - 20, 0);
         }
 
-        if(param0 == 1)
+        if(step == 1)
         {
-            int var5 = keyCount;
+            int i = keyCount;
 
-            int var7;
+            int key;
             while(true)
             {
-                --var5;
-                if(var5 < 0)
+                --i;
+                if(i < 0)
                 {
-                    var7 = -1;
+                    key = -1;
                     break;
                 }
 
-                if(keyStates[var5] == 1)
+                if(keyStates[i] == 1)
                 {
-                    var7 = var5;
+                    key = i;
                     break;
                 }
             }
 
-            int var9 = var7;
-            if(var7 == 18 || var9 == 5 || var9 == 11)
+            if(key == 18 || key == 5 || key == 11)
             {
                 m_totalScore = 0;
                 saveGame();
@@ -5800,7 +5779,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             }
         }
 
-        if(param0 == 2)
+        if(step == 2)
         {
             drawBackgroundTop();
             spriteSheets[16].setPalette(0);
@@ -5880,18 +5859,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         
         if (loopState >= 0) return;
       
-        screenWidth = 128; screenHeight = 160;
+        screenWidth = SCREEN_WIDTH; screenHeight = SCREEN_HEIGHT;
         
         keyStates = new byte[keyCount]; keyPending = new byte[keyCount];
         
-        long var5 = getTime();
+        long seed = getTime();
         
         if(rangeRandom == null)
         {
-            rangeRandom = new Random(var5);
+            rangeRandom = new Random(seed);
         } else
         {
-            rangeRandom.setSeed(var5);
+            rangeRandom.setSeed(seed);
         }
         
         loopState = 0;
@@ -5911,10 +5890,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         
         if(suspended)
         {
-            long var3 = getTime();
-            frameTime = var3;
+            long now = getTime();
+            frameTime = now;
             
-            lastLoopTime = lastFrameTime = var3;
+            lastLoopTime = lastFrameTime = now;
             
             suspended = false;
             setupDisplay();
@@ -5928,9 +5907,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }
     }
 
-    public final void sizeChanged(int var1, int var2) {
-        screenWidth = var1;
-        screenHeight = var2;
+    public final void sizeChanged(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
     }
 
     private void setupDisplay() {
@@ -6144,7 +6123,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             return;
         }  
                
-        Graphics var1 = offscreen;
         if(suspended || paintLocked)
         {
             return;
@@ -6201,7 +6179,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 screenGraphics = backBuffer = null;
             } else
             {
-                screenGraphics = backBuffer = var1;
+                screenGraphics = backBuffer = offscreen;
             }
             
             if(dialogOpen)
@@ -6255,9 +6233,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             spriteSheets[16].setPalette(0);
                             spriteSheets[16].drawString(screenGraphics, getString(24), screenWidth >> 1, y - 13, Graphics.HCENTER|Graphics.VCENTER);
                             spriteSheets[16].setPalette(0);
-                            String var12 = spriteSheets[16].wrapText(getString(25), GameConstants.PANEL_WIDTH - 20);
-                            spriteSheets[16].setText(var12);
-                            spriteSheets[16].drawString(screenGraphics, var12, screenWidth >> 1, y + 15, Graphics.HCENTER|Graphics.VCENTER);
+                            String wrapped = spriteSheets[16].wrapText(getString(25), GameConstants.PANEL_WIDTH - 20);
+                            spriteSheets[16].setText(wrapped);
+                            spriteSheets[16].drawString(screenGraphics, wrapped, screenWidth >> 1, y + 15, Graphics.HCENTER|Graphics.VCENTER);
                         }  else if(actionId == 78) {
                             spriteSheets[16].drawString(screenGraphics, shownText + "?", screenWidth >> 1, y, Graphics.HCENTER|Graphics.VCENTER);
                         } else
@@ -6299,8 +6277,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         spriteSheets[16].drawText(screenGraphics, getString(7), screenWidth >> 1, y, Graphics.HCENTER|Graphics.VCENTER);
                     }
                     
-                    int z = g_leftSoftkey; int arg0 = g_rightSoftkey;
-                    boolean var2 = g_bsoftkeyFlag;
+                    int savedLeft = g_leftSoftkey; int savedRight = g_rightSoftkey;
+                    boolean savedFlag = g_bsoftkeyFlag;
                     if(messageType == 1)
                     {
                         if(dialogCancelable)
@@ -6316,7 +6294,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     }
                     
                     drawSoftkeys();
-                    setSoftkeys(arg0, z, var2);
+                    setSoftkeys(savedRight, savedLeft, savedFlag);
                     fullRepaint = false;
                 }
                 
@@ -6383,14 +6361,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     private static void putKeyMapping(boolean pressed, int keyCode, int gameKeyCode) {
         Integer keycode = new Integer(keyCode);
-        Hashtable table;
-        Integer gKeyCode;
         
-        if((gKeyCode = (Integer) (table = keyMap).get(keycode)) != null) {
-            table.remove(keycode);
+        if(keyMap.get(keycode) != null) {
+            keyMap.remove(keycode);
         }
         
-        table.put(keycode, new Integer(gameKeyCode));
+        keyMap.put(keycode, new Integer(gameKeyCode));
     }
 
     private static byte getKeyMapping(int keyCode) {
@@ -6414,13 +6390,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
      }
     
     private static void clearInput() {
-        int var1;
+        int i;
         if(keyStates != null && keyPending != null)
         {
-            for(var1 = 0; var1 < keyCount; ++var1)
+            for(i = 0; i < keyCount; ++i)
             {
-                keyStates[var1] = 0;
-                keyPending[var1] = 0;
+                keyStates[i] = 0;
+                keyPending[i] = 0;
             }
         }
     }
@@ -6434,13 +6410,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
     
     private static int findReleasedKey() {
-        int var1 = keyCount;
+        int key = keyCount;
 
-        while(--var1 >= 0)
+        while(--key >= 0)
         {
-            if(keyStates[var1] < 0)
+            if(keyStates[key] < 0)
             {
-                return var1;
+                return key;
             }
         }
         
@@ -6470,13 +6446,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         
         if(max != min)
         {
-            int var2 = rangeRandom.nextInt();
-            if(var2 < 0)
+            int r = rangeRandom.nextInt();
+            if(r < 0)
             {
-                var2 = -var2;
+                r = -r;
             }
 
-            return min + var2 % (max - min);
+            return min + r % (max - min);
         } else
         {
             return max;
@@ -6486,10 +6462,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     // rounded fixed-point ratio with 8 fractional bits
     private static int scaleRatio(int value, int divisor) {
         
-        long var2 = (long)value << 8;
-        long var5 = (var2 << 1) / (long)divisor + 1L;
+        long scaled = (long)value << 8;
 
-        return (int)var5 >> 1;
+        return (int) ((scaled << 1) / divisor + 1L) >> 1;
     }
 
 
@@ -6514,11 +6489,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         byte[] data = null;
         if (compressed) {
             try {
-                InputStream stream = archiveStream;
                 // One spare byte past the packed data. It is set to 0xff below, so a range-coder
                 // read one step past the end gets a defined byte.
                 byte[] packed = new byte[entrySize + 1];
-                readFully(stream, packed, 0, entrySize);
+                readFully(archiveStream, packed, 0, entrySize);
                 // Header: properties byte, then the unpacked size as little-endian bytes 5..8
                 int unpackedSize = 0;
                 for (int i = 0; i < 4; i++) {
@@ -6592,24 +6566,22 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 // Needs position >= rep0. A distance beyond the data written so
                                 // far would make this index negative.
                                 byte matchByte = outputBuffer[position - rep0];
-                                int base = literalBase;
                                 int symbol = 1;
                                 do {
                                     int matchBit = matchByte >> 7 & 1;
                                     matchByte <<= 1;
-                                    int bit = decodeBit(base + (matchBit + 1 << 8) + symbol);
+                                    int bit = decodeBit(literalBase + (matchBit + 1 << 8) + symbol);
                                     symbol = symbol << 1 | bit;
                                     if (matchBit != bit) {
-                                        for (; symbol < 256; symbol = symbol << 1 | decodeBit(base + symbol)) {}
+                                        for (; symbol < 256; symbol = symbol << 1 | decodeBit(literalBase + symbol)) {}
                                         break;
                                     }
                                 } while (symbol < 256);
                                 previousByte = symbol & 0xff;
                                 afterMatch = 0;
                             } else {
-                                int base = literalBase;
                                 int symbol = 1;
-                                while ((symbol = symbol << 1 | decodeBit(base + symbol)) < 256) {}
+                                while ((symbol = symbol << 1 | decodeBit(literalBase + symbol)) < 256) {}
                                 previousByte = symbol & 0xff;
                             }
                             outputBuffer[position++] = (byte) previousByte;
@@ -6827,9 +6799,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             }
         }
         int localIndex = index - entryStarts[currentChunk];
-        int offset = entryOffsets[localIndex];
         int size = entryOffsets[localIndex + 1] - entryOffsets[localIndex];
-        int skip = offset;
+        int skip = entryOffsets[localIndex];
         // Streams only move forward. Seeking backward reopens the chunk, and the skip then starts
         // from offset 0.
         if (streamPosition != skip) {
@@ -6926,13 +6897,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     private static Object loadObject(int index) {
-        int entry = index;
-        seekToEntry(entry);
+        seekToEntry(index);
         bytesRead = 0;
         Object result;
         if (compressed) {
-            byte[] data = loadCompressedResource(entry);
-            result = readObject(new ByteArrayInputStream(data));
+            result = readObject(new ByteArrayInputStream(loadCompressedResource(index)));
         } else {
             result = readObject(archiveStream);
             streamPosition += bytesRead;
@@ -7485,7 +7454,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 				
 				p1 = (x1 - x0) == 0 ? 0 : ((c1 - c0) << 16)/(x1 - x0);
 				// 1 x 2 pixel column, alpha split between the two rows by the fractional position
-	            row = Sprite.getArgbBuffer((int[]) null);
+	            row = Sprite.getArgbBuffer(null);
 	            p0 = c0 << 16;
 	            for (int x = x0; x < x1; x++) {
 					int y = y0>>16;
@@ -8228,7 +8197,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
   }
 
   static final int toGray( int rgb ) {
-    final int c = ( ( rgb >> 16 ) & 0xff ) & 0xFF; // the red channel is copied into green and blue
+    final int c = ( rgb >> 16 ) & 0xff; // the red channel is copied into green and blue
     // Alpha and red are kept, green and blue are replaced by red. For 0x80FF1020 the result is
     // 0x80FFFFFF.
     return ( rgb & ~0xffff ) | ( c << 8 ) | c;
@@ -8292,7 +8261,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                          int t,
                                          boolean ctr,
                                          boolean transparency ) {
-    int[] iback= Sprite.getArgbBuffer((int[]) null);
+    int[] iback= Sprite.getArgbBuffer(null);
     getRGB(img,iback,0,w,0,0,w,h);
     return applyEffects( g, iback, x, y, w, h, t, ctr, transparency );
   }
@@ -8481,19 +8450,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     if ((effectFlags&0x400)!=0) {
       transparency=resolveFlag(transparency,m_effectParams[10][0]);
 
-      final int level = m_effectParams[10][1];
       
-      final boolean alphaNoGradient = transparency;
-      int alphaLevel = level;
+      int alphaLevel = m_effectParams[10][1];
 
       // let's check for overflow
-      final int l = alphaLevel < 0 ? 0 : alphaLevel > 255 ? 255 : alphaLevel;
-      alphaLevel = l & 0xff;
+      alphaLevel = alphaLevel < 0 ? 0 : alphaLevel > 255 ? 255 : alphaLevel;
 
       int z = lastWidth * lastHeight;
       int[] dest = is;
       int[] src = iback;
-      if ( alphaNoGradient ) {
+      if ( transparency ) {
         while ( z > 0 ) {
           z--;
           // Source alpha is scaled by level/256 rather than replaced.
@@ -8528,7 +8494,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     if ((effectFlags&0x80)!=0) {
       transparency=resolveFlag(transparency,m_effectParams[7][0]);
 
-      final boolean alphaNoGradient = transparency;
       final int grayscaleLevel = m_effectParams[7][1];
       int alphaLevel = m_effectParams[7][2];
 
@@ -8543,7 +8508,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
           while ( i != 0 ) {
             i--;
             final int rgb = src[ i ];
-            final int c = ( ( rgb >> 16 ) & 0xff ) & 0xFF;
+            final int c = ( rgb >> 16 ) & 0xff;
             dest[ i ] = rgb & ~0x0000ffff | ( c << 8 ) | c; // do not alter the alpha channel
           }
         } else if ( alphaLevel < 255 ) {
@@ -8552,11 +8517,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             i--;
             final int rgb = src[ i ];
 
-            final int c = ( ( rgb >> 16 ) & 0xff ) & 0xFF;
+            final int c = ( rgb >> 16 ) & 0xff;
             dest[ i ] = rgb & ~0x0000ffff; // do not alter the alpha channel
             // Green and blue move from red towards their own values by alphaLevel/256. For red
             // 200, green 100 and level 128, green becomes 150.
-            dest[ i ] |= ( ( c + ( ( ( ( ( rgb >> 8 ) & 0xff ) & 0xFF ) - c ) * alphaLevel >> 8 ) ) & 0xff ) << 8;
+            dest[ i ] |= ( ( c + ( ( ( ( rgb >> 8 ) & 0xff ) - c ) * alphaLevel >> 8 ) ) & 0xff ) << 8;
             dest[ i ] |= ( c + ( ( ( rgb & 0xff ) - c ) * alphaLevel >> 8 ) ) & 0xff;
           }
         } else {
@@ -8564,11 +8529,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }
       } else {
         resultHasAlpha = true;
-        if ( alphaNoGradient ) {
+        if ( transparency ) {
           while ( i != 0 ) {
             i--;
             final int rgb = src[ i ];
-            final int c = ( ( rgb >> 16 ) & 0xff ) & 0xFF;
+            final int c = ( rgb >> 16 ) & 0xff;
             final int a = ( ( src[ i ] >>> 24 ) * grayscaleLevel ) >> 8;
             final int p = ( a & 0xff ) << 24;
             dest[ i ] = p | ( c << 16 ) | (c<<8) | c;
@@ -8580,7 +8545,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             final int rgb2;
             // Pure magenta counts as the transparent key colour and is written as fully clear.
             if ( ( ( rgb2 = src[ i ] ) & 0x00ffffff ) != 0xff00ff ) {
-              final int c = ( ( rgb2 >> 16 ) & 0xff ) & 0xFF;
+              final int c = ( rgb2 >> 16 ) & 0xff;
               dest[ i ] = p | ( c << 16 ) | ( c << 8 ) | c;
             } else {
               dest[ i ] = 0;
@@ -8591,7 +8556,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
           while ( i != 0 ) {
             i--;
             final int rgb = src[ i ];
-            final int c = ( ( rgb >> 16 ) & 0xff ) & 0xFF;
+            final int c = ( rgb >> 16 ) & 0xff;
             dest[ i ] = p | ( c << 16 ) | (c<<8) | c;
           }
         }
@@ -8605,7 +8570,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     if ((effectFlags&0x100)!=0) {
       transparency=resolveFlag(transparency,m_effectParams[8][0]);
 
-      final boolean alphaNoGradient = transparency;
       int bandStart = m_effectParams[8][1];
       final int bandWidth = m_effectParams[8][2];
       final int color = m_effectParams[8][3] & 0xffffff;
@@ -8627,7 +8591,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       drawPixels( g, src, 0, w, x, y, w, h, true );
 
       final int center = bandStart + ( bandWidth >> 1 );
-      if ( !alphaNoGradient ) {
+      if ( !transparency ) {
         for ( int y1 = 0; y1 < h; y1++ )
           for ( int x1 = 0; x1 < w; x1++ ) {
             c = 0;

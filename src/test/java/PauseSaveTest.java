@@ -298,7 +298,7 @@ public class PauseSaveTest {
 		final Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] { Player.class }, (p, m, a) -> {
 			if (m.getName().equals("getState")) return state;
 			if (m.getName().equals("close")) state = Player.CLOSED;
-			return m.getReturnType() == long.class ? (Object) 0L : null;
+			return m.getReturnType() == long.class ? 0L : null;
 		});
 
 		Channel() throws Exception {
