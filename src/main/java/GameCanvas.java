@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     private static void updateSelection() {
-        int keyHeld = findReleasedKey();
+        int key = findReleasedKey();
 
         // On the resume menu without saved progress, up and down are ignored unless
         // hasUpDownKeyFlag allows them.
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             return;
         }
         // Key values 1 and 8 both mean up, and 2 and 14 both mean down.
-        if (keyHeld == 1 || keyHeld == 8) {
+        if (key == 1 || key == 8) {
             // move up, skipping disabled entries
             do {
                 if (--selectedIndex < scrollOffset) {
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             } while ((menuEntries[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
             fullRepaint = true;
         }
-        if (keyHeld == 2 || keyHeld == 14) {
+        if (key == 2 || key == 14) {
             // move down, skipping disabled entries
             do {
                 if (++selectedIndex > scrollOffset + visibleRows - 1) {
@@ -3892,10 +3892,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private void formPowerGems() {
         // repeats block joining until nothing changes
 
-        boolean slided; // true if at least one block changed
+        boolean changed; // true if at least one block changed
 
         do {
-            slided = false;
+            changed = false;
             // Rows run bottom-up (26 to 0) so a block's lower rows are formed before the rows
             // above are tested.
             for (int j = 26; j >= 0; j--) {
@@ -3904,11 +3904,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         continue;
                     }
                     if (tryFormPowerGem(board[i][j])) {
-                        slided = true;
+                        changed = true;
                     }
                 }
             }
-        } while (slided);
+        } while (changed);
     }
 
     /**
@@ -3923,7 +3923,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         byte row = block.row;
         byte color = block.color;
         // 28 is one more than the 27 rows and marks that no run height has been recorded yet.
-        int minHRes = 28;
+        int blockHeight = 28;
         int count = 0;
         boolean att = true;
         boolean result = false;
@@ -3934,11 +3934,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             // tiles stand over row; a column with a run of one or fewer stops the scan.
             for (int i = col; i < 6; i++) {
                 // If j reaches -1 without a break, that column counts neither toward count nor
-                // minHRes, so a run reaching the top row adds nothing.
+                // blockHeight, so a run reaching the top row adds nothing.
                 for (int j = row; j >= 0; j--) {
                     if (board[i][j] == null || color != board[i][j].color || board[i][j].type != 0) {
-                        if ((row - j < minHRes) && (row - j > 1)) {
-                            minHRes = row - j;
+                        if ((row - j < blockHeight) && (row - j > 1)) {
+                            blockHeight = row - j;
                         }
                         if (row - j > 1) {
                             count++;
@@ -3956,16 +3956,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
             // A block needs at least two columns and two rows; its height is the shortest run
             // found, e.g. runs of 3 and 2 give a block two rows high.
-            if (count > 1 && minHRes > 1 && minHRes != 28) {
+            if (count > 1 && blockHeight > 1 && blockHeight != 28) {
                 byte rightVal = 1;
                 // Phases are written bottom row first: the left column gets 1 or 7, middle columns
                 // share the value, and the right column takes the next value and resets to 4 for
                 // middle rows.
-                for (int j = row; j > row - minHRes; j--) {
+                for (int j = row; j > row - blockHeight; j--) {
                     for (int i = col; i < col + count; i++) {
                         board[i][j].type = 8;
                         if (i == col) {
-                            if (j == row - minHRes + 1) {
+                            if (j == row - blockHeight + 1) {
                                 rightVal = 7;
                             }
                             board[i][j].phase = rightVal;
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             rightVal++;
                             board[i][j].phase = rightVal;
 
-                            if (j != row - minHRes + 1) {
+                            if (j != row - blockHeight + 1) {
                                 rightVal = 4;
                             }
                         } else {
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             int j;
 
             int contVal = 0;
-            byte color2 = 0;
+            byte neighbourType = 0;
 
             // From a bottom-left corner, the block tries to grow first left, then downward; for a
             // top-left corner it tries upward, and for bottom-right, rightward.
@@ -4003,10 +4003,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 // bottom-left corner: try to grow into the column on the left
 
                 if (col != 0 && board[col - 1][row] != null) {
-                    // color2 holds the state of the first neighbour, not a color; every later
+                    // neighbourType holds the state of the first neighbour, not a color; every later
                     // neighbour in the line must have that same state, so plain tiles and block
                     // tiles are never mixed in one growth.
-                    color2 = board[col - 1][row].type;
+                    neighbourType = board[col - 1][row].type;
                 }
 
                 for (j = row; j >= 0; j--) {
@@ -4019,10 +4019,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             board[col - 1][j].color != color ||
                             (board[col - 1][j].type == 8 && board[col - 1][j].phase != 3 && board[col][j].phase == 1) ||
                             (board[col - 1][j].type == 8 && board[col - 1][j].phase != 9 && board[col][j].phase == 7) ||
-                            color2 != board[col - 1][j].type) {
+                            neighbourType != board[col - 1][j].type) {
                         // otherwise try to grow into the row below
                         if (row < 26 && board[col][row + 1] != null) {
-                            color2 = board[col][row + 1].type;
+                            neighbourType = board[col][row + 1].type;
                         }
                         int contVal2 = 0;
                         if (row < 26) {
@@ -4036,7 +4036,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                         board[i][row + 1].color != color ||
                                         (board[i][row + 1].type == 8 && board[i][row + 1].phase != 7 && board[i][row].phase == 1) ||
                                         (board[i][row + 1].type == 8 && board[i][row + 1].phase != 9 && board[i][row].phase == 3) ||
-                                        color2 != board[i][row + 1].type) {
+                                        neighbourType != board[i][row + 1].type) {
                                     break;
                                 }
 
@@ -4110,7 +4110,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     // bottom-right corner: try to grow into the column on the right
 
                     if (board[col + 1][row] != null) {
-                        color2 = board[col + 1][row].type;
+                        neighbourType = board[col + 1][row].type;
                     }
                     for (j = row; j >= 0; j--) {
                         if (board[col + 1][j] != null && board[col + 1][j].type == 8) {
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 || board[col + 1][j].color != color
                                 || (board[col + 1][j].type == 8 && board[col + 1][j].phase != 1 && board[col][j].phase == 3)
                                 || (board[col + 1][j].type == 8 && board[col + 1][j].phase != 7 && board[col][j].phase == 9)
-                                || color2 != board[col + 1][j].type
+                                || neighbourType != board[col + 1][j].type
                                 || countCont > 1) {
                             return result;
                         }
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     // top-left corner: try to grow into the row above
 
                     if (board[col][row - 1] != null) {
-                        color2 = board[col][row - 1].type;
+                        neighbourType = board[col][row - 1].type;
                     }
                     for (i = col; i < 6; i++) {
                         if (board[i][row - 1] != null && board[i][row - 1].type == 8) {
@@ -4168,7 +4168,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 board[i][row - 1].color != color ||
                                 board[i][row - 1].type == 8 && board[i][row - 1].phase != 1 && board[i][row].phase == 7 ||
                                 board[i][row - 1].type == 8 && board[i][row - 1].phase != 3 && board[i][row].phase == 9 ||
-                                color2 != board[i][row - 1].type ||
+                                neighbourType != board[i][row - 1].type ||
                                 countCont > 1) {
                             return result;
                         }
@@ -4233,7 +4233,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         // brings down all floating tiles
 
         byte k;
-        boolean exists;
+        boolean blocked;
         // Rows run bottom-up so each empty cell is filled from the nearest tile above it before
         // higher cells are handled.
         for (byte j = 26; j >= 0; j--) {
@@ -4256,9 +4256,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     if (k < 26 && board[i][k] != null && board[i][k].type == 8 && board[i][k].phase <= 3) {
                         // bottom row of a big block: let it drop while the row below is free
                         if (board[i][k].phase == 1) {
-                            exists = false;
+                            blocked = false;
                             // k < 26 above keeps r + 1 inside the 27 rows.
-                            for (byte r = k; r < j && !exists; r++) {
+                            for (byte r = k; r < j && !blocked; r++) {
                                 int m = i;
                                 do {
                                     if (m >= 6) {
@@ -4266,7 +4266,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                     }
 
                                     if (board[m][r + 1] != null) {
-                                        exists = true;
+                                        blocked = true;
                                         break;
                                     }
 
@@ -4347,10 +4347,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         // Bonus tiles are placed once; resetting to 0 keeps later calls from adding them again.
         counterGems = 0;
 
-        boolean golIns = false;
+        boolean moved = false;
 
         do {
-            golIns = false;
+            moved = false;
             for (byte j = 0; j < 6; j++) {
                 for (byte i = 26; i >= 0; i--) {
 
@@ -4371,11 +4371,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         board[j][i + 1].setActive(false);
                         board[j][i] = null;
 
-                        golIns = true;
+                        moved = true;
                     }
                 }
             }
-        } while (golIns);
+        } while (moved);
 
         animTimer = 0;
     }
@@ -4402,8 +4402,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	 * the attack part of the score is applied to m_EnemyHp.
 	 */
 	private static void calculateScore() {
-		byte b = 0;
-		byte b2 = 0;
+		byte tileCount = 0;
+		byte groupMask = 0;
 		for (int i = 0; i < 4; i++) {
 			groupCounts[i] = 0;
 		}
@@ -4435,15 +4435,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 					m_Destroy++;
 					m_totalDestroyed++;
 					// Each bit records that a group took part. Later tiles of the same group fall
-					// through all branches and leave b2 unchanged.
-					if (board[i][i2].color == 2 && (b2 & 1) == 0) {
-						b2 = (byte) (b2 | 1);
-					} else if (board[i][i2].color == 3 && (b2 & 2) == 0) {
-						b2 = (byte) (b2 | 2);
-					} else if (board[i][i2].color == 4 && (b2 & 4) == 0) {
-						b2 = (byte) (b2 | 4);
-					} else if (board[i][i2].color == 5 && (b2 & 8) == 0) {
-						b2 = (byte) (b2 | 8);
+					// through all branches and leave groupMask unchanged.
+					if (board[i][i2].color == 2 && (groupMask & 1) == 0) {
+						groupMask = (byte) (groupMask | 1);
+					} else if (board[i][i2].color == 3 && (groupMask & 2) == 0) {
+						groupMask = (byte) (groupMask | 2);
+					} else if (board[i][i2].color == 4 && (groupMask & 4) == 0) {
+						groupMask = (byte) (groupMask | 4);
+					} else if (board[i][i2].color == 5 && (groupMask & 8) == 0) {
+						groupMask = (byte) (groupMask | 8);
 					}
 					score += 100;
 					attackPoints += 100;
@@ -4458,8 +4458,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 				}
 				if (board[i][i2] != null) {
 					// Counts every tile still in the well, marked or not. Marked tiles are removed
-					// only after this runs, so b is 0 only when the well was already empty.
-					b++;
+					// only after this runs, so tileCount is 0 only when the well was already empty.
+					tileCount++;
 				}
 			}
 		}
@@ -4478,16 +4478,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			attackPoints += (m_Destroy - 2) * 10;
 		}
 		int colors = 0;
-		if ((b2 & 1) != 0) {
+		if ((groupMask & 1) != 0) {
 			colors++;
 		}
-		if ((b2 & 2) != 0) {
+		if ((groupMask & 2) != 0) {
 			colors++;
 		}
-		if ((b2 & 4) != 0) {
+		if ((groupMask & 4) != 0) {
 			colors++;
 		}
-		if ((b2 & 8) != 0) {
+		if ((groupMask & 8) != 0) {
 			colors++;
 		}
 		// A multi-colour bonus needs at least two groups, e.g. three give 600.
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 		m_Destroy += m_totalBlockArea;
 		m_totalDestroyed += m_totalBlockArea;
 		m_totalBlockArea = 0;
-		if (b == 0) {
+		if (tileCount == 0) {
 			m_AllClearCount++;
 			// The all-clear bonus grows with each all-clear: 600, then 1200, and so on.
 			score += m_AllClearCount * 600;
@@ -4918,23 +4918,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	}
 
 	private static void drawSelection(int x, int y) {
-		int col = 45;
+		int cellY = 45;
 		for (int i = 0; i < 3; i++) {
-			int row = 22;
+			int cellX = 22;
 			for (int i2 = 0; i2 < 3; i2++) {
 				// Grid cells are 28 pixels apart and start at (22,45). These are the same offsets
 				// used for the cursor position below.
 				portraits.setPalette(m_charaPalettes[i * 3 + i2]);
-				portraits.paintFrame(screenGraphics, i * 3 + i2, row, col,
+				portraits.paintFrame(screenGraphics, i * 3 + i2, cellX, cellY,
 						0);
 				// When m_IsSmall is false, frame index 9 is drawn on top of cell 8 as well.
 				if ((i * 3) + i2 == 8 && !chara9Unlocked) {
 					portraits.paintFrame(screenGraphics, (i * 3) + i2 + 1,
-							row, col, 0);
+							cellX, cellY, 0);
 				}
-				row += 28;
+				cellX += 28;
 			}
-			col += 28;
+			cellY += 28;
 		}
 
 		cursorAnim.setPosition(22 + x * 28, 45 + y * 28);
@@ -4971,13 +4971,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             // slot = row * 3 + column + 1. The working copies are taken from the second selector
             // when gameMode 1 is on its second pick (menuTicks 1). Otherwise they come from the
             // player's own selector.
-            int savedState = m_playerChara;
-            int savedWin = playerCursorColumn;
-            int savedLevel = playerCursorRow;
+            int cursorSlot = m_playerChara;
+            int cursorColumn = playerCursorColumn;
+            int cursorRow = playerCursorRow;
             if (gameMode == 1 && menuTicks == 1) {
-               savedState = m_rivalChara;
-               savedWin = rivalCursorColumn;
-               savedLevel = rivalCursorRow;
+               cursorSlot = m_rivalChara;
+               cursorColumn = rivalCursorColumn;
+               cursorRow = rivalCursorRow;
             }
 
             if (isReleased(19)) {
@@ -5030,30 +5030,30 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                // When chara9Unlocked is false, slot 9 cannot be selected and the move steps back one
                // more row. Example: column 2, row 0 (slot 3) moving up gives row 2, slot 9, which
                // is then pulled back to row 1, slot 6.
-               if (savedLevel != 0) {
-                  --savedLevel;
-                  savedState -= 3;
+               if (cursorRow != 0) {
+                  --cursorRow;
+                  cursorSlot -= 3;
                } else {
-                  savedLevel += 2;
-                  savedState += 6;
-                  if (!chara9Unlocked && savedState == 9) {
-                     --savedLevel;
-                     savedState -= 3;
+                  cursorRow += 2;
+                  cursorSlot += 6;
+                  if (!chara9Unlocked && cursorSlot == 9) {
+                     --cursorRow;
+                     cursorSlot -= 3;
                   }
                }
 
                // When rivalCursorShown is set, the second cursor may not rest on the player's slot, so the
                // same move is applied once more. This second step repeats the slot 9 check.
-               if (rivalCursorShown && savedState == m_playerChara) {
-                  if (savedLevel != 0) {
-                     --savedLevel;
-                     savedState -= 3;
+               if (rivalCursorShown && cursorSlot == m_playerChara) {
+                  if (cursorRow != 0) {
+                     --cursorRow;
+                     cursorSlot -= 3;
                   } else {
-                     savedLevel += 2;
-                     savedState += 6;
-                     if (!chara9Unlocked && savedState == 9) {
-                        --savedLevel;
-                        savedState -= 3;
+                     cursorRow += 2;
+                     cursorSlot += 6;
+                     if (!chara9Unlocked && cursorSlot == 9) {
+                        --cursorRow;
+                        cursorSlot -= 3;
                      }
                   }
                }
@@ -5062,29 +5062,29 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             } else if (isReleased(2) || isReleased(14)) {
                // Down wraps from the bottom row to the top. Example with chara9Unlocked false: column 2,
                // row 1 (slot 6) gives slot 9, which is redirected to row 0, slot 3.
-               if (savedLevel != 2) {
-                  ++savedLevel;
-                  savedState += 3;
-                  if (!chara9Unlocked && savedState == 9) {
-                     savedLevel -= 2;
-                     savedState -= 6;
+               if (cursorRow != 2) {
+                  ++cursorRow;
+                  cursorSlot += 3;
+                  if (!chara9Unlocked && cursorSlot == 9) {
+                     cursorRow -= 2;
+                     cursorSlot -= 6;
                   }
                } else {
-                  savedLevel -= 2;
-                  savedState -= 6;
+                  cursorRow -= 2;
+                  cursorSlot -= 6;
                }
 
-               if (rivalCursorShown && savedState == m_playerChara) {
-                  if (savedLevel != 2) {
-                     ++savedLevel;
-                     savedState += 3;
-                     if (!chara9Unlocked && savedState == 9) {
-                        savedLevel -= 2;
-                        savedState -= 6;
+               if (rivalCursorShown && cursorSlot == m_playerChara) {
+                  if (cursorRow != 2) {
+                     ++cursorRow;
+                     cursorSlot += 3;
+                     if (!chara9Unlocked && cursorSlot == 9) {
+                        cursorRow -= 2;
+                        cursorSlot -= 6;
                      }
                   } else {
-                     savedLevel -= 2;
-                     savedState -= 6;
+                     cursorRow -= 2;
+                     cursorSlot -= 6;
                   }
                }
 
@@ -5092,57 +5092,57 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             } else if (isReleased(3) || isReleased(10)) {
                // Left and right move by one slot within a row and wrap across its three columns.
                // When chara9Unlocked is false, slot 9 is skipped the same way as for vertical moves.
-               if (savedWin != 0) {
-                  --savedWin;
-                  --savedState;
+               if (cursorColumn != 0) {
+                  --cursorColumn;
+                  --cursorSlot;
                } else {
-                  savedWin += 2;
-                  savedState += 2;
-                  if (!chara9Unlocked && savedState == 9) {
-                     --savedWin;
-                     --savedState;
+                  cursorColumn += 2;
+                  cursorSlot += 2;
+                  if (!chara9Unlocked && cursorSlot == 9) {
+                     --cursorColumn;
+                     --cursorSlot;
                   }
                }
 
-               if (rivalCursorShown && savedState == m_playerChara) {
-                  if (savedWin != 0) {
-                     --savedWin;
-                     --savedState;
+               if (rivalCursorShown && cursorSlot == m_playerChara) {
+                  if (cursorColumn != 0) {
+                     --cursorColumn;
+                     --cursorSlot;
                   } else {
-                     savedWin += 2;
-                     savedState += 2;
-                     if (!chara9Unlocked && savedState == 9) {
-                        --savedWin;
-                        --savedState;
+                     cursorColumn += 2;
+                     cursorSlot += 2;
+                     if (!chara9Unlocked && cursorSlot == 9) {
+                        --cursorColumn;
+                        --cursorSlot;
                      }
                   }
                }
 
                delta = 1;
             } else if (isReleased(4) || isReleased(12)) {
-               if (savedWin != 2) {
-                  ++savedWin;
-                  ++savedState;
-                  if (!chara9Unlocked && savedState == 9) {
-                     savedWin -= 2;
-                     savedState -= 2;
+               if (cursorColumn != 2) {
+                  ++cursorColumn;
+                  ++cursorSlot;
+                  if (!chara9Unlocked && cursorSlot == 9) {
+                     cursorColumn -= 2;
+                     cursorSlot -= 2;
                   }
                } else {
-                  savedWin -= 2;
-                  savedState -= 2;
+                  cursorColumn -= 2;
+                  cursorSlot -= 2;
                }
 
-               if (rivalCursorShown && savedState == m_playerChara) {
-                  if (savedWin != 2) {
-                     ++savedWin;
-                     ++savedState;
-                     if (!chara9Unlocked && savedState == 9) {
-                        savedWin -= 2;
-                        savedState -= 2;
+               if (rivalCursorShown && cursorSlot == m_playerChara) {
+                  if (cursorColumn != 2) {
+                     ++cursorColumn;
+                     ++cursorSlot;
+                     if (!chara9Unlocked && cursorSlot == 9) {
+                        cursorColumn -= 2;
+                        cursorSlot -= 2;
                      }
                   } else {
-                     savedWin -= 2;
-                     savedState -= 2;
+                     cursorColumn -= 2;
+                     cursorSlot -= 2;
                   }
                }
 
@@ -5152,29 +5152,29 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             // This is the forced step right requested when the second pick opens. It follows the
             // same wrap and skip rules as a right press and is consumed after one use.
             if (rivalStepPending) {
-               if (savedWin != 2) {
-                  ++savedWin;
-                  ++savedState;
-                  if (!chara9Unlocked && savedState == 9) {
-                     savedWin -= 2;
-                     savedState -= 2;
+               if (cursorColumn != 2) {
+                  ++cursorColumn;
+                  ++cursorSlot;
+                  if (!chara9Unlocked && cursorSlot == 9) {
+                     cursorColumn -= 2;
+                     cursorSlot -= 2;
                   }
                } else {
-                  savedWin -= 2;
-                  savedState -= 2;
+                  cursorColumn -= 2;
+                  cursorSlot -= 2;
                }
 
-               if (rivalCursorShown && savedState == m_playerChara) {
-                  if (savedWin != 2) {
-                     ++savedWin;
-                     ++savedState;
-                     if (!chara9Unlocked && savedState == 9) {
-                        savedWin -= 2;
-                        savedState -= 2;
+               if (rivalCursorShown && cursorSlot == m_playerChara) {
+                  if (cursorColumn != 2) {
+                     ++cursorColumn;
+                     ++cursorSlot;
+                     if (!chara9Unlocked && cursorSlot == 9) {
+                        cursorColumn -= 2;
+                        cursorSlot -= 2;
                      }
                   } else {
-                     savedWin -= 2;
-                     savedState -= 2;
+                     cursorColumn -= 2;
+                     cursorSlot -= 2;
                   }
                }
 
@@ -5185,13 +5185,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             // Results are written back only after a move, into whichever selector was read above.
             if (delta != 0) {
                if (gameMode == 1 && menuTicks == 1) {
-                  m_rivalChara = savedState;
-                  rivalCursorColumn = savedWin;
-                  rivalCursorRow = savedLevel;
+                  m_rivalChara = cursorSlot;
+                  rivalCursorColumn = cursorColumn;
+                  rivalCursorRow = cursorRow;
                } else {
-                  m_playerChara = savedState;
-                  playerCursorColumn = savedWin;
-                  playerCursorRow = savedLevel;
+                  m_playerChara = cursorSlot;
+                  playerCursorColumn = cursorColumn;
+                  playerCursorRow = cursorRow;
                }
             }
          }
@@ -8297,27 +8297,26 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     // draw the sprite scaled, changing its alpha on the way
     if ((effectFlags&0x800)!=0) {
       transparency=resolveFlag(transparency,m_effectParams[11][0]);
-      final int alphaLevel = m_effectParams[11][1], alphaMode = m_effectParams[11][2];
-      if (alphaLevel == 100 && alphaMode == -1) {
+      final int scalePercent = m_effectParams[11][1], fadeAlpha = m_effectParams[11][2];
+      if (scalePercent == 100 && fadeAlpha == -1) {
         return iback; // neither scaled nor faded
       }
   
-      final int units = alphaLevel, divider = alphaMode;
       // Create the scaled image in a temporary array
-      final int dx = ( ( w ) * units / 100 + 1 );
-      final int dy = ( ( h ) * units / 100 + 1 );
+      final int dx = ( ( w ) * scalePercent / 100 + 1 );
+      final int dy = ( ( h ) * scalePercent / 100 + 1 );
       if ( dx > 0 ) {
         // As many scaled rows as fit in the scratch buffer are collected, then drawn in one call.
-        final int noOfItemsPerLine = is.length / dx;
+        final int rowsPerBatch = is.length / dx;
         int dsf = 0;
-        int dsfi = y;
+        int drawY = y;
         int spi = 0;
-        int lip = noOfItemsPerLine, scanLineIndex = 0;
+        int rowsLeft = rowsPerBatch, scanLineIndex = 0;
         // Scale the sprite
         final int dox = scaleRatio( ( w ) << 8, ( dx ) << 8 );
         final int doy = scaleRatio( ( h ) << 8, ( dy ) << 8 );
-        // A negative divider copies pixels unchanged; otherwise the divider sets the alpha.
-        if ( divider < 0 ) {
+        // A negative fadeAlpha copies pixels unchanged; otherwise the fadeAlpha sets the alpha.
+        if ( fadeAlpha < 0 ) {
           for ( int cy = 0, dyf = 0; cy < dy; cy++ ) {
             dsf = ( dyf >> 8 ) * ( w );
             for ( int cx = 0, dxf = 0; cx < dx; cx++ ) {
@@ -8329,18 +8328,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
               dxf += dox;
             }
 
-            if ( --lip == 0 ) {
+            if ( --rowsLeft == 0 ) {
               drawPixels( g,
                           is,
                           0, // offset into array of rgb
                           dx, // stride
                           x, // integer position of the sprite
-                          dsfi, // integer position of the sprite
+                          drawY, // integer position of the sprite
                           dx, // width of the sprite
-                          noOfItemsPerLine, // rows drawn at once
+                          rowsPerBatch, // rows drawn at once
                           ctr );
-              dsfi += noOfItemsPerLine;
-              lip = noOfItemsPerLine;
+              drawY += rowsPerBatch;
+              rowsLeft = rowsPerBatch;
               scanLineIndex = 0;
             }
 
@@ -8348,8 +8347,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
           }
         } else if (!transparency && !ctr) {
           ctr = true;
-          // The divider becomes the alpha byte of every pixel and source alpha is discarded.
-          int val = divider << 24;
+          // The fadeAlpha becomes the alpha byte of every pixel and source alpha is discarded.
+          int val = fadeAlpha << 24;
           for ( int cy = 0, dyf = 0; cy < dy; cy++ ) {
             dsf = ( dyf >> 8 ) * ( w );
             for ( int cx = 0, dxf = 0; cx < dx; cx++ ) {
@@ -8361,11 +8360,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
               dxf += dox;
             }
 
-            if ( --lip == 0 ) {
+            if ( --rowsLeft == 0 ) {
 
-              drawPixels( g, is, 0, dx, x, dsfi, dx, noOfItemsPerLine, ctr );
-              dsfi += noOfItemsPerLine;
-              lip = noOfItemsPerLine;
+              drawPixels( g, is, 0, dx, x, drawY, dx, rowsPerBatch, ctr );
+              drawY += rowsPerBatch;
+              rowsLeft = rowsPerBatch;
               scanLineIndex = 0;
             }
 
@@ -8373,7 +8372,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
           }
         } else if (!transparency && ctr) {
           ctr = true;
-          int val = divider << 24;
+          int val = fadeAlpha << 24;
           for ( int cy = 0, dyf = 0; cy < dy; cy++ ) {
             dsf = ( dyf >> 8 ) * ( w );
             for ( int cx = 0, dxf = 0; cx < dx; cx++ ) {
@@ -8391,11 +8390,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
               dxf += dox;
             }
 
-            if ( --lip == 0 ) {
+            if ( --rowsLeft == 0 ) {
 
-              drawPixels( g, is, 0, dx, x, dsfi, dx, noOfItemsPerLine, ctr );
-              dsfi += noOfItemsPerLine;
-              lip = noOfItemsPerLine;
+              drawPixels( g, is, 0, dx, x, drawY, dx, rowsPerBatch, ctr );
+              drawY += rowsPerBatch;
+              rowsLeft = rowsPerBatch;
               scanLineIndex = 0;
             }
 
@@ -8408,8 +8407,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             for ( int cx = 0, dxf = 0; cx < dx; cx++ ) {
               spi = dsf + ( dxf >> 8 );
               if ( spi < iback.length ) {
-                // Source alpha is scaled by divider/256, so a divider of 128 halves it.
-                int a = ( ( iback[ spi ] >>> 24 ) * divider ) >> 8;
+                // Source alpha is scaled by fadeAlpha/256, so a fadeAlpha of 128 halves it.
+                int a = ( ( iback[ spi ] >>> 24 ) * fadeAlpha ) >> 8;
                 int p = ( a & 0xff ) << 24;
                 is[ scanLineIndex++ ] = p | ( iback[ spi ] & 0x00ffffff );
               } else
@@ -8417,11 +8416,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
               dxf += dox;
             }
 
-            if ( --lip == 0 ) {
+            if ( --rowsLeft == 0 ) {
 
-              drawPixels( g, is, 0, dx, x, dsfi, dx, noOfItemsPerLine, ctr );
-              dsfi += noOfItemsPerLine;
-              lip = noOfItemsPerLine;
+              drawPixels( g, is, 0, dx, x, drawY, dx, rowsPerBatch, ctr );
+              drawY += rowsPerBatch;
+              rowsLeft = rowsPerBatch;
               scanLineIndex = 0;
             }
 
@@ -8430,15 +8429,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }
 
         // draw the rows left over
-        if ( lip != noOfItemsPerLine ) {
+        if ( rowsLeft != rowsPerBatch ) {
           drawPixels( g,
                       is,
                       0, // offset into array of rgb
                       dx, // stride
                       x, // integer position of the sprite
-                      dsfi, // integer position of the sprite
+                      drawY, // integer position of the sprite
                       dx, // width of the sprite
-                      noOfItemsPerLine - lip, // rows drawn at once
+                      rowsPerBatch - rowsLeft, // rows drawn at once
                       ctr );
         }
       }
@@ -8494,24 +8493,24 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     if ((effectFlags&0x80)!=0) {
       transparency=resolveFlag(transparency,m_effectParams[7][0]);
 
-      final int grayscaleLevel = m_effectParams[7][1];
-      int alphaLevel = m_effectParams[7][2];
+      final int alpha = m_effectParams[7][1];
+      int colorLevel = m_effectParams[7][2];
 
       int i = lastWidth * lastHeight;
       int[] dest = is;
       int[] src = iback;
 
-      if ( grayscaleLevel < 0 ) {
+      if ( alpha < 0 ) {
         // A level of 0 or less makes a full gray from red; 255 or more leaves the pixels
         // unchanged.
-        if ( alphaLevel <= 0 ) {
+        if ( colorLevel <= 0 ) {
           while ( i != 0 ) {
             i--;
             final int rgb = src[ i ];
             final int c = ( rgb >> 16 ) & 0xff;
             dest[ i ] = rgb & ~0x0000ffff | ( c << 8 ) | c; // do not alter the alpha channel
           }
-        } else if ( alphaLevel < 255 ) {
+        } else if ( colorLevel < 255 ) {
           // move green and blue part of the way towards the red value
           while ( i != 0 ) {
             i--;
@@ -8519,10 +8518,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
             final int c = ( rgb >> 16 ) & 0xff;
             dest[ i ] = rgb & ~0x0000ffff; // do not alter the alpha channel
-            // Green and blue move from red towards their own values by alphaLevel/256. For red
+            // Green and blue move from red towards their own values by colorLevel/256. For red
             // 200, green 100 and level 128, green becomes 150.
-            dest[ i ] |= ( ( c + ( ( ( ( rgb >> 8 ) & 0xff ) - c ) * alphaLevel >> 8 ) ) & 0xff ) << 8;
-            dest[ i ] |= ( c + ( ( ( rgb & 0xff ) - c ) * alphaLevel >> 8 ) ) & 0xff;
+            dest[ i ] |= ( ( c + ( ( ( ( rgb >> 8 ) & 0xff ) - c ) * colorLevel >> 8 ) ) & 0xff ) << 8;
+            dest[ i ] |= ( c + ( ( ( rgb & 0xff ) - c ) * colorLevel >> 8 ) ) & 0xff;
           }
         } else {
           dest = src;
@@ -8534,25 +8533,25 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             i--;
             final int rgb = src[ i ];
             final int c = ( rgb >> 16 ) & 0xff;
-            final int a = ( ( src[ i ] >>> 24 ) * grayscaleLevel ) >> 8;
+            final int a = ( ( src[ i ] >>> 24 ) * alpha ) >> 8;
             final int p = ( a & 0xff ) << 24;
             dest[ i ] = p | ( c << 16 ) | (c<<8) | c;
           }
         } else if (ctr) {
-          final int p = ( grayscaleLevel ) << 24;
+          final int p = ( alpha ) << 24;
           while ( i != 0 ) {
             i--;
-            final int rgb2;
+            final int rgb;
             // Pure magenta counts as the transparent key colour and is written as fully clear.
-            if ( ( ( rgb2 = src[ i ] ) & 0x00ffffff ) != 0xff00ff ) {
-              final int c = ( rgb2 >> 16 ) & 0xff;
+            if ( ( ( rgb = src[ i ] ) & 0x00ffffff ) != 0xff00ff ) {
+              final int c = ( rgb >> 16 ) & 0xff;
               dest[ i ] = p | ( c << 16 ) | ( c << 8 ) | c;
             } else {
               dest[ i ] = 0;
             }
           }
         } else {
-          final int p = ( grayscaleLevel ) << 24;
+          final int p = ( alpha ) << 24;
           while ( i != 0 ) {
             i--;
             final int rgb = src[ i ];
