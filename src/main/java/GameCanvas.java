@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         m_doorPhase = 17;
         m_levelValue = 0;
         m_debugKeysEnabled = true;
-        // There are four key slots, so indexes into m_key must stay within 0 to 3.
+        // There are four key slots, so indexes into keyDown must stay within 0 to 3.
         keyDown = new boolean[4];
         bestGroups = new int[4];
         groupCounts = new int[4];
@@ -427,8 +427,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         effectSprite = null;
         hasSave = true;
         continueAsked = false;
-        // -1 marks that no menu entry is currently under the cursor. The previous cursor uses the
-        // same marker.
+        // -1: no softkey icon on the left or right.
         g_leftSoftkey = -1;
         g_rightSoftkey = -1;
         g_bsoftkeyFlag = false;
@@ -439,7 +438,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 2, 111, 140, 41, 141, 0, 94, 99, 104, 140, 0, 94, 98, 103, 140, 0, 94, 42, 109};
         resultSteps = new int[]{93, 118, 140, 94, 96, 101, 140, 0, 94, 113, 114, 140, 94};
         int[] altMenuItems = {93, 90, 140, 94, 98, 103, 140, 0, 94, 2, 111, 140, 0, 94, 43, 116, 115, 140, 42, 91, 94, 110};
-        // The versus and two-player pause menus share the same array object as m_menuPauseItems.
+        // The continue and rematch loader lists are the same array object as matchSteps.
         // Changing an element through any of the three references changes all of them.
         continueSteps = matchSteps;
         int[] altPauseItems = {93, 44, 89, 48, 140, 94, 97, 102, 140, 0, 94, 96, 101, 140, 0, 94, 98, 103, 104, 140, 0, 94, 2,
@@ -449,7 +448,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         mainMenuSteps = new int[]{93, 45, 47, 89, 140, 46, 33, 0, 95, 37, 140, 0, 94, 117, 37};
         hiScoreSteps = new int[]{93, 45, 47, 89, 140, 46, 33, 0, 95, 140, 0, 94, 97, 108, 140, 0, 2, 40, 140, 0, 94, 117, 43};
         endingSteps = new int[]{93, 98, 140, 0, 96, 101, 140, 0, 97, 106, 140, 0, 94, 142, 143};
-        // -1 means no menu item has been chosen yet.
+        // -1: no opponent music track requested yet.
         g_opponentTrack = -1;
         g_backgroundVariant = 0;
         menuItems = new int[]{68, 69, 39, 42, 73, 74, 75, 76, 77};
@@ -460,7 +459,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         settingsDefaults = new int[]{10};
         menuSelections = new int[4];
         menuEntries = new int[20];
-        // -1 means no result entry is selected.
+        // -1: no track started yet.
         currentTrack = -1;
         // Each row has two numbers, so code reading this table must use index 0 or 1 on a row.
         // There are 16 rows.
@@ -478,8 +477,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         barPhase = 0;
         probingDrop = true;
         clipArr = new int[4];
-        // These are per-character frame counts, one entry per array slot. Code indexing them must
-        // stay within the array lengths of 6, 5 and 4.
+        // The three secret key sequences (key indexes). Code indexing them must stay within the
+        // array lengths of 6, 5 and 4.
         secretCode1 = new int[]{8, 14, 13, 14, 9, 9};
         secretCode2 = new int[]{12, 8, 10, 10, 8};
         int[] altFrameCounts = {7, 15, 14, 12};
@@ -723,15 +722,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             case 4: {
                 switch (messageID) {
                 case 0: {
-                        // State 4 is the step-wise loader: activeKeys must hold the step list
-                        // before setState(4), because its length becomes maxFrame here and a null
+                        // State 4 is the step-wise loader: g_loadingSteps must hold the step list
+                        // before requestState(4), because its length becomes g_loadingStepCount here and a null
                         // list would throw.
                         stopAllChannels();
                         setSoftkeys(-1, -1, false);
                         g_bloadingDone = false;
                         g_bloadingActive = true;
                         g_loadingStep = 0;
-                        // fpsCap counts completed steps from 0 to maxFrame.
+                        // g_loadingStep counts completed steps from 0 to g_loadingStepCount.
                         g_loadingStepCount = g_loadingSteps.length;
                         g_bloadingBusy = false;
                         setFrameSleep(1);
@@ -747,7 +746,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 case 1: {
                         runScriptStep();
                         // When the loader reports it is done, control moves to the state number
-                        // stored in targetState, which callers set beside activeKeys; -1 marks
+                        // stored in targetState, which callers set beside g_loadingSteps; -1 marks
                         // that no target is pending.
                         if (g_bloadingActive && g_bloadingDone) {
                             requestState(targetState);
@@ -764,9 +763,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         fillGradientRect(0, LOADING_BAR_Y, SCREEN_WIDTH, 40, 0, 16084981, 16);
                         int filled;
                         // The bar fills by whole steps, and during a step that has sub-pages the
-                        // share of the next step is split across pages. Example: width 200, 10
-                        // steps, fpsCap 2, pageCount 4, pageIndex 1: stepStart 60, stepEnd 80,
-                        // part 5, filled 70.
+                        // share of the next step is split across pages. Example: 10 steps,
+                        // g_loadingStep 2, g_loadingRequestCount 4, g_loadingWaitFrames 1:
+                        // stepStart 30, stepEnd 40, part 2, filled 34.
                         if (g_bloadingBusy && g_loadingRequestCount > 0) {
                             int nextStep = g_loadingStep + 2 < g_loadingStepCount ? g_loadingStep + 2 : g_loadingStepCount;
                             int stepStart = LOADING_BAR_WIDTH * (g_loadingStep + 1) / g_loadingStepCount;
@@ -810,7 +809,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         setSoftkeys(-1, -1, false);
                         fadeDirection = 1;
                         fadeLevel = 0;
-                        // The sound-dependent flag is only set when sound (hasSaveData) is on.
+                        // The title music (track 0, looped) starts only when sound is on.
                         if (soundEnabled) {
                             playTrack(0, true);
                         }
@@ -855,8 +854,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             case 6: {
                 switch (messageID) {
                 case 0: {
-                        // Visibility is restored unless the previous state was 14 or 15 (help and
-                        // about return here themselves) or an animation is already playing.
+                        // The menu music (track 0) restarts unless the previous state was 14 or 15
+                        // (help and about) or a track is still playing.
                         if (previousState != 14 && previousState != 15 && !Animation.isPlaying(0) && soundEnabled) {
                             playTrack(0, true);
                         }
@@ -868,8 +867,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         fadeDirection = 1;
                         fadeLevel = 0;
                         fullRepaint = true;
-                        // A non-zero displacedOpponent carries a pending level choice into the per-character
-                        // level table once, then is cleared so it is not applied again.
+                        // A non-zero displacedOpponent puts back the opponent id that the versus pick
+                        // displaced from opponentIds once, then is cleared so it is not applied again.
                         if (displacedOpponent > 0) {
                             opponentIds[opponentIndex] = displacedOpponent;
                             displacedOpponent = 0;
@@ -911,13 +910,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     }
                 case 1: {
                         // A pending action is the answer to a confirmation dialog started with
-                        // startFlow; actionId names the dialog and actionResult the button chosen.
+                        // setLabelById; actionId names the dialog and actionResult the button chosen.
                         if (actionPending) {
                             actionPending = false;
                             fadeLevel = 0;
                             fadeDirection = 1;
-                            // Dialog 20 with answer 1 continues the saved game at savedLevel;
-                            // answer 0 starts over from stage 0 and clears the finished flag.
+                            // Dialog 20 with answer 1 continues the saved run with its character
+                            // (m_PlayerCharaHighscore); answer 0 starts a new run and clears hasProgress.
                             if (actionId == 20 && actionResult == 1) {
                                 pendingTransition = 1;
                                 targetState = 13;
@@ -968,8 +967,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 if (codeKey == secretCode3[secretCode3Pos]) {
                                     if (++secretCode3Pos == secretCode3.length) {
                                         secretCode3Pos = 0;
-                                        // Only the third sequence sets sequenceDone; all three
-                                        // open the dialog state 2 with a message.
+                                        // Only the third sequence unlocks character 9; all three
+                                        // show a message dialog (pendingTransition 2).
                                         chara9Unlocked = true;
                                         pendingTransition = 2;
                                         setLabel(getString(51));
@@ -987,7 +986,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 // top four bits masked off by 268435455; the remaining number is
                                 // the item's label id.
                                 if ((menuEntries[selectedIndex] & 268435455) == 68) {
-                                    // With a game already finished, starting asks for confirmation
+                                    // With a saved run (hasProgress), starting asks for confirmation
                                     // through dialog 20 instead of starting directly.
                                     if (hasProgress) {
                                         gameMode = 0;
@@ -1268,7 +1267,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         break;
                     }
                 case 1: {
-                        // Bonus phase 1 is the intro animation, during which the board does not
+                        // screenMode 1 is the intro animation, during which the board does not
                         // update.
                         if (screenMode != 1) {
                             // About every 20 frames, with roughly even odds, up to 1 to 6 unlocked
@@ -1291,8 +1290,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             }
 
                             setSoftkeys(-1, -2, false);
-                            // The progress bars run only in modes 0 to 2; phase 0 animates the
-                            // target bar up by 35 units a frame until it reaches the 1200 cap.
+                            // The progress bars run only in modes 0 to 2; phase 0 fills the enemy
+                            // HP bar by 35 units a frame until it reaches the 1200 cap.
                             if (gameMode == 0 || gameMode == 1 || gameMode == 2) {
                                 switch (barPhase) {
                                 case 0: {
@@ -1353,8 +1352,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             }
                         }
 
-                        // During a cutscene, pressing four keys (each checked only until pressed)
-                        // ends the level early through bonus state 6. The offsets map index 0..3
+                        // During play (not the intro, win or loss), pressing four keys (each checked
+                        // only until pressed) wins the level at once (screenMode 6). The offsets map index 0..3
                         // to key codes 7, 15, 14 and 12.
                         if (m_debugKeysEnabled && boardShown && screenMode != 6 && screenMode != 5) {
                             int keyOffset = 0;
@@ -1384,7 +1383,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                             }
                         }
 
-                        // bonusTimer is the game sub-state: 0 falling, 1 intro, 4 landing and
+                        // screenMode is the game sub-state: 0 falling, 1 intro, 4 landing and
                         // clearing, 5 lost, 6 won, 14 level start.
                         switch (screenMode) {
                         case 0: {
@@ -1590,8 +1589,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 probingDrop = false;
                                 ++this.spawnScanFrames;
                                 if (gameMode == 0 || gameMode == 1 || gameMode == 2) {
-                                    // The level progress advances each frame by an amount that
-                                    // depends on the character and level.
+                                    // The attack gauge fills each frame at the opponent's rate
+                                    // (Levels column 0).
                                     attackGauge += getLevelValue(opponentIds[opponentIndex], 0, opponentIndex);
                                 }
 
@@ -1618,8 +1617,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 }
 
                                 // When the intro animation ends on frame 1, play starts: mode 0
-                                // marks the run finished and resets it, and the level sprites and
-                                // layers are built.
+                                // saves the run as in progress.
                                 if (effectSprite.isAtEnd() && effectSprite.getAnimation() == 1) {
                                     musicStartPending = true;
                                     screenMode = 14;
@@ -1688,8 +1686,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 }
 
                                 // At step 6 gravity is applied and specials resolve: type 6 tiles
-                                // join neighbours; a type 7 tile clears the level of the tile
-                                // beneath it, or scores 10000 when in the bottom row 26.
+                                // join neighbours; a type 7 tile (diamond) clears every gem of the
+                                // colour of the tile beneath it, or scores 10000 when in the bottom row 26.
                                 if (animStep == 6) {
                                     applyGravity(0, 0, 6, 26);
                                     this.formPowerGems();
@@ -1790,8 +1788,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                             this.dropCounterGems();
                                         }
 
-                                        // When progress fills (830) the bonus level rises and
-                                        // progress restarts.
+                                        // When the attack gauge is full (830), counter gems are added
+                                        // (Levels column 1) and the gauge restarts.
                                         if (attackGauge >= 830) {
                                             attackGauge = 0;
                                             counterGems += getLevelValue(opponentIds[opponentIndex], 1, opponentIndex);
@@ -1812,8 +1810,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 setSoftkeys(-1, -1);
                                 effectSprite.update(frameDeltaMs);
                                 // After the ending animation reaches frame 1 the result frames
-                                // play; a confirm key then goes through the loader to state 24 or
-                                // 22.
+                                // play; a confirm key then goes through the loader to state 24.
                                 if (isComplete(effectSprite) && effectSprite.getAnimation() == 1) {
                                     effectSprite.setAnimation(10, 1);
                                     effectSprite.setPosition(WIN_LOSE_POS_X - 4, WIN_LOSE_POS_Y);
@@ -1865,8 +1862,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 }
 
                                 effectSprite.update(frameDeltaMs);
-                                // Play resumes once the start animation ends and the target bar
-                                // has grown to at least 65.
+                                // Play resumes once the start animation ends and the HP bar
+                                // has reached its full width (65).
                                 if (effectSprite.isAtEnd() && health >= 65) {
                                     screenMode = 0;
                                     winSoundPending = true;
@@ -1995,9 +1992,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                 releaseScrollBuffer();
                             }
                         } else if (isReleased(5) || isReleased(11) || isReleased(18)) {
-                            // In demo mode a confirm key ends the demo and starts a new run from
-                            // stage 0, choosing the route by renderer readiness and the high-score
-                            // check.
+                            // When the credits follow the ending, a confirm key leaves them: to
+                            // state 25 when the portal is ready, else to the high scores (19) on a
+                            // new record, else to the main menu (6).
                             if (Renderer.isReady()) {
                                 requestState(25);
                             } else if (updateHiScore()) {
@@ -2026,8 +2023,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         }
 
                         m_ScrollY += speed;
-                        // blinkTicks runs 0..135 and ammo is its twelfth, 0..11; the scroll text
-                        // advances when ammo equals blinkTarget, which wraps at 11.
+                        // m_ScrollY runs 0..135 and m_ScrollLine is its twelfth, 0..11; a text line
+                        // is drawn when m_ScrollLine equals m_ScrollCount, which wraps at 11.
                         if (m_ScrollY >= 136) {
                             m_ScrollY = 0;
                         }
@@ -2256,7 +2253,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         seekToEntry(0);
                         // Packed strings are read into a byte array and parsed from memory.
                         // Otherwise they are parsed straight from the open archive stream, which
-                        // must stay open until closeAndCollect below.
+                        // must stay open until closeArchive below.
                         if (compressed) {
                             byte[] data = loadResource(0);
                             ByteArrayInputStream stream;
@@ -2299,8 +2296,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         break;
                     }
                 case 36:
-                    // The second assignment always overwrites the first, so the speed ends up as
-                    // 3.
+                    // The second assignment always overwrites the first, so the loader's target
+                    // state ends up as 3.
                     targetState = 5;
                     targetState = 3;
                     break;
@@ -2385,7 +2382,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     break;
                 case 46:
                     // Only the references are dropped here; the sprites stay reachable through
-                    // g_spriteSet. The gc call frees only what has no other reference.
+                    // spriteSheets. The gc call frees only what has no other reference.
                     backgroundSprite = null;
                     g_fieldSprite = null;
                     portraits = null;
@@ -2438,7 +2435,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     queueSlot(6, 1, 24);
                     break;
                 case 101:
-                    // Index 10 is pulled back to 9 before it is used to index g_characterLevels.
+                    // Index 10 is pulled back to 9 before it indexes opponentIds and LEVEL_OFFSETS.
                     if (opponentIndex == 10) {
                         opponentIndex = 9;
                     }
@@ -2509,7 +2506,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                     }
                 case 112:
                     // Makes an off-screen image the size of the screen. Steps 113 and 117 paint
-                    // into it through g_bgscreen_graphics, so this step must run before them.
+                    // into it through backGraphics, so this step must run before them.
                     backGraphics = (backgroundImage = Image.createImage(screenWidth, screenHeight)).getGraphics();
                     break;
                 case 113:
@@ -2623,7 +2620,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         g_boardCounter = 0;
         cycleIndex = 0;
         resetPortraits();
-        // The board is 6 columns by 27 rows, indexed [y][x] as written. Every cell starts empty.
+        // The board is 6 columns by 27 rows, indexed [column][row]. Every cell starts empty.
         board = new Tile[6][27];
         for (int y = 0; y < 6; y++) {
             for (int x = 0; x < 27; x++) {
@@ -2648,8 +2645,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         m_Destroy = 0;
         m_EnemyHp = 1200;
         attackGauge = 0;
-        // The two previews become the current pair. Fresh previews are then generated from seed
-        // 65.
+        // The two previews become the current pair. Fresh previews are then placed at x 65,
+        // y 6 and 16.
         activePieceA = nextPieces[0];
         activePieceB = nextPieces[1];
         activePieceA.row = 15;
@@ -2658,7 +2655,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         nextPieces[1] = new Tile();
         nextPieces[0].showAsPreview(65, 6);
         nextPieces[1].showAsPreview(65, 16);
-        // If both new previews are type 7, the second one is changed to type 0 and hidden.
+        // If both new previews are type 7, the second one is changed to type 0 and not outlined.
         if (nextPieces[0].type == 7 && nextPieces[1].type == 7) {
             nextPieces[1].type = 0;
             nextPieces[1].setActive(false);
@@ -2677,13 +2674,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static boolean executeSpriteRequests() {
         int slot;
         int failed;
-        // Processes slots in order. It stops after the first slot that still reports busy, or when
-        // no active slot is left.
+        // Processes slots in order. It stops after the first load, so at most one load runs per
+        // pass, or when no active slot is left.
         for (int done = (slot = findNextActiveSlot(0)) == -1 ? 1 : 0; done == 0; done = failed == 0 && slot != -1 ? 0 : 1) {
             failed = done == 0 && processSpriteRequest(slot) ? 0 : 1;
             slot = findNextActiveSlot(slot + 1);
         }
-        // A slot number of zero or more means the loop stopped early on a busy slot, so the caller
+        // A slot number of zero or more means requests are left after that load, so the caller
         // must run this step again.
         if (slot >= 0) {
             return true;
@@ -3044,8 +3041,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static void updateSelection() {
         int key = findReleasedKey();
 
-        // On the resume menu without saved progress, up and down are ignored unless
-        // hasUpDownKeyFlag allows them.
+        // On the resume menu with neither saved progress nor a high score, up and down are
+        // ignored.
         if (currentMenu == optionsMenuItems && !hasProgress && !hasHiScore()) {
             return;
         }
@@ -3119,7 +3116,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 fadeLevel = 0;
                 fadeDirection = 0;
                 // The queued transition takes effect only once the fade-out reaches 0: 4 switches
-                // to nextState, 1 to state 4, and 2 or 3 set toggleState and then fade back in.
+                // to the state in targetState, 1 to state 4, and 2 or 3 set dialogOpen and then fade
+                // back in.
                 if (pendingTransition == 4) {
                     requestState(targetState);
                 } else if (pendingTransition == 1) {
@@ -3594,7 +3592,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             screenGraphics.fillRect(GameConstants.BAR_X, GameConstants.BAR_Y - hudHeight / 2 + 10, energy, 5);
         }
         if (screenMode == 5) {
-            // The hint blinks on a 512 ms cycle and appears only while the demo rests on frame 10;
+            // The hint blinks on a 512 ms cycle and appears only while the animation rests on number 10;
             // once more than 15 frames have been counted, the pointer stays visible.
             if ((getTimeMillis() & 0x200L) != 0L && isComplete(effectSprite) && effectSprite.getAnimation() == 10) {
                 drawTextLine(16, 0, getString(153), screenWidth >> 1, screenHeight - 5, 3);
@@ -3614,7 +3612,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             return;
         }
         if (screenMode == 6) {
-            // The same as screen mode 5, but this depends on demo frame 8 and points at the
+            // The same as screen mode 5, but this depends on animation 8 and points at the
             // player's portrait.
             if ((getTimeMillis() & 0x200L) != 0L && isComplete(effectSprite) && effectSprite.getAnimation() == 8) {
                 drawTextLine(16, 0, getString(153), screenWidth >> 1, screenHeight - 5, 3);
@@ -3675,13 +3673,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
 
-    private static int animTimer;              // the main tile array, [column][row]            // number of bonus tiles to drop in
+    private static int animTimer;
     private static Sprite tmpSpr;
     private static Sprite auxSprite;
     private static boolean rotStart;
     private static int[] hiTablePos;
     private static int[] hiScores;
-    private static int[] dragonLevels;             // saved clip rectangle           // some game sprites               // canvas graphics
+    private static int[] dragonLevels;
 
     public static void paintClipped(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         // fills the area with frame 0 of sprite 5, limited to the current clip
@@ -3761,7 +3759,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         }
 
         // Only the bottom edge is checked; a negative row is not rejected here and would index
-        // outside mas.
+        // outside board.
         if (row >= 27) {
             return false;
         }
@@ -4429,7 +4427,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 						// it only briefly.
 						m_blockArea = (w + 1) * (h + 1);
 						m_totalBlockArea += m_blockArea;
-						// Group must be 2..5 here, or the index falls outside m_MatrixPos.
+						// Group must be 2..5 here, or the index falls outside groupCounts.
 						groupCounts[board[i][i2].color - 2] += m_blockArea;
 					}
 					m_Destroy++;
@@ -4599,9 +4597,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 		for (int i = 0; i < 6; i++) {
 			for (int i2 = 26; i2 >= 0; i2--) {
 				if (board[i][i2] != null && board[i][i2].type == 6) {
-					// Neighbours are found from the tile's stored m_Col and m_Row, not from the
+					// Neighbours are found from the tile's stored column and row, not from the
 					// loop indices, so these must stay in sync with the tile's position in
-					// m_Wells.
+					// board.
 					byte col = board[i][i2].column;
 					byte row = board[i][i2].row;
 					byte group = board[i][i2].color;
@@ -4651,8 +4649,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 				actionPending = false;
 				fadeLevel = 0;
 				fadeDirection = 1;
-				// Only this m_Drop/m_Line result wipes the stored settings and rankings. A 2x9
-				// array is zeroed before saving.
+				// Only a yes to dialog 48 wipes the saved progress and high scores;
+				// m_hiScoreValues (2x9) is zeroed before saving.
 				if (actionId == 48 && actionResult == 1) {
 					hasProgress = false;
 					chara9Unlocked = false;
@@ -4816,8 +4814,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 			if (isReleased(1)
 					|| isReleased(8)) {
 				// The cursor moves wrap around the grid, and each change to x or y keeps
-				// m_PlayerCharaHighscore in step (±1 per column, ±3 per row). When m_IsSmall is
-				// false, slot 9 is stepped past.
+				// m_PlayerCharaHighscore in step (±1 per column, ±3 per row). While character 9 is
+				// locked, slot 9 is stepped past.
 				if (m_hiScoreSelectY != 0) {
 					m_hiScoreSelectY--;
 					m_PlayerCharaHighscore -= 3;
@@ -4927,7 +4925,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 				portraits.setPalette(m_charaPalettes[i * 3 + i2]);
 				portraits.paintFrame(screenGraphics, i * 3 + i2, cellX, cellY,
 						0);
-				// When m_IsSmall is false, frame index 9 is drawn on top of cell 8 as well.
+				// While character 9 is locked, frame index 9 is drawn on top of cell 8 as well.
 				if ((i * 3) + i2 == 8 && !chara9Unlocked) {
 					portraits.paintFrame(screenGraphics, (i * 3) + i2 + 1,
 							cellX, cellY, 0);
@@ -4959,7 +4957,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
       if (step == 1) {
          int delta = 0;
-         // bonusTimer 13 is a modal state. Any of these confirm or back keys closes it and
+         // screenMode 13 is a modal state. Any of these confirm or back keys closes it and
          // restores the selection. No grid movement is processed until it closes.
          if (screenMode == 13) {
             if (isReleased(18) || isReleased(5) || isReleased(19) || isReleased(11)) {
@@ -5207,7 +5205,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          }
 
          m_fontMain.setPalette(0);
-         // highScoreSlot is 1-based, hence the - 1 when indexing CHARACTER_NAMES.
+         // m_playerChara is 1-based, hence the - 1 when indexing CHARACTER_NAMES.
          m_fontMain.drawString(screenGraphics, CHARACTER_NAMES[m_playerChara - 1], 22, 33, 20);
          if (gameMode == 1 && menuTicks == 1) {
             m_fontMain.drawString(screenGraphics, CHARACTER_NAMES[m_rivalChara - 1], 78, 33, 4);
@@ -5251,7 +5249,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
             opponentIds[9] = 9;
             opponentIndex = 1;
-            // Opponents run from levelIndex 1 upward. If the first one drawn is the player's own
+            // Opponents run from opponentIndex 1 upward. If the first one drawn is the player's own
             // character, it is skipped.
             if (m_playerChara == opponentIds[opponentIndex]) {
                ++opponentIndex;
@@ -5298,7 +5296,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             actionPending = false;
             fadeLevel = 0;
             fadeDirection = 1;
-            // The returns end this frame's handling, so the bonusTimer 8 check below does not also
+            // The returns end this frame's handling, so the screenMode 8 check below does not also
             // start a transition.
             if (actionId == 156 && actionResult == 1) {
                pendingTransition = 1;
@@ -5343,7 +5341,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
    private void runScoreStep(int step) {
       int lineY;
       if (step == 0) {
-         // Bonus breakdown. Example: levelIndex 3, maxChain 4, best group 6 and a previous score
+         // Bonus breakdown. Example: opponentIndex 3, maxChain 4, best group 6 and a previous score
          // of 1000 give 5000 + 2000 + 600 + 1000 = 8600. timeBonus is clamped at 0 when playSeconds
          // exceeds 180, and it is not added to score.
          totalPlaySeconds += playSeconds;
@@ -5379,7 +5377,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
          switch(screenMode) {
          case 9:
             // From state 9 a confirm jumps straight to 12. States 10 and 11 are only reached if
-            // bonusTimer is set to them directly.
+            // screenMode is set to them directly.
             if (isReleased(5) || isReleased(11) || isReleased(18)) {
                screenMode = 12;
             }
@@ -5412,7 +5410,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             } else {
                updateHiScore();
                // This moves to the next opponent and again skips the player's own character. The
-               // levelIndex < 10 check comes first so characterLevels is never indexed past slot
+               // opponentIndex < 10 check comes first so opponentIds is never indexed past slot
                // 9.
                ++opponentIndex;
                if (opponentIndex < 10 && m_playerChara == opponentIds[opponentIndex]) {
@@ -5515,7 +5513,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
    }
 
    private static void selectBackgroundSprite() {
-      // highScoreSlot is 1-based, so character 1 maps to spriteSheets[7].
+      // m_playerChara is 1-based, so character 1 maps to spriteSheets[7].
       backgroundSprite = spriteSheets[7 + (m_playerChara - 1)];
    }
 
@@ -7109,7 +7107,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     static final void drawRgbSpriteFull(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean a,
             boolean allocate, int transform, int v) {
-        // Bit 4 of the transform swaps width and height, and the row length then becomes the new
+        // Transform value 4 (rotation) swaps width and height, and the row length then becomes the new
         // width.
         if (transform != 0) {
             if ((transform & 4) != 0) {

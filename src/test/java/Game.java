@@ -65,7 +65,7 @@ public final class Game {
 		return ((String[]) get("labels"))[id];
 	}
 
-	// --- record store, keys held over a frame, the match, hide/show (issues 4 and 6) ---
+	// --- record store, keys held over a frame, the match, hide/show ---
 	static final String STORE = "SampleApp_v003";
 
 	/** Record 1 of the game's record store (MicroEmulator's memory store, shared by the whole test JVM), or null. */
@@ -114,7 +114,7 @@ public final class Game {
 		Emu.call(get("instance"), "showNotify");
 	}
 
-	// ---- the match: keys held over frames, its sub-state, known gems in the well (issue 5) ----
+	// ---- the match: keys held over frames, its sub-state, known gems in the well ----
 
 	static org.microemu.DisplayAccess display() {
 		return org.microemu.MIDletBridge.getMIDletAccess(Emu.midlet).getDisplayAccess();
@@ -122,7 +122,7 @@ public final class Game {
 
 	/** Presses a key until the game has seen it held (a quick tap inside one frame is only "released"), ms more, then releases it. */
 	static void hold(int code, long ms) throws Exception {
-		// the game's key index (states.md 0.3): arrows and fire 1..5, '0'..'9' 6..15, '*' 16, '#' 17, soft keys 18, 19
+		// the game's key index: arrows and fire 1..5, '0'..'9' 6..15, '*' 16, '#' 17, soft keys 18, 19
 		int k = code < 0 ? (code >= -5 ? -code : 12 - code) : code == 42 ? 16 : code == 35 ? 17 : code - 42;
 		display().keyPressed(code);
 		Emu.until(() -> ((byte[]) get("keyStates"))[k] > 0, 5000);

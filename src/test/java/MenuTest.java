@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 
-/* Issue 4: the main menu and the screens it opens, walked with keys from a booted game. */
+/* The main menu and the screens it opens, walked with keys from a booted game. */
 public class MenuTest {
 	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, BACK = -7;
 

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/* Issue 6: the pause menu, the save record (high scores, a run left in progress), sound by priority, hide/show. */
+/* The pause menu, the save record (high scores, a run left in progress), sound by priority, hide/show. */
 public class PauseSaveTest {
 	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, PAUSE = -6, BACK = -7;
 
