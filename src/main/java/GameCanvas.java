@@ -437,14 +437,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         matchSteps = new int[]{93, 44, 89, 48, 140, 94, 44, 118, 140, 94, 96, 101, 140, 0, 94, 113, 114, 140, 94, 121, 141, 94,
                 2, 111, 140, 41, 141, 0, 94, 99, 104, 140, 0, 94, 98, 103, 140, 0, 94, 42, 109};
         resultSteps = new int[]{93, 118, 140, 94, 96, 101, 140, 0, 94, 113, 114, 140, 94};
-        int[] altMenuItems = {93, 90, 140, 94, 98, 103, 140, 0, 94, 2, 111, 140, 0, 94, 43, 116, 115, 140, 42, 91, 94, 110};
         // The continue and rematch loader lists are the same array object as matchSteps.
         // Changing an element through any of the three references changes all of them.
         continueSteps = matchSteps;
-        int[] altPauseItems = {93, 44, 89, 48, 140, 94, 97, 102, 140, 0, 94, 96, 101, 140, 0, 94, 98, 103, 104, 140, 0, 94, 2,
-                111, 140, 0, 94, 109, 42, 91, 94, 110};
         rematchSteps = matchSteps;
-        int[] shortItems = {44, 109, 42, 110};
         mainMenuSteps = new int[]{93, 45, 47, 89, 140, 46, 33, 0, 95, 37, 140, 0, 94, 117, 37};
         hiScoreSteps = new int[]{93, 45, 47, 89, 140, 46, 33, 0, 95, 140, 0, 94, 97, 108, 140, 0, 2, 40, 140, 0, 94, 117, 43};
         endingSteps = new int[]{93, 98, 140, 0, 96, 101, 140, 0, 97, 106, 140, 0, 94, 142, 143};
@@ -454,7 +450,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         menuItems = new int[]{68, 69, 39, 42, 73, 74, 75, 76, 77};
         pauseMenuItems = new int[]{55, 10, 78, 75, 36, 77};
         soundMenuItems = new int[]{15, 16};
-        int[] pairItems = {6, 7};
         optionsMenuItems = new int[]{10, 45};
         settingsDefaults = new int[]{10};
         menuSelections = new int[4];
@@ -481,7 +476,6 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         // array lengths of 6, 5 and 4.
         secretCode1 = new int[]{8, 14, 13, 14, 9, 9};
         secretCode2 = new int[]{12, 8, 10, 10, 8};
-        int[] altFrameCounts = {7, 15, 14, 12};
         secretCode3 = new int[]{7, 15, 14, 11};
         m_ScrollY = 0;
         m_ScrollLine = 0;
