@@ -2250,8 +2250,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         // must stay open until closeArchive below.
                         if (compressed) {
                             byte[] data = loadResource(0);
-                            ByteArrayInputStream stream;
-                            readStringTable(stream = new ByteArrayInputStream(data));
+                            readStringTable(new ByteArrayInputStream(data));
                         } else {
                             readStringTable(archiveStream);
                         }
@@ -2616,9 +2615,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         resetPortraits();
         // The board is 6 columns by 27 rows, indexed [column][row]. Every cell starts empty.
         board = new Tile[6][27];
-        for (int y = 0; y < 6; y++) {
-            for (int x = 0; x < 27; x++) {
-                board[y][x] = null;
+        for (int col = 0; col < 6; col++) {
+            for (int row = 0; row < 27; row++) {
+                board[col][row] = null;
             }
         }
         spawnColumnTopRow = 27;
@@ -6478,7 +6477,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     private static byte[] loadCompressedResource(int index) {
         // On return the stream sits just past the type byte, and entrySize excludes that byte.
         int entrySize = seekToEntry(index);
-        byte[] data = null;
+        byte[] entryBytes = null;
         if (compressed) {
             try {
                 // One spare byte past the packed data. It is set to 0xff below, so a range-coder
@@ -6685,13 +6684,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 // streamPosition must follow the bytes taken from the archive stream, because
                 // seekToEntry uses it to skip or reopen.
                 streamPosition += entrySize;
-                data = outputBuffer;
+                entryBytes = outputBuffer;
                 outputBuffer = null;
             } catch (Exception e) {}
         } else {
-            readFully(data = new byte[entrySize], 0, data.length);
+            readFully(entryBytes = new byte[entrySize], 0, entryBytes.length);
         }
-        return data;
+        return entryBytes;
     }
 
     // Reads the entry offset table of the current chunk.
@@ -7090,16 +7089,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         return Image.createRGBImage(rgb, width, height, processAlpha);
     }
 
-    static final void drawRgbSprite(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean a) {
-        drawRgbSpriteTransformed(g, rgb, offset, scan, x, y, w, h, a, true, 0);
+    static final void drawRgbSprite(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean processAlpha) {
+        drawRgbSpriteTransformed(g, rgb, offset, scan, x, y, w, h, processAlpha, true, 0);
     }
 
-    static final void drawRgbSpriteTransformed(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean a,
+    static final void drawRgbSpriteTransformed(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean processAlpha,
             boolean allocate, int transform) {
-        drawRgbSpriteFull(g, rgb, offset, scan, x, y, w, h, a, allocate, transform, -1);
+        drawRgbSpriteFull(g, rgb, offset, scan, x, y, w, h, processAlpha, allocate, transform, -1);
     }
 
-    static final void drawRgbSpriteFull(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean a,
+    static final void drawRgbSpriteFull(Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean processAlpha,
             boolean allocate, int transform, int v) {
         // Transform value 4 (rotation) swaps width and height, and the row length then becomes the new
         // width.
@@ -7117,7 +7116,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         // The translation is removed and added back into the coordinates, so drawRGB gets the same
         // on-screen position.
         g.translate(-translateX, -translateY);
-        g.drawRGB(rgb, offset, scan, x + translateX, y + translateY, w, h, a);
+        g.drawRGB(rgb, offset, scan, x + translateX, y + translateY, w, h, processAlpha);
         g.translate(translateX, translateY);
     }
 
@@ -7271,8 +7270,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
 
 
-	 private static int[] blitTransformed(Graphics g, int[] src, int[] trans, int srcX, int srcY, int w,
-	            int h, int flags, boolean additive, boolean multiply, boolean hasAlpha) {
+	 private static int[] blitTransformed(Graphics g, int[] src, int[] dest, int x, int y, int w,
+	            int h, int transform, boolean additive, boolean multiply, boolean hasAlpha) {
 	        int offsetX = 0;
 	        int offsetY = 0;
 	        int fullW = w;
@@ -7282,44 +7281,44 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	        int clipW = g.getClipWidth();
 	        int clipH = g.getClipHeight();
 	        // Rotated 90/270: swap width and height so rect math uses the rotated footprint.
-	        if ((flags & 4) != 0) {
+	        if ((transform & 4) != 0) {
 	            fullW = fullH;
 	            fullH = w;
 	        }
 	        int drawW = fullW;
 	        int drawH = fullH;
 	        // Crop against the clip rectangle.
-	        if (srcY + drawH > clipTop + clipH) drawH = (clipTop + clipH) - srcY;
-	        if (srcX + drawW > clipLeft + clipW) drawW = (clipLeft + clipW) - srcX;
-	        if (srcX < clipLeft) {
-	            offsetX = clipLeft - srcX;
+	        if (y + drawH > clipTop + clipH) drawH = (clipTop + clipH) - y;
+	        if (x + drawW > clipLeft + clipW) drawW = (clipLeft + clipW) - x;
+	        if (x < clipLeft) {
+	            offsetX = clipLeft - x;
 	            drawW -= offsetX;
-	            srcX = clipLeft;
+	            x = clipLeft;
 	        }
-	        if (srcY < clipTop) {
-	            offsetY = clipTop - srcY;
+	        if (y < clipTop) {
+	            offsetY = clipTop - y;
 	            drawH -= offsetY;
-	            srcY = clipTop;
+	            y = clipTop;
 	        }
 	        if (fullW <= 0 || drawW <= 0 || fullH <= 0 || drawH <= 0) {
 	            return src;
 	        }
 	        if (hasLogo) {
-	            getRGB(null, trans, 0, drawW, srcX, srcY, drawW, drawH);
+	            getRGB(null, dest, 0, drawW, x, y, drawW, drawH);
 	        }
 	        // The crop loop runs bottom-up so that rows moved to larger offsets in the same array
 	        // never overwrite rows not yet moved.
 	        if (drawW != fullW || drawH != fullH) {
 	            // Spread the cropped rows back out to the full row stride
 	            for (int yy = drawH - 1; yy >= 0; yy--) {
-	                System.arraycopy(trans, yy * drawW, trans, offsetX + (yy + offsetY) * fullW, drawW);
+	                System.arraycopy(dest, yy * drawW, dest, offsetX + (yy + offsetY) * fullW, drawW);
 	            }
 	        }
-	        if ((flags & 4) != 0) { // rotated orientation
+	        if ((transform & 4) != 0) { // rotated orientation
 	            int pre = 0;
 	            int stop = fullH;
 	            int preInc = 1;
-	            if ((flags & 1) != 0) {
+	            if ((transform & 1) != 0) {
 	                pre = fullH - 1;
 	                stop = -1;
 	                preInc = -1;
@@ -7327,23 +7326,23 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	            int postEnd = fullW - 1;
 	            int postDir = -fullH;
 	            int postStart = (fullW - 1) * fullH;
-	            if ((flags & 2) != 0) {
+	            if ((transform & 2) != 0) {
 	                postDir = fullH;
 	                postStart = 0;
 	            }
 	            int rowStep = preInc;
 	            int rowStart = pre;
 	            if (additive) {
-	                blendAdditive(src, rowStart, postStart, rowStep, trans, pre, preInc, stop, postEnd, postDir);
+	                blendAdditive(src, rowStart, postStart, rowStep, dest, pre, preInc, stop, postEnd, postDir);
 	            }
 	            if (multiply) {
-	                blendMultiply(src, rowStart, postStart, rowStep, trans, pre, preInc, stop, postEnd, postDir);
+	                blendMultiply(src, rowStart, postStart, rowStep, dest, pre, preInc, stop, postEnd, postDir);
 	            }
 	        } else {
 	            int pre = 0;
 	            int stop = fullH;
 	            int preInc = 1;
-	            if ((flags & 2) != 0) {
+	            if ((transform & 2) != 0) {
 	                pre = fullH - 1;
 	                stop = -1;
 	                preInc = -1;
@@ -7351,7 +7350,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	            int postEnd = fullW - 1;
 	            int postDir = 1;
 	            int postStart = 0;
-	            if ((flags & 1) != 0) {
+	            if ((transform & 1) != 0) {
 	                postDir = -1;
 	                postStart = fullW - 1;
 	            }
@@ -7360,10 +7359,10 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	            int rowStep = preInc * w;
 	            int rowStart = pre * w;
 	            if (additive) {
-	                blendAdditive(src, rowStart, postStart, rowStep, trans, pre, preInc, stop, postEnd, postDir);
+	                blendAdditive(src, rowStart, postStart, rowStep, dest, pre, preInc, stop, postEnd, postDir);
 	            }
 	            if (multiply) {
-	                blendMultiply(src, rowStart, postStart, rowStep, trans, pre, preInc, stop, postEnd, postDir);
+	                blendMultiply(src, rowStart, postStart, rowStep, dest, pre, preInc, stop, postEnd, postDir);
 	            }
 	        }
 	        // The final footprint is recorded after rotation, so for rotated draws the width and
@@ -7371,7 +7370,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	        lastWidth = fullW;
 	        lastHeight = fullH;
 	        resultHasAlpha = false;
-	        return trans;
+	        return dest;
 	    }
 
 	    public static void fillGradientRect(int x, int y, int w, int h, int colorFrom, int colorTo, int direction) {
@@ -8048,14 +8047,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     recordStore = null;
   }
 
-  private static void openStore( String s ) throws RecordStoreException {
-    recordStore = RecordStore.openRecordStore( s, true );
+  private static void openStore( String storeName ) throws RecordStoreException {
+    recordStore = RecordStore.openRecordStore( storeName, true );
   }
 
-  private static byte[] readRecord( String s ) {
+  private static byte[] readRecord( String storeName ) {
     byte[] record = null;
     try {
-      openStore( s );
+      openStore( storeName );
       // Only record 1 is used; each store holds a single record.
       if ( recordStore.getNumRecords() > 0 )
         record = recordStore.getRecord( 1 );
@@ -8066,29 +8065,29 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     closeStore(); return record;
   }
 
-  private static void writeRecord( String s, byte[] data, int offset, int length ) {
+  private static void writeRecord( String storeName, byte[] record, int offset, int length ) {
     try {
-      openStore( s );
+      openStore( storeName );
       if ( recordStore.getNumRecords() > 0 )
-        recordStore.setRecord( 1, data, 0, length );
+        recordStore.setRecord( 1, record, 0, length );
       else
-        recordStore.addRecord( data, 0, length );
+        recordStore.addRecord( record, 0, length );
     } catch ( RecordStoreException e ) {
     }
     closeStore();
   }
 
   // builds a 16x16 image filled with one colour
-  public static void buildGlowImage( int gw ) {
+  public static void buildGlowImage( int color ) {
     // Rebuilds only when the colour changes or no image exists yet.
-    if ( gw == lastColor && glowImage != null )
+    if ( color == lastColor && glowImage != null )
       return;
 
-    lastColor = gw;
+    lastColor = color;
     // Reuses the sprite's shared ARGB buffer when present; 256 entries cover exactly 16 x 16
     // pixels.
     if ((colorRow = Sprite.sharedArgb) == null) colorRow = new int[ 256 ];
-    for (int i=256; i>0;) colorRow[--i]=gw;
+    for (int i=256; i>0;) colorRow[--i]=color;
 
     glowImage = createRgbImage( colorRow, 16, 16, true );
   }
@@ -8097,11 +8096,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     // The top byte of c is taken as the alpha for all four edges and the low 24 bits as the
     // colour.
     final int a = c >>> 24;
-    final int c2 = c & 0xffffff;
-    drawGradientLine( g, x + 1, y, x + w, y, c2, a, a );
-    drawGradientLine( g, x, y, x, y + h, c2, a, a );
-    drawGradientLine( g, x + w, y + h, x + w, y, c2, a, a );
-    drawGradientLine( g, x + w + 1, y + h, x, y + h, c2, a, a );
+    final int rgb = c & 0xffffff;
+    drawGradientLine( g, x + 1, y, x + w, y, rgb, a, a );
+    drawGradientLine( g, x, y, x, y + h, rgb, a, a );
+    drawGradientLine( g, x + w, y + h, x + w, y, rgb, a, a );
+    drawGradientLine( g, x + w + 1, y + h, x, y + h, rgb, a, a );
   }
 
   private static final void blendAdditive( int[] incomingImageBuffer,
@@ -8233,14 +8232,14 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     m_effectParams[table][index] = value;
   }
 
-  static final int getEntry( int mask, int position ) {
-    return m_effectParams[mask][position];
+  static final int getEntry( int table, int index ) {
+    return m_effectParams[table][index];
   }
   
-  private static final boolean resolveFlag(boolean isTransparency, int param) {
+  private static final boolean resolveFlag(boolean isTransparency, int mode) {
     // 2 forces the flag on, 1 forces it off, and any other value keeps the caller's setting.
-    if (param==2) return true; // always enabled
-    if (param==1) return false; // always disabled
+    if (mode==2) return true; // always enabled
+    if (mode==1) return false; // always disabled
     return isTransparency;
   }
   
