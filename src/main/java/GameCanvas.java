@@ -8116,15 +8116,15 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     int r, g, b;
     int rgb1, rgb2;
 
-    int ii = 0, iip = 0;
-    for ( int mainX = existingRGBIndex; mainX != existingRGBEndIndex; mainX += existingRGBStep ) {
-      ii = incomingRGBOff + incomingRGBColumn;
+    int srcIndex = 0, destIndex = 0;
+    for ( int row = existingRGBIndex; row != existingRGBEndIndex; row += existingRGBStep ) {
+      srcIndex = incomingRGBOff + incomingRGBColumn;
 
       // The inner loop counts existingRGBWidth down to 0 inclusive, so it handles existingRGBWidth
       // + 1 pixels per row.
-      for ( int mainY = existingRGBWidth; mainY >= 0; mainY-- ) {
-        rgb2 = incomingImageBuffer[ ii ];
-        rgb1 = existingImageRGBData[ iip ];
+      for ( int columnsLeft = existingRGBWidth; columnsLeft >= 0; columnsLeft-- ) {
+        rgb2 = incomingImageBuffer[ srcIndex ];
+        rgb1 = existingImageRGBData[ destIndex ];
 
         // Each channel is summed in place and clamped to its own maximum, so a carry never spills
         // into the next channel. The result is always opaque.
@@ -8135,9 +8135,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         if ( ( b = ( rgb1 & 0x000000ff ) + ( rgb2 & 0x000000ff ) ) > 0x000000ff )
           b = 0x000000ff;
 
-        existingImageRGBData[ iip ] = 0xff000000 | r | g | b;
-        ii += incomingRGBAdvance;
-        iip++;
+        existingImageRGBData[ destIndex ] = 0xff000000 | r | g | b;
+        srcIndex += incomingRGBAdvance;
+        destIndex++;
       }
       incomingRGBOff += incomingRGBScanlineStride;
     }
@@ -8153,13 +8153,13 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                                            int existingRGBEndIndex,
                                            int existingRGBWidth,
                                            int incomingRGBAdvance ) {
-    int ii = 0, iip = 0;
-    for ( int mainX = existingRGBIndex; mainX != existingRGBEndIndex; mainX += existingRGBStep ) {
-      ii = incomingRGBOff + incomingRGBColumn;
+    int srcIndex = 0, destIndex = 0;
+    for ( int row = existingRGBIndex; row != existingRGBEndIndex; row += existingRGBStep ) {
+      srcIndex = incomingRGBOff + incomingRGBColumn;
 
-      for ( int mainY = existingRGBWidth; mainY >= 0; mainY-- ) {
-        int rgb2 = incomingImageBuffer[ ii ];
-        int rgb1 = existingImageRGBData[ iip ];
+      for ( int columnsLeft = existingRGBWidth; columnsLeft >= 0; columnsLeft-- ) {
+        int rgb2 = incomingImageBuffer[ srcIndex ];
+        int rgb1 = existingImageRGBData[ destIndex ];
         int a1 = ( ( rgb2 & 0x00ff0000 ) >> 16 );
         int a2 = ( ( rgb2 & 0x0000ff00 ) >> 8 );
         int a3 = ( ( rgb2 & 0x000000ff ) );
@@ -8179,9 +8179,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         if ( b > 255 )
           b = 255;
 
-        existingImageRGBData[ iip ] = 0xff000000 | ( r << 16 ) | ( g << 8 ) | b;
-        ii += incomingRGBAdvance;
-        iip++;
+        existingImageRGBData[ destIndex ] = 0xff000000 | ( r << 16 ) | ( g << 8 ) | b;
+        srcIndex += incomingRGBAdvance;
+        destIndex++;
       }
       incomingRGBOff += incomingRGBScanlineStride;
     }
