@@ -3769,8 +3769,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         byte row = tile.row;
         byte color = tile.color;
 
-        // A falling tile returns here, so the neighbour marking in states 1..5 below is reached
-        // only if falling changes during the recursion.
+        // A marked tile returns here, so the neighbour marking of types 1..5 below is reached
+        // only if marked changes during the recursion.
         if (tile.marked) {
             return;
         }
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 && (board[col][row - 1].type != 10)) {
             tile.markRemoved();
 
-            // Recursion continues only into neighbours below state 9; this and the state test
+            // Recursion continues only into neighbours below type 9; this and the type test
             // above bound how far one call spreads.
             if (board[col][row - 1].type < 9) {
                 markConnected(board[col][row - 1]);
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             }
         }
 
-        // neighbours in states 1..5 are marked as well
+        // neighbours of types 1..5 are marked as well
         if (tile.marked) {
             if ((tile.row > 0)
                     && (board[col][row - 1] != null)
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
             }
         }
 
-        // crashSoundPending is set only when the tile is falling at this point.
+        // crashSoundPending is set only when the tile is marked at this point.
         if (tile.marked) {
             crashSoundPending = true;
         }
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
      * 1..3 bottom row, 4..6 middle, 7..9 top, left to right.
      */
     private boolean tryFormPowerGem(Tile block) {
-        // joins same-colored tiles into big blocks (state 8, phase 1..9 is the position inside the block,
+        // joins same-colored tiles into big blocks (type 8, phase 1..9 is the position inside the block,
         // 1..3 bottom row, 7..9 top row)
 
         byte col = block.column;
@@ -4204,12 +4204,12 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
     }
 
     private static void tickTimers() {
-        // counts down the tile states 1..5
+        // counts down the tile types 1..5
 
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 27; j++) {
                 if (board[i][j] != null) {
-                    // Each call lowers states 1..5 by one, so a tile in state 5 reaches 0 after
+                    // Each call lowers types 1..5 by one, so a tile of type 5 reaches 0 after
                     // five calls.
                     if (board[i][j].type <= 5 && board[i][j].type > 0) {
                         board[i][j].type--;
@@ -4349,7 +4349,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                         continue;
                     }
 
-                    // State-5 tiles are dropped one row per pass until canPlace finds the row
+                    // Type-5 tiles are dropped one row per pass until canPlace finds the row
                     // below taken or the bottom reached.
                     if (board[j][i].type == 5 && canPlace(board[j][i], 0, 1)) {
 
