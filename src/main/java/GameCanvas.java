@@ -7424,8 +7424,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	private static void drawGradientLine(Graphics g, int x0, int y0, int x1, int y1, int rgb, int c0,
 	            int c1) {
 	        // c0 and c1 are the intensities at the two ends, interpolated in 16.16 fixed point
-	        int p0;
-	        int p1;
+	        int intensity;
+	        int intensityStep;
 	        int step;
 	        int [] row;
 	        
@@ -7443,20 +7443,20 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	            step = (x1 - x0) == 0 ? 0 : ((y1 - y0) << 16)/(x1 - x0);
 	            y0 = (y0 << 16) + step;
 				
-				p1 = (x1 - x0) == 0 ? 0 : ((c1 - c0) << 16)/(x1 - x0);
+				intensityStep = (x1 - x0) == 0 ? 0 : ((c1 - c0) << 16)/(x1 - x0);
 				// 1 x 2 pixel column, alpha split between the two rows by the fractional position
 	            row = Sprite.getArgbBuffer(null);
-	            p0 = c0 << 16;
+	            intensity = c0 << 16;
 	            for (int x = x0; x < x1; x++) {
 					int y = y0>>16;
 					int frac = y0&65535;
 					// The alpha shares come from the top 8 bits of the fraction times the
 					// intensity. Only the top byte is kept, and the colour is ORed into it.
-					row[0]= ((65535 - frac)>>8)*p0&0xFF000000 | rgb;
-	               	row[1]= (frac>>8)*p0&0xFF000000 | rgb;
+					row[0]= ((65535 - frac)>>8)*intensity&0xFF000000 | rgb;
+	               	row[1]= (frac>>8)*intensity&0xFF000000 | rgb;
 					drawRgbSprite(g, row, 0, 1, x, y, 1, 2, true);
 					y0 += step;
-	                p0 += p1;
+	                intensity += intensityStep;
 	            }
 	            
 	        } else {
@@ -7471,8 +7471,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	            step = (y1 - y0) == 0 ? 0 : ((x1 - x0) << 16) / (y1 - y0);
 	            x0 = (x0 << 16) + step;
 	            
-	            p1 = (y1 - y0) == 0 ? 0 : ((c1 - c0) << 16) / (y1 - y0);
-	            p0 = c0 << 16;
+	            intensityStep = (y1 - y0) == 0 ? 0 : ((c1 - c0) << 16) / (y1 - y0);
+	            intensity = c0 << 16;
 
 	            // 2 x 1 pixel row, alpha split between the two columns by the fractional position
 	            row = Sprite.sharedArgb;
@@ -7480,11 +7480,11 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 	                int x = x0 >> 16;
 	                int frac = x0 & 0xffff;
 	                
-	                row[0] = ((0xffff - frac) >> 8) * p0 & 0xFF000000 | rgb;
-	                row[1] = (frac >> 8) * p0 & 0xFF000000 | rgb;
+	                row[0] = ((0xffff - frac) >> 8) * intensity & 0xFF000000 | rgb;
+	                row[1] = (frac >> 8) * intensity & 0xFF000000 | rgb;
 	                drawRgbSprite(g, row, 0, 2, x, y, 2, 1, true);
 	                x0 += step;
-	                p0 += p1;
+	                intensity += intensityStep;
 	            }
 	        }
 	    }
