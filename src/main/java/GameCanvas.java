@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 return;
             }
             case 11: {
-                runSetupStep(messageID);
+                runGameOptionsStep(messageID);
                 return;
             }
             case 12: {
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
                 return;
             }
             case 25: {
-                runResultStep(messageID);
+                runPortalNoticeStep(messageID);
                 return;
             }
             }
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       layers[1].stop();
    }
 
-   private void runSetupStep(int step) {
+   private void runGameOptionsStep(int step) {
       int key;
       if (step == 0) {
          setMenu(1, optionsMenuItems, 3);
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
 
     }
     
-    private static void runResultStep(int step) {
+    private static void runPortalNoticeStep(int step) {
         if(step == 0)
         {
             setSoftkeys(-1, 4, false);
