@@ -5794,18 +5794,18 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
       defaultKeyMap = new Hashtable();
       keyMap = new Hashtable();
       
-      keyMap.put(new Integer(48), new Integer(6));
-      keyMap.put(new Integer(49), new Integer(7));
-      keyMap.put(new Integer(50), new Integer(1));
-      keyMap.put(new Integer(51), new Integer(9));
-      keyMap.put(new Integer(52), new Integer(3));
-      keyMap.put(new Integer(53), new Integer(5));
-      keyMap.put(new Integer(54), new Integer(4));
-      keyMap.put(new Integer(55), new Integer(13));
-      keyMap.put(new Integer(56), new Integer(2));
-      keyMap.put(new Integer(57), new Integer(15));
-      keyMap.put(new Integer(35), new Integer(17));
-      keyMap.put(new Integer(42), new Integer(16));
+      keyMap.put(new Integer(Canvas.KEY_NUM0), new Integer(6));
+      keyMap.put(new Integer(Canvas.KEY_NUM1), new Integer(7));
+      keyMap.put(new Integer(Canvas.KEY_NUM2), new Integer(1));
+      keyMap.put(new Integer(Canvas.KEY_NUM3), new Integer(9));
+      keyMap.put(new Integer(Canvas.KEY_NUM4), new Integer(3));
+      keyMap.put(new Integer(Canvas.KEY_NUM5), new Integer(5));
+      keyMap.put(new Integer(Canvas.KEY_NUM6), new Integer(4));
+      keyMap.put(new Integer(Canvas.KEY_NUM7), new Integer(13));
+      keyMap.put(new Integer(Canvas.KEY_NUM8), new Integer(2));
+      keyMap.put(new Integer(Canvas.KEY_NUM9), new Integer(15));
+      keyMap.put(new Integer(Canvas.KEY_POUND), new Integer(17));
+      keyMap.put(new Integer(Canvas.KEY_STAR), new Integer(16));
       keyMap.put(new Integer(-6), new Integer(18));
       keyMap.put(new Integer(-7), new Integer(19));
       
