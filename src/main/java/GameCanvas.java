@@ -6142,7 +6142,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Levels, R
         
         if(inputLockMs > 0)
         {
-            if(inputLockMs != 2147483647)
+            if(inputLockMs != Integer.MAX_VALUE)
             {
                 inputLockMs -= frameDeltaMs;
             }
